@@ -1,0 +1,74 @@
+package communication
+
+/**
+ * Server class that listens for socket client connections,
+ * evaluates each length-prefixed request and sends the result back to the client.
+ */
+@groovy.util.logging.Log
+class SocketServer {
+
+	static ServerSocket server
+
+	static void main(String... args) throws Exception {
+		if (cache.Configuration.initialize(communication.config.ParameterParser.parse(args))) {
+			log.info 'Iniciando TCP server...'
+			server = new ServerSocket(cache.Configuration.getServerSocket())
+			while (true) {
+				if (server.isClosed()) return
+				server.accept() { socket ->
+					socket.withStreams { input, output ->
+						byte[] bLen = new byte[6]
+						input.read(bLen, 0, 6)
+						int length = getLenFromBytes(bLen)
+						byte[] message = new byte[length]
+						int rr, iRead = 0
+						while (iRead < length) {
+							rr = input.read(message,iRead, length-iRead)
+							iRead += rr
+						}
+						try {
+							String msg = new String(message)
+							log.info "hora: ${new Date()}"
+							log.info "request:$msg"
+							String result = new engine.interpreter.RequestInterpreter().interpret(msg).evaluate()
+							log.info "$result"
+							byte[] newBytes = makeMessage(result.getBytes())
+							output << newBytes
+						} catch(Exception ex) {
+							log.severe "SocketServer.Evaluate: ${ex.message}"
+							byte[] newBytes = makeMessage(maps.StarterMap.genericError(ex.class.name.toLowerCase().contains('json')).getBytes())
+							output << newBytes
+						} finally {
+							socket.close()
+						}
+					}
+				}
+			}
+		}
+	}
+	/**
+	 * La longitu se almacenar en los primeros 4 bytes de la cadena de bytes. Los dos 
+	 * últimos (05) se mantienen en (00) para futuros usos. 
+	 */
+	static int getLenFromBytes(byte... b) {
+		int r = (b[0] & 0xff) + ((b[1] & 0xff) << 8) + ((b[2] & 0xff) << 16) + ((b[3] & 0xff) << 24)
+		return r
+	}
+
+	static byte[] makeMessage(byte... originBytes) {
+		int iLen = originBytes.length
+		byte[] newBytes = new byte[iLen+6]
+		makeHeader(newBytes, iLen)
+		System.arraycopy(originBytes, 0, newBytes, 6, originBytes.length)
+		return newBytes
+	}
+
+	static void makeHeader(byte[] bLen, int iLen) {
+		bLen[0] = (byte) (iLen & 0xFF)
+		bLen[1] = (byte) (iLen >> 8 & 0xFF)
+		bLen[2] = (byte) (iLen >> 16 & 0xFF)
+		bLen[3] = (byte) (iLen >> 24 & 0xFF)
+		bLen[4] = (byte) 0
+		bLen[5] = (byte) 0
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Evaluates the last child only on ticket items whose sequences were applied by the condition
+ * promotions.
+ */
+package engine.evaluation
+
+import catalog.Item
+import groovy.util.logging.Log
+
+@Log
+public class EvaluateIf extends EvaluateCondition
+{
+    EvaluateIf(FunctionBase... children)
+    {
+        this.children.addAll(children)
+    }
+
+    @Override
+    Map<Integer, Item> retrieveItemsToEvaluate(List<Integer> sequencesApplied, Map<Integer, Item> ticketItems)
+    {
+        return ticketItems.subMap(sequencesApplied)
+    }
+}

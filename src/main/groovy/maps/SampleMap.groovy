@@ -1,0 +1,9 @@
+package maps
+
+/**
+ * MAPA DE EJEMPLO
+ * 
+ * Esta clase debe contener todos los keys posibles para promociones de este mapa
+ */
+class SampleMap {
+}
