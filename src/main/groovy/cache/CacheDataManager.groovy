@@ -25,7 +25,9 @@ import engine.response.ResponseFactory
 
 import enums.MapStatus
 
-import groovy.transform.Singleton
+import groovy.lang.Singleton
+
+import catalog.Ticket
 
 import helpers.TicketHelper
 

@@ -11,7 +11,7 @@ import communication.PromoCentralClient
 
 import groovy.json.JsonBuilder
 import groovy.transform.CompileStatic
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import groovy.util.logging.Log
 
 import java.util.logging.Level

@@ -11,7 +11,7 @@ import cache.Configuration
 
 import catalog.Ticket
 
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import groovy.util.logging.Log
 
 import helpers.DateHelper

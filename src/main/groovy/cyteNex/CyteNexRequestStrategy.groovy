@@ -7,7 +7,7 @@ package cyteNex
 
 import communication.PromoCentralClient
 
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import groovy.util.logging.Log
 
 import org.eclipse.jetty.util.ajax.JSON

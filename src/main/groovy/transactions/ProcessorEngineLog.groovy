@@ -12,7 +12,7 @@ import communication.PromoCentralClient
 
 import engine.logs.EngineLogsFTP
 
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 
 import java.util.logging.Level
 import java.util.logging.Logger

@@ -11,7 +11,7 @@ import cache.Configuration
 import communication.PromoCentralClient
 
 import groovy.io.FileType
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 
 import java.io.File
 import java.util.logging.Level

@@ -12,7 +12,7 @@ import cache.Configuration
 
 import exceptions.ConfigurationException
 
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import groovy.util.logging.Log
 
 import helpers.FileHelper

@@ -26,7 +26,7 @@ import enums.MapStatus
 import groovy.io.FileType
 import groovy.time.TimeCategory
 import groovy.transform.PackageScope
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import groovy.util.logging.Log
 import groovy.xml.XmlUtil
 

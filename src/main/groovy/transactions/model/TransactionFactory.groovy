@@ -20,7 +20,7 @@ import engine.response.PromotionApply
 import cache.Configuration
 import prices.PriceListManager
 
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 
 @Singleton
 class TransactionFactory {
