@@ -14,7 +14,11 @@ class ConfigReader {
 
     Map<String, String> params = [:]
 
-    GPathResult override
+    /** Override values by path, from the override file or text and from ovrSetProperty. */
+    Map<String, String> overrides = [:]
+
+    /** The override file that ovrSave writes, when ovrLoad was given one. */
+    File overrideFile
 
     Set<String> notDefinedProperties = new LinkedHashSet<String>()
 
@@ -32,7 +36,48 @@ class ConfigReader {
     void ovrLoad(String ovr) {
         if (!ovr) return
         File f = new File(ovr)
-        override = new XmlSlurper().parseText(f.exists() ? f.getText() : ovr)
+        if (f.exists() || !ovr.trim().startsWith('<')) overrideFile = f
+        if (!f.exists() && overrideFile) return
+        collect(new XmlParser().parseText(f.exists() ? f.getText() : ovr), '')
+    }
+
+    private void collect(Node node, String prefix) {
+        node.children().findAll { it instanceof Node }.each { Node child ->
+            String path = prefix ? "${prefix}/${child.name()}" : child.name().toString()
+            if (child.children().any { it instanceof Node }) collect(child, path)
+            else overrides.put(path, child.text().trim())
+        }
+    }
+
+    void ovrSetProperty(String path, String value) {
+        overrides.put(path, value)
+    }
+
+    /**
+     * Writes the overrides back to the override file, nested by path under a config root.
+     */
+    void ovrSave() {
+        if (!overrideFile) return
+        Map tree = [:]
+        overrides.each { String path, String value ->
+            Map node = tree
+            List<String> parts = path.split('/') as List<String>
+            parts[0..-2].each { String part -> node = (Map) node.get(part, [:]) }
+            node.put(parts[-1], value)
+        }
+        StringBuilder out = new StringBuilder()
+        writeNode(out, 'config', tree)
+        overrideFile.write(out.toString())
+    }
+
+    private static void writeNode(StringBuilder out, String name, Object value) {
+        if (!(value instanceof Map)) {
+            out << "<${name}>${groovy.xml.XmlUtil.escapeXml(value.toString())}</${name}>"
+            return
+        }
+        out << "<${name}>"
+        ((Map) value).each { k, v -> writeNode(out, k.toString(), v) }
+        out << "</${name}>"
     }
 
     String get(String path) {
@@ -40,7 +85,7 @@ class ConfigReader {
     }
 
     String get(String path, String defaultValue) {
-        String value = find(override, path)
+        String value = overrides.get(path)
         if (value == null) value = params.containsKey(path) ? params.get(path) : find(config, path)
         if (value == null) {
             notDefinedProperties << "${path}=${defaultValue}".toString()

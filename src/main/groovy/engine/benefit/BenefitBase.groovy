@@ -20,7 +20,9 @@ import java.util.logging.Logger
 
 abstract class BenefitBase implements Serializable {
 
-	protected static final transient Logger log = Logger.getLogger("engine.benefit.BenefitBase")
+	private static final transient Logger logger = Logger.getLogger("engine.benefit.BenefitBase")
+
+	protected static Logger getLog() { logger }
 
 	/** Type name reported in the response, for example FixedDiscount */
 	String benefitType
@@ -190,9 +192,14 @@ abstract class BenefitBase implements Serializable {
 	void updateTicketCustomerBalances(BenefitApply benefitAppliedElement, Ticket ticket) {
 		String balanceKey = additionalAttributes['balance']
 		if (!balanceKey || ticket.getIgnoreBalances()) return
-		if (log.isLoggable(Level.FINEST)) {
-			log.finest("benefit ${benefitNumber} uses balance ${balanceKey}: ${benefitAppliedElement.value}")
+		if (logger.isLoggable(Level.FINEST)) {
+			logger.finest("benefit ${benefitNumber} uses balance ${balanceKey}: ${benefitAppliedElement.value}")
 		}
+		Double balance = ticket.customer?.balances?.get(balanceKey)
+		if (balance == null) return
+		benefitAppliedElement.value = Math.min(benefitAppliedElement.value, balance)
+		ticket.customer.balances.put(balanceKey, balance - benefitAppliedElement.value)
+		benefitAppliedElement.balanceApplied = true
 	}
 
 	/**

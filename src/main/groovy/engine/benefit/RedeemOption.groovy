@@ -8,9 +8,9 @@ package engine.benefit
 import groovy.transform.ToString
 
 /**
- * Keeps the static keywords and the apply flag out of the generated toString text.
+ * Keeps the apply flag out of the generated toString text; static keywords are never included.
  */
-@ToString(excludes = "BENEFIT_TO_APPLY_PERCENTAGE,BENEFIT_TO_APPLY_NEW_PRICE,BENEFIT_TO_APPLY_FIXED,APPLY_TO_ALL,APPLY_QTY,APPLY_MAGNITUDE,apply,CARD_TYPE,CARD_POINTS")
+@ToString(excludes = "apply")
 class RedeemOption implements Serializable {
     static String BENEFIT_TO_APPLY_PERCENTAGE = "percentageDiscount"
     static String BENEFIT_TO_APPLY_NEW_PRICE = "newPrices"

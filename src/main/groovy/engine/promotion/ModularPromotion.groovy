@@ -84,11 +84,11 @@ class ModularPromotion extends PromotionBase implements Serializable{
                             // items from it.
                             if(it.monetary && it.prorateBCP)
                             {
-                                pa.benefitAppliedElements += processProrateBetweenConditionParcipants(conditionParticipantsTicket,res,it)//Process proportional between Condition participants...
+                                pa.benefitAppliedElements += processProrateBetweenConditionParcipants(conditionParticipantsTicket,(List<BenefitApply>) res,it)//Process proportional between Condition participants...
                             }
                             else
                             {
-                                pa.benefitAppliedElements += res
+                                pa.benefitAppliedElements += (List<BenefitApply>) res
                             }
                         }
                         updateTicketLimits(subTicket, updatedTicket)
@@ -108,11 +108,11 @@ class ModularPromotion extends PromotionBase implements Serializable{
                         }
                         if(it.monetary && it.prorateBCP)
                         {
-                            pa.benefitAppliedElements += processProrateBetweenConditionParcipants(conditionParticipantsTicket,res,it)//Process proportional between Condition participants...
+                            pa.benefitAppliedElements += processProrateBetweenConditionParcipants(conditionParticipantsTicket,(List<BenefitApply>) res,it)//Process proportional between Condition participants...
                         }
                         else
                         {
-                            pa.benefitAppliedElements += res
+                            pa.benefitAppliedElements += (List<BenefitApply>) res
                         }
                     }
                 }
@@ -179,7 +179,7 @@ class ModularPromotion extends PromotionBase implements Serializable{
         Double payment = totalPaymentAmountClosure.call(ticket)
         List resToRemove = []
             if(payment != null && !ticket.forceTotalPayment){
-                double xprices = res.sum(0.0D) {
+                double xprices = (double) res.sum(0.0D) {
                     Item item = (Item) ticket.items[it.seq]
                     // Without negative discounts, items already at or below zero add nothing to
                     // the sum and are marked for removal.
@@ -240,8 +240,8 @@ class ModularPromotion extends PromotionBase implements Serializable{
         try
         {
             List<Item> items = condElements.items.values().sort{it.unitprice}
-            double xpSum = items.sum { Item it -> it.xprice }//Get the sum of all xprices of the condition members...
-            double totalDiscount = (ba.size() != 0) ? ba.sum { BenefitApply it -> it.value } : 0
+            double xpSum = (double) items.sum { Item it -> it.xprice }//Get the sum of all xprices of the condition members...
+            double totalDiscount = (ba.size() != 0) ? (double) ba.sum { BenefitApply it -> it.value } : 0
             // The percentage is 0 when there is no discount or the participants' xprice total is
             // not positive, which makes every prorated value 0.
             Double descPercent = (totalDiscount != 0 && xpSum > 0) ? ((totalDiscount * 100)/xpSum) : 0d

@@ -21,4 +21,5 @@ class BenefitApply implements Serializable {
     Double staggeredValue
     String minimumApplied = ""
     boolean dummy = false
+    boolean balanceApplied = false
 }
