@@ -39,6 +39,14 @@ class DynamicClassLoader {
         addSource(source, "Map${className}", keyMap, true)
     }
 
+    def createPromotion(String className) {
+        loader.loadClass(className).newInstance().createPromotion()
+    }
+
+    def createConditionBase(String className) {
+        loader.loadClass(className).newInstance()
+    }
+
     /**
      * Parses the source unless an earlier map already loaded it, and records it for the map.
      */

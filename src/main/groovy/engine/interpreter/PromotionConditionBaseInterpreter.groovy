@@ -23,8 +23,12 @@ public class PromotionConditionBaseInterpreter {
         this.order = orderStr.isInteger() ? orderStr.toInteger() : 0
     }
 
+    String identification() {
+        return StringCodeHelper.toOnlyLetters(name)
+    }
+
     String conditionBaseClassName() {
-        return "ConditionBase_" + StringCodeHelper.toOnlyLetters(name)
+        return "PBC${identification()}"
     }
 
     String initializationString() {

@@ -77,7 +77,7 @@ public class PromotionInterpreter {
     }
 
     String promotionClassName() {
-        return "Promotion_${identification()}"
+        return "P${identification()}"
     }
 
     String createPromotionCode() {
