@@ -41,7 +41,9 @@ import maps.MapBase
 import maps.StarterMap
 import maps.loader.MapReader
 
+import org.infinispan.commons.marshall.JavaSerializationMarshaller
 import org.infinispan.configuration.cache.ConfigurationBuilder
+import org.infinispan.configuration.global.GlobalConfigurationBuilder
 import org.infinispan.eviction.EvictionStrategy
 import org.infinispan.manager.DefaultCacheManager
 import org.infinispan.persistence.sifs.configuration.SoftIndexFileStoreConfigurationBuilder
@@ -394,7 +396,12 @@ class CacheDataManager {
                     .jmxStatistics().available(false)
                     .build()
 
-            eCacheManager = new DefaultCacheManager()
+            // The persisted caches hold Serializable price, prefix-group and exclusion-date values,
+            // which are written to the store with Java serialization.
+            GlobalConfigurationBuilder global = new GlobalConfigurationBuilder()
+            global.serialization().marshaller(new JavaSerializationMarshaller())
+                    .allowList().addRegexps('prices\\..*', 'redeem\\..*', 'java\\.util\\..*', 'java\\.lang\\..*')
+            eCacheManager = new DefaultCacheManager(global.build())
             eCacheManager.defineConfiguration("maps-cache",c)
             eCacheManager.defineConfiguration("activeMaps-cache",c)
             eCacheManager.defineConfiguration("tickets-cache",c)

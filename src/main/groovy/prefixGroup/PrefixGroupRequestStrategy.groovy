@@ -1,12 +1,20 @@
 /*
- * Handles prefix group replies from central; it returns no follow-up request.
+ * Handles prefix group replies from central. The JSON content maps each company to its groups,
+ * each with a name and [from, to] prefix ranges, for example
+ * {"prefixGroupsByCompany":{"1":[{"name":"GOLD","ranges":[[450000,459999]]}]}}.
+ * A group replaces the one of the same name in CacheDataManager.prefixGroups, and a group with no
+ * ranges is removed. It returns no follow-up request.
  */
 package prefixGroup
+
+import cache.CacheDataManager
 
 import communication.PromoCentralClient
 
 import groovy.lang.Singleton
 import groovy.util.logging.Log
+
+import org.eclipse.jetty.util.ajax.JSON
 
 import transactions.ConsoleRemoteResponse
 import transactions.ConsoleRequest
@@ -21,6 +29,17 @@ class PrefixGroupRequestStrategy implements RequestStrategy {
     @Override
     ConsoleRequest doProcess(PromoCentralClient pc, ConsoleRemoteResponse consoleRemoteResponse) {
         log.fine("-->PrefixGroupRequestStrategy.doProcess")
+        def json = JSON.parse(consoleRemoteResponse.content)
+        (json['prefixGroupsByCompany'] as Map)?.each { String companyId, groups ->
+            // A new map is put back, since a cached value changed in place is not written to the store.
+            Map<String, Set<Integer[]>> companyGroups = new HashMap<String, Set<Integer[]>>(CacheDataManager.prefixGroups.get(companyId) ?: [:])
+            groups.each { Map group ->
+                Set<Integer[]> ranges = group['ranges']?.collect { r -> r.collect { it as Integer } as Integer[] } as Set
+                if (ranges) companyGroups.put(group['name'] as String, ranges)
+                else companyGroups.remove(group['name'] as String)
+            }
+            CacheDataManager.prefixGroups.put(companyId, companyGroups)
+        }
         return null
     }
 }

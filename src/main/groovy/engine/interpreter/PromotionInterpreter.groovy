@@ -95,9 +95,25 @@ public class PromotionInterpreter {
             nro: '${getNro()}'
         )
         p.hasCombo = ${hasCombo()}
+${benefitsCode()}
         return p
     }
 """
+    }
+
+    /** Lines of createPromotion that add the benefits of the promotion node */
+    String benefitsCode() {
+        int counter = 1
+        promoNode['benefits']['benefit'].collect { NodeChild b ->
+            String var = "b${counter++}"
+            String set = StringCodeHelper.getSetEscapedValue(b['@use-set'].toString())
+            String lines = "        BenefitBase ${var} = new ${b['@class']}(name: ${StringCodeHelper.stringForm(b['@name'].toString())}, benefitNumber: ${StringCodeHelper.stringForm(b['@nro'].toString())})\n"
+            b['parameter'].each { NodeChild prm ->
+                lines += "        ${var}.setParameter(${StringCodeHelper.stringForm(prm['@key'].toString())}, ${StringCodeHelper.stringForm(MapInterpreter.ensureUTF8(prm['@value'].toString()))})\n"
+            }
+            if (elementSetInterpreters[set]) lines += "        ${var}.benefitSetClosure = this.&setAll${elementSetInterpreters[set].code}\n"
+            lines + "        ${var}.fixNaming()\n        p.benefits << ${var}\n"
+        }.join('')
     }
 
     /** Source of the promotion class */

@@ -45,7 +45,7 @@ public class PromotionInterpreterCache extends PromotionInterpreter{
         p.comboTicketsClosure = this.&comboTickets
     """ : ''
     }
-
+${benefitsCode()}
         return p
     }
 """

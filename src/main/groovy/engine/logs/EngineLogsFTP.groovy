@@ -204,7 +204,8 @@ class EngineLogsFTP {
             if (input != null) {
                 input.close()
             }
-            if (ftp != null) {
+            // A refused login or connection has already closed the link, and QUIT would throw.
+            if (ftp != null && ftp.isConnected()) {
                 ftp.logout()
             }
             // Errors while disconnecting are ignored, so they cannot hide the result already
