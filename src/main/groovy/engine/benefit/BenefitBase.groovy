@@ -93,9 +93,9 @@ abstract class BenefitBase implements Serializable {
 	 */
 	void setParameter(String key, String val) {
 		String prop = renames[key] ?: key
-		if (this.hasProperty(prop) && prop != 'additionalAttributes') {
-			def current = this.getProperty(prop)
-			if (current instanceof Boolean) {
+		MetaProperty property = this.hasProperty(prop)
+		if (property && prop != 'additionalAttributes') {
+			if (property.type in [Boolean, boolean]) {
 				this.setProperty(prop, Boolean.valueOf(val))
 			} else {
 				this.setProperty(prop, val)

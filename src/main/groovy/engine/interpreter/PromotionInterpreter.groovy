@@ -120,6 +120,7 @@ ${benefitsCode()}
     String getGroovyCode() {
         String sets = elementSetInterpreters.values().collect { it.getSetCode() }.join('')
         return """import catalog.*
+import data.SetsStorage
 import engine.promotion.*
 import engine.benefit.*
 

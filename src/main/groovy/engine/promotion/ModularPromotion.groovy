@@ -176,7 +176,7 @@ class ModularPromotion extends PromotionBase implements Serializable{
      */
     boolean totalPaymentReached(  Ticket ticket, List<BenefitApply> res,BenefitBase benefit ){
         //check the total payment of the promotion calculate the benefit total payment
-        Double payment = totalPaymentAmountClosure.call(ticket)
+        Double payment = totalPaymentAmountClosure?.call(ticket)
         List resToRemove = []
             if(payment != null && !ticket.forceTotalPayment){
                 double xprices = (double) res.sum(0.0D) {
