@@ -62,4 +62,15 @@ class RestServerTest {
         assert rsp.@ack == '0' && !cache.Configuration.mapsLoadPaused
         assert new XmlSlurper().parseText(get(evaluateUrl('<message store="1" terminal="1" status="control" name="mapreader"/>'))).@ack == '3'
     }
+
+    @Test
+    void partBankPaymentGetsTheBankRefundOfItsPlan() {
+        String sale = '<message store="1" terminal="7" evaluate="true"><item seq="1" code="D1" xprice="100" qty="1"/>' +
+                '<item seq="2" code="X9" xprice="50" qty="1"/><payment seq="1" type="%s" amount="60" itemamount="60"/>' +
+                '<payment seq="2" type="cash" amount="90"/></message>'
+        def refund = new XmlSlurper().parseText(get(evaluateUrl(String.format(sale, 'bank')))).optional.promo.find { it.@id == 'Bank refund' }.benefit
+        assert refund.@benefitType == 'BankRefundBenefit' && refund.@tender == 'bank'
+        assert refund.apply.item.collect { [it.@seq.text(), it.@tenderseq.text(), it.@value.text()] } == [['1', '1', '12.00']]
+        assert !new XmlSlurper().parseText(get(evaluateUrl(String.format(sale, 'cash')))).optional.promo.find { it.@id == 'Bank refund' }
+    }
 }

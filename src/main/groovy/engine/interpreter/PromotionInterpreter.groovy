@@ -5,6 +5,8 @@
  */
 package engine.interpreter
 
+import engine.promotion.HarcodedPromotion
+
 import groovy.util.logging.Log
 import groovy.util.slurpersupport.NodeChild
 
@@ -43,8 +45,9 @@ public class PromotionInterpreter {
         conditionInterpreter = InterpreterManager.newConditionInterpreter(promoNode, PromotionClassEnum.of(className), elementSetInterpreters)
     }
 
+    /** A hardcoded promotion is named in the map by its class, e.g. com.x.SomePromotion extending HarcodedPromotion */
     boolean isHardcoded() {
-        return PromotionClassEnum.of(className) == PromotionClassEnum.HarcodedPromotion
+        return className.contains('.') && HarcodedPromotion.isAssignableFrom(Class.forName(className))
     }
 
     boolean isReportParticipants() {
@@ -71,7 +74,8 @@ public class PromotionInterpreter {
 
     String initializationString() {
         if (isHardcoded()) {
-            return "        p${identification()} = new ${className}(name: ${StringCodeHelper.stringForm(name)}, nro: '${nro}')\n        promotions.add(p${identification()})\n"
+            String args = promoNode['parameter'].collect { NodeChild prm -> "${StringCodeHelper.stringForm(prm['@key'].toString())}: ${StringCodeHelper.stringForm(prm['@value'].toString())}" }.join(', ')
+            return "        p${identification()} = new ${className}([${args ?: ':'}], ${StringCodeHelper.stringForm(name)}, '${nro}')\n        promotions.add(p${identification()})\n"
         }
         return "        p${identification()} = DynamicClassLoader.getInstance().createPromotion(${StringCodeHelper.stringForm(promotionClassName())})\n        promotions.add(p${identification()})\n"
     }
