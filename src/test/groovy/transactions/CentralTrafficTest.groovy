@@ -1,0 +1,87 @@
+package transactions
+
+import static transactions.CentralTestSupport.*
+
+import cache.CacheDataManager
+import cache.Configuration
+
+import central.CentralServer
+
+import communication.PromoCentralClient
+
+import engine.interpreter.RequestInterpreter
+import engine.operation.Operation
+import engine.operation.OperationCommit
+
+import groovy.json.JsonBuilder
+
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+
+import transactions.model.Transaction
+import transactions.model.TransactionFactory
+
+class CentralTrafficTest {
+
+    static CentralServer central
+
+    @BeforeClass
+    static void start() {
+        central = startCentral()
+        startEngine()
+    }
+
+    @AfterClass
+    static void stop() {
+        Configuration.continueReading = false
+        central.stop()
+    }
+
+    @Test
+    void committedTicketReachesCentralAsTransaction() {
+        String answer = new RequestInterpreter().interpret(commit).evaluate()
+        Map tx = json(central.received('commit').last())
+        assert tx.transactionType == 'COMMIT' && tx.storeCode == '1' && tx.terminalCode == '1'
+        assert new XmlSlurper().parseText(answer).@transaction == tx.transactionId
+    }
+
+    @Test
+    void offlineTransactionQueuedWhileCentralIsDownIsSentWhenBack() {
+        central.stop()
+        Operation op = new RequestInterpreter().interpret(commit)
+        Transaction tx = TransactionFactory.makeTransactionCommit(op.ticket)
+        ((OperationCommit) op).saveOfflineTransaction(tx, new JsonBuilder(tx), 'total', op.ticket)
+        File queued = new File(Configuration.offlineFolder, "total_${tx.transactionId}.json")
+        ProcessorOffline.instance.processAndSend(new PromoCentralClient())
+        assert queued.exists()
+        central = startCentral()
+        assert waitFor { !queued.exists() }
+        assert json(central.received('total').last()).subMap(['transactionId', 'offline']) == [transactionId: tx.transactionId, offline: true]
+    }
+
+    @Test
+    void engineStatusReachesCentral() {
+        assert waitFor { central.received('status').any { json(it).engineStatus.mapActives.find { it.keyMap == '1' && it.mapVersion == '1' } } }
+        assert json(central.received('status').last()).engineStatus.engineId == '1'
+    }
+
+    @Test
+    void consoleRequestIsFetchedExecutedAndAnswered() {
+        place('requests/1.json', '{"type":"ENGINE_CONFIGURATION","content":{"action":"CFSCP","token":"T1",' +
+                '"payload":[{"key":"general/engineName","value":"renamed"}]}}')
+        assert waitFor { central.received('engineRequest').any { json(it).command == 'DAEX' } }
+        Map answer = json(central.received('engineRequest').find { json(it).command == 'DAEX' })
+        assert answer.type == 'ENGINE_CONFIGURATION' && json(answer.payload).subMap(['token', 'action']) == [token: 'T1', action: 'CFACK']
+        assert Configuration.engineName == 'renamed'
+    }
+
+    @Test
+    void mapPlacedOnCentralIsDownloadedAndLoaded() {
+        String xml = new File('conf/maps/1/1.xml').text
+        place('maps/2/1.xml', xml)
+        assert waitFor { CacheDataManager.activeMap['2']?.mapVersion == 1 }
+        assert new File(Configuration.mapDirectory, '2/1.xml').text == xml
+        assert central.received('status')*.with { json(it).engineStatus }.find { it.action == 'REQUEST_DISTRIBUTION_MAP_PROCESS' }.distributionId == '2/1.xml'
+    }
+}
