@@ -15,16 +15,21 @@ class ServerTestSupport {
         new ServerSocket(0).withCloseable { it.localPort }
     }
 
-    static String config(String securityType = 'none') {
-        File dir = File.createTempDir()
+    /** Copies conf/ under dir with the data folders, and gives conf/config.xml with its directories moved there. */
+    static String copyConf(File dir) {
         new File('conf').eachFileRecurse(FileType.FILES) { File f ->
             File copy = new File(dir, f.path)
             copy.parentFile.mkdirs()
             copy.bytes = f.bytes
         }
         ['data/offline', 'data/index'].each { new File(dir, it).mkdirs() }
+        return new File('conf/config.xml').text.replaceAll('>(conf|data)/', ">${dir.absolutePath}/\$1/")
+    }
+
+    static String config(String securityType = 'none') {
+        File dir = File.createTempDir()
         File config = new File(dir, 'config.xml')
-        config.text = new File('conf/config.xml').text.replaceAll('>(conf|data)/', ">${dir.absolutePath}/\$1/")
+        config.text = copyConf(dir)
                 .replace('<rest>8080<', "<rest>${restPort}<").replace('<socket>8081<', "<socket>${socketPort}<")
                 .replace('<securityType>none<', "<securityType>${securityType}<")
         return "config=${config.absolutePath}"

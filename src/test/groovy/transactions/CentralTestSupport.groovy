@@ -9,7 +9,8 @@ import cache.Configuration
 
 import central.CentralServer
 
-import groovy.io.FileType
+import communication.ServerTestSupport
+
 import groovy.json.JsonSlurper
 
 class CentralTestSupport {
@@ -23,14 +24,8 @@ class CentralTestSupport {
     }
 
     static void startEngine() {
-        new File('conf').eachFileRecurse(FileType.FILES) { File f ->
-            File copy = new File(dir, f.path)
-            copy.parentFile.mkdirs()
-            copy.bytes = f.bytes
-        }
-        ['data/offline', 'data/index'].each { new File(dir, it).mkdirs() }
         File config = new File(dir, 'config.xml')
-        config.text = new File('conf/config.xml').text.replaceAll('>(conf|data)/', ">${dir.absolutePath}/\$1/")
+        config.text = ServerTestSupport.copyConf(dir)
                 .replace('<simulation>true<', '<simulation>false<').replaceAll('<check>\\d+<', '<check>1<')
                 .replaceAll('<url>http[^<]*<', "<url>http://localhost:${port}/central<").replaceAll('<timeout>\\d+<', '<timeout>5<')
         assert Configuration.initialize([config: config.absolutePath, override: new File(dir, 'override.xml').absolutePath])
