@@ -10,17 +10,10 @@ import central.CentralServer
 import communication.PromoCentralClient
 
 import engine.interpreter.RequestInterpreter
-import engine.operation.Operation
-import engine.operation.OperationCommit
-
-import groovy.json.JsonBuilder
 
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
-
-import transactions.model.Transaction
-import transactions.model.TransactionFactory
 
 class CentralTrafficTest {
 
@@ -47,17 +40,21 @@ class CentralTrafficTest {
     }
 
     @Test
-    void offlineTransactionQueuedWhileCentralIsDownIsSentWhenBack() {
+    void saleTotalledWhileCentralIsDownIsQueuedAndSentWhenBack() {
+        String total = commit.replace('"commit"', '"total"').replace('</', '<item seq="2" code="X9" xprice="5" qty="1"/></')
         central.stop()
-        Operation op = new RequestInterpreter().interpret(commit)
-        Transaction tx = TransactionFactory.makeTransactionCommit(op.ticket)
-        ((OperationCommit) op).saveOfflineTransaction(tx, new JsonBuilder(tx), 'total', op.ticket)
-        File queued = new File(Configuration.offlineFolder, "total_${tx.transactionId}.json")
+        def answer = new XmlSlurper().parseText(new RequestInterpreter().interpret(total).evaluate())
+        File queued = new File(Configuration.offlineFolder, "total_${answer.@transaction}.json")
+        assert answer.@ack == '0' && answer.@offline == 'true' && queued.exists()
         ProcessorOffline.instance.processAndSend(new PromoCentralClient())
         assert queued.exists()
         central = startCentral()
         assert waitFor { !queued.exists() }
-        assert json(central.received('total').last()).subMap(['transactionId', 'offline']) == [transactionId: tx.transactionId, offline: true]
+        Map tx = json(central.received('total').last())
+        assert tx.subMap(['transactionId', 'transactionType', 'offline']) == [transactionId: answer.@transaction.text(), transactionType: 'SALE', offline: true]
+        assert tx.transactionBenefits
+        answer = new XmlSlurper().parseText(new RequestInterpreter().interpret(total).evaluate())
+        assert answer.@transaction == json(central.received('total').last()).transactionId && answer.@offline != 'true'
     }
 
     @Test
