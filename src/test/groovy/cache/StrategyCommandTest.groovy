@@ -21,7 +21,6 @@ class StrategyCommandTest {
 
     @After
     void tearDown() {
-        Configuration.isPricesDisabled = false
         CacheDataManager.eCacheManager.stop()
     }
 

@@ -18,7 +18,6 @@ class PriceRequestStrategyTest {
 
     @After
     void tearDown() {
-        Configuration.isPricesDisabled = false
         CacheDataManager.eCacheManager.stop()
     }
 

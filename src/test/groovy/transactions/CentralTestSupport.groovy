@@ -23,6 +23,18 @@ class CentralTestSupport {
         new CentralServer(new File(dir, 'central'), 'engine', password).start(port)
     }
 
+    /** The stand-in, then the engine pointing at it */
+    static CentralServer startAll(String password = 'engine') {
+        CentralServer central = startCentral(password)
+        startEngine()
+        return central
+    }
+
+    static void stopAll(CentralServer central) {
+        Configuration.continueReading = false
+        central.stop()
+    }
+
     static void startEngine() {
         File config = new File(dir, 'config.xml')
         config.text = ServerTestSupport.copyConf(dir)

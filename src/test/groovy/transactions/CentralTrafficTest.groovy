@@ -21,14 +21,12 @@ class CentralTrafficTest {
 
     @BeforeClass
     static void start() {
-        central = startCentral()
-        startEngine()
+        central = startAll()
     }
 
     @AfterClass
     static void stop() {
-        Configuration.continueReading = false
-        central.stop()
+        stopAll(central)
     }
 
     @Test

@@ -18,14 +18,12 @@ class CentralWrongPasswordTest {
 
     @BeforeClass
     static void start() {
-        central = startCentral('another')
-        startEngine()
+        central = startAll('another')
     }
 
     @AfterClass
     static void stop() {
-        Configuration.continueReading = false
-        central.stop()
+        stopAll(central)
     }
 
     @Test
