@@ -28,7 +28,7 @@ class RestServerTest {
         def promos = rsp.optional.promo.collectEntries { [(it.@id.text()): it.benefit] }
         assert promos.keySet() == ['Drinks 10%', 'Bread 5 off', 'Fruit points'] as Set
         assert promos['Drinks 10%'].apply.item.collect { [it.@seq.text(), it.@value.text()] } == [['1', '10.00']]
-        assert promos['Bread 5 off'].apply.item.collect { [it.@seq.text(), it.@value.text()] } == [['3', '5.00']]
+        assert promos['Bread 5 off'].apply.item.collect { [it.@seq.text(), it.@value.text(), it.@valueWithTaxes.text()] } == [['3', '5.00', '5.00']]
         assert promos['Fruit points'].@totalpoints == '6.00'
         assert !rsp.'**'.find { it.name() == 'item' && it.@seq == '2' }
     }

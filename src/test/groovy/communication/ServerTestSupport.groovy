@@ -22,7 +22,7 @@ class ServerTestSupport {
             copy.parentFile.mkdirs()
             copy.bytes = f.bytes
         }
-        ['data/offline', 'data/index'].each { new File(dir, it).mkdirs() }
+        new File(dir, 'data/offline').mkdirs()
         return new File('conf/config.xml').text.replaceAll('>(conf|data)/', ">${dir.absolutePath}/\$1/")
     }
 

@@ -49,6 +49,7 @@ class FixedDiscountBenefit extends MonetaryBenefitBase {
             // example, 10 over prices 1 and 3 (sum 4) gives 2.5, then 10 − 2.5 = 7.5.
             benefitAppliedElement.value = Configuration.roundDecimal(valueNum * (xpriceProrrateAcum + xpriceToUse) / xpriceSum) - Configuration.roundDecimal(valueNum * xpriceProrrateAcum / xpriceSum)
         }
+        calculateValueWithTaxes(item, benefitAppliedElement)
         // Limits are checked before balances are updated, so balances see the capped value.
         benefitBase.checkPartialAccumulatedLimits(benefitAppliedElement, ticket)
         benefitBase.updateTicketCustomerBalances(benefitAppliedElement, ticket)

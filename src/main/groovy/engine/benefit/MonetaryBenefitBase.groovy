@@ -5,7 +5,10 @@
  */
 package engine.benefit
 
+import cache.Configuration
+
 import catalog.Customer
+import catalog.Item
 import catalog.Ticket
 
 import engine.response.BenefitApply
@@ -32,6 +35,17 @@ abstract class MonetaryBenefitBase extends BenefitBase {
 		Map ret =  super.responseArgs(index, benefitAppliedElements)
 		ret['prorationMethod'] = prorationMethodsRenames[this.getProrationMethod()]
 		return ret
+	}
+
+	/**
+	 * Sets the discount with taxes in the same proportion as the item's price with taxes.
+	 */
+	static void calculateValueWithTaxes(Item item, BenefitApply benefitAppliedElement) {
+		if (item.xprice != 0 && item.priceWithTaxes) {
+			benefitAppliedElement.valueWithTaxes = Configuration.roundDecimal(benefitAppliedElement.value * item.priceWithTaxes / item.xprice)
+		} else {
+			benefitAppliedElement.valueWithTaxes = benefitAppliedElement.value
+		}
 	}
 
 	@Override

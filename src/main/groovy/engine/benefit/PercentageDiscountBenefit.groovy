@@ -42,17 +42,6 @@ class PercentageDiscountBenefit extends MonetaryBenefitBase {
         updateTicketCustomerBalances(benefitAppliedElement, ticket)
     }
 
-    /**
-     * Sets the discount with taxes in the same proportion as the item's price with taxes.
-     */
-    void calculateValueWithTaxes(Item item, BenefitApply benefitAppliedElement) {
-        if (item.xprice != 0 && item.priceWithTaxes) {
-            benefitAppliedElement.valueWithTaxes = Configuration.roundDecimal(benefitAppliedElement.value * item.priceWithTaxes / item.xprice)
-        } else {
-            benefitAppliedElement.valueWithTaxes = benefitAppliedElement.value
-        }
-    }
-
     @Override
     Map responseArgs(Integer counter, List<BenefitApply> benefitApplyList) {
         Map args = super.responseArgs(counter, benefitApplyList)

@@ -463,7 +463,7 @@ class MapReader {
     }
 
     /**
-     * Overwrites "index.xml" each cycle in the configured index directory, or in the working
+     * Overwrites "index.xml" each cycle in the configured index directory (made when missing), or in the working
      * directory when that setting is empty. Each `MapState` writes its own entry under a "list"
      * root.
      */
@@ -471,6 +471,7 @@ class MapReader {
         File fileIndex = null
         if(Configuration.getIndexDirectory() != ""){
             fileIndex = new File(Configuration.getIndexDirectory(),"index.xml")
+            fileIndex.getParentFile().mkdirs()
         } else {
             fileIndex = new File("index.xml")
         }
