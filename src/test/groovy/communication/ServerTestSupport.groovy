@@ -35,17 +35,19 @@ class ServerTestSupport {
         return "config=${config.absolutePath}"
     }
 
-    static void startRest(String securityType = 'none') {
+    /** Starts RestServer and gives the temp folder of its configuration. */
+    static File startRest(String securityType = 'none') {
         String arg = config(securityType)
         Thread.start { RestServer.main(arg) }
         long end = System.currentTimeMillis() + 60000
         while (System.currentTimeMillis() < end) {
             try {
-                if (new URL("http://localhost:${restPort}/engine/ping").openConnection().responseCode) return
+                if (new URL("http://localhost:${restPort}/engine/ping").openConnection().responseCode) break
             } catch (IOException ignored) {
                 Thread.sleep(300)
             }
         }
+        return new File(arg - 'config=').parentFile
     }
 
     static HttpURLConnection call(String path, String body = null, Map<String, String> headers = [:]) {

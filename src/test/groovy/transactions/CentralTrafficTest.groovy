@@ -74,9 +74,9 @@ class CentralTrafficTest {
     @Test
     void mapPlacedOnCentralIsDownloadedAndLoaded() {
         String xml = new File('conf/maps/1/1.xml').text
-        place('maps/2/1.xml', xml)
-        assert waitFor { CacheDataManager.activeMap['2']?.mapVersion == 1 }
-        assert new File(Configuration.mapDirectory, '2/1.xml').text == xml
-        assert central.received('status')*.with { json(it).engineStatus }.find { it.action == 'REQUEST_DISTRIBUTION_MAP_PROCESS' }.distributionId == '2/1.xml'
+        place('maps/3/1.xml', xml)
+        assert waitFor { CacheDataManager.activeMap['3']?.mapVersion == 1 }
+        assert new File(Configuration.mapDirectory, '3/1.xml').text == xml
+        assert central.received('status')*.with { json(it).engineStatus }.find { it.action == 'REQUEST_DISTRIBUTION_MAP_PROCESS' }.distributionId == '3/1.xml'
     }
 }

@@ -1,7 +1,8 @@
 /*
  * One candidate outcome of an evaluation: the ticket it works on and the promotion applies
  * gathered so far. Evaluation functions save the applies before a step, collect the step's new
- * applies in stepPromotionApplies, and combine both afterwards.
+ * applies in stepPromotionApplies, and combine both afterwards. Two candidates that apply the
+ * same benefits of the same promotions are equal, so duplicates can be removed.
  */
 package engine.response
 
@@ -34,6 +35,30 @@ class OptionalApply implements Serializable {
         List<PromotionApply> saved = stackStepPromotionApplies ? stackStepPromotionApplies.pop() : []
         saved.addAll(stepPromotionApplies.findAll { !saved.contains(it) })
         stepPromotionApplies = saved
+    }
+
+    /**
+     * Another candidate with a deep copy of the ticket and its own lists of the same applies, so
+     * evaluating one does not change the other.
+     */
+    OptionalApply copy() {
+        new OptionalApply(ticket: ticket.cloneTicket(), promotionApplies: new ArrayList(promotionApplies),
+                stepPromotionApplies: new ArrayList(stepPromotionApplies),
+                stackStepPromotionApplies: stackStepPromotionApplies.collect { new ArrayList(it) })
+    }
+
+    @Override
+    boolean equals(Object other) {
+        other instanceof OptionalApply && appliedValues() == ((OptionalApply) other).appliedValues()
+    }
+
+    @Override
+    int hashCode() {
+        appliedValues().hashCode()
+    }
+
+    private List appliedValues() {
+        promotionApplies.collect { PromotionApply pa -> [pa.promotionBase, pa.benefitAppliedElements.collect { [it.benefit, it.seq, it.value, it.points] }] }
     }
 
     /**
