@@ -6,6 +6,8 @@
  */
 package catalog
 
+import groovy.transform.CompileStatic
+
 abstract class CatalogBase implements Serializable, Cloneable {
 
     /**
@@ -84,6 +86,7 @@ abstract class CatalogBase implements Serializable, Cloneable {
     }
 
     @Override
+    @CompileStatic
     Object clone() throws CloneNotSupportedException {
         return super.clone()
     }
