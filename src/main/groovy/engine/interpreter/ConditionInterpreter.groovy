@@ -1,7 +1,8 @@
 /*
  * Produces Groovy source text for a promotion's conditions: the assertCondition method, the
- * elementsOfCondition method that copies the condition participants into a result ticket, and
- * the helpers for between, after, before and header conditions.
+ * elementsOfCondition method that copies the condition participants into a result ticket, the
+ * elementsOfConditionNotInCombo closure and comboTickets method, and the calls for between,
+ * after and before conditions (to helpers.DateHelper) and header conditions.
  */
 package engine.interpreter
 
@@ -53,22 +54,54 @@ public class ConditionInterpreter {
 """
     }
 
-    /** Source of elementsOfCondition, with the item sets of the combo or of the condition */
+    /**
+     * Source of elementsOfConditionNotInCombo (the condition sets outside the combo) and of
+     * elementsOfCondition: with a combo from suggestionsForCombo, plus comboTickets giving the
+     * combo participants as one combo, else the same as elementsOfConditionNotInCombo
+     */
+    String elementsOfConditionCode() {
+        """
+    Closure<Ticket> elementsOfConditionNotInCombo = { Ticket ticket, boolean forSuggestion=false ->
+        Ticket res = new Ticket()
+        if (assertCondition(ticket)) {
+                ${putAllCode(usedSets(conditionNode) - comboSets())}
+        }
+        return res
+    }
+${comboNode ? suggestionsForCombo() + """
+    List<Ticket> comboTickets(Ticket ticket, boolean isRedeemWithOptions=false) {
+        Ticket combo = elementsOfCondition(ticket)
+        return combo.hasElements() ? [combo] : []
+    }
+""" : """
+    Ticket elementsOfCondition(Ticket ticket, boolean forSuggestion=false, Suggestion suggestion=null) {
+        return elementsOfConditionNotInCombo.call(ticket, forSuggestion)
+    }
+"""}"""
+    }
+
+    /** Source of elementsOfCondition with the sets of the combo */
     String suggestionsForCombo() {
-        String puttingAllInTicket = (comboNode ? comboNode['combo-component'].collect { NodeChild c -> c['@use-set'].toString() } : usedSets(conditionNode)).collect { String set ->
-            ElementSetInterpreter esi = elementSetInterpreters[StringCodeHelper.getSetEscapedValue(set)]
-            esi ? "res.putAll${esi.getElementType().capitalize()}s( setAll${esi.getCode()}(ticket))" : ''
-        }.join('\n                ')
         """
     Ticket elementsOfCondition(Ticket ticket, boolean forSuggestion=false, Suggestion suggestion=null) {
         Ticket res = new Ticket()
         if (assertCondition(ticket)) {
-                ${puttingAllInTicket}
+                ${putAllCode(comboSets())}
         }
         return res
     }
-
 """
+    }
+
+    List<String> comboSets() {
+        comboNode ? comboNode['combo-component'].collect { NodeChild c -> c['@use-set'].toString() } : []
+    }
+
+    String putAllCode(List<String> sets) {
+        sets.collect { String set ->
+            ElementSetInterpreter esi = elementSetInterpreters[StringCodeHelper.getSetEscapedValue(set)]
+            esi ? "res.putAll${esi.getElementType().capitalize()}s( setAll${esi.getCode()}(ticket))" : ''
+        }.join('\n                ')
     }
 
     /** Names of the sets used by the condition and its children */

@@ -127,11 +127,12 @@ ${benefitsCode()}
 import data.SetsStorage
 import engine.promotion.*
 import engine.benefit.*
+import static helpers.DateHelper.*
 
 class ${promotionClassName()} {
 ${sets}
 ${conditionInterpreter.assertConditionCode()}
-${conditionInterpreter.suggestionsForCombo()}
+${conditionInterpreter.elementsOfConditionCode()}
 ${createPromotionCode()}
 }
 """
