@@ -1,6 +1,6 @@
 /*
- * Starts the engine as its README does, on a copy of conf/ under a temp folder, free ports and the
- * given security type, and sends it requests.
+ * Starts the engine as its README does, on a copy of conf/ under a temp folder, free ports, the
+ * given security type and an optional override file, and sends it requests.
  */
 package communication
 
@@ -35,9 +35,9 @@ class ServerTestSupport {
         return "config=${config.absolutePath}"
     }
 
-    static void startRest(String securityType = 'none') {
-        String arg = config(securityType)
-        Thread.start { RestServer.main(arg) }
+    static void startRest(String securityType = 'none', String override = null) {
+        String[] args = [config(securityType)] + (override ? ["override=${override}".toString()] : [])
+        Thread.start { RestServer.main(args) }
         long end = System.currentTimeMillis() + 60000
         while (System.currentTimeMillis() < end) {
             try {
