@@ -1,6 +1,6 @@
 /*
- * Starts the engine as its README does, on a copy of conf/ under a temp folder, free ports and the
- * given security type, and sends it requests.
+ * Starts the engine as its README does, on a copy of conf/ under a temp folder, free ports, the
+ * given security type and an optional override file, and sends it requests.
  */
 package communication
 
@@ -36,9 +36,9 @@ class ServerTestSupport {
     }
 
     /** Starts RestServer and gives the temp folder of its configuration. */
-    static File startRest(String securityType = 'none') {
-        String arg = config(securityType)
-        Thread.start { RestServer.main(arg) }
+    static File startRest(String securityType = 'none', String override = null) {
+        String[] args = [config(securityType)] + (override ? ["override=${override}".toString()] : [])
+        Thread.start { RestServer.main(args) }
         long end = System.currentTimeMillis() + 60000
         while (System.currentTimeMillis() < end) {
             try {
@@ -47,7 +47,7 @@ class ServerTestSupport {
                 Thread.sleep(300)
             }
         }
-        return new File(arg - 'config=').parentFile
+        return new File(args[0] - 'config=').parentFile
     }
 
     static HttpURLConnection call(String path, String body = null, Map<String, String> headers = [:]) {
