@@ -29,11 +29,10 @@ public class Consume extends FunctionBase
             optionalApplies.each { it.saveStepPromotionApplies() }
             optionalApplies = optionalApplies.collectMany { OptionalApply oa ->
                 Map<Integer, Item> itemMap = oa.ticket.items
-                Ticket unconsumed = oa.ticket.cloneTicket()
                 boolean forceParticipants = oa.ticket.forceParticipants
                 List<OptionalApply> res = [oa]
                 children.each { FunctionBase child ->
-                    res.each { consumeApplied(it, unconsumed) }
+                    res.each { consumeApplied(it, itemMap) }
                     res = child.evaluate(res, map)
                 }
                 res.each {
@@ -56,11 +55,11 @@ public class Consume extends FunctionBase
      * Gives the candidate a copy of the items, less what the applies of this function used:
      * their condition participants (reported for that reason) and the share of each benefit.
      */
-    static void consumeApplied(OptionalApply oa, Ticket unconsumed)
+    static void consumeApplied(OptionalApply oa, Map<Integer, Item> itemMap)
     {
         Ticket ticket = oa.ticket
         ticket.forceParticipants = true
-        ticket.items = unconsumed.cloneTicket().items
+        ticket.items = itemMap.collectEntries { Integer seq, Item item -> [(seq): item.clone()] }
         oa.stepPromotionApplies.each { PromotionApply pa ->
             List<Integer> participants = pa.conditionAppliedElements.collectMany { Ticket t -> t.items.values().each { ticket.consume(it) }*.sequence }
             pa.benefitAppliedElements.findAll { !(it.seq in participants) }.each { BenefitApply ba ->
