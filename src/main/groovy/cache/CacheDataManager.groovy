@@ -103,7 +103,7 @@ class CacheDataManager {
      * A plain map rather than a cache, keyed by ticket key and then element key. Entries are
      * dropped together with their ticket in cleanTickets.
      */
-    static Map<String, Map<String, Map<String, String>>> originalAttributes = [:]
+    static Map<String, Map<String, Map<String, String>>> originalAttributes = new ConcurrentHashMap<>()
     static Ticket stockItems = new Ticket()
 
     static final String LIMITTYPE_CODE_AMOUNT_MONEY = "benefitAmount"
@@ -134,7 +134,8 @@ class CacheDataManager {
                                                              "PercentLoyaltyBenefit", "LoyaltyBenefit" ] as String[]
     /**
      * These two maps index the same tokens in both directions (user to token, token string to
-     * user). getAccessToken keeps them in step, and validateAccessToken reads both.
+     * user). getAccessToken keeps them in step, and validateAccessToken reads both; both methods
+     * are synchronized, as request threads call them concurrently.
      */
     static Map<String, AccessToken> userAccessToken = new HashMap<String, AccessToken>()
     static Map<String, String> accessTokenUser = new HashMap<String, String>()
@@ -219,10 +220,10 @@ class CacheDataManager {
      * In promotion cache mode, a versioned map not yet in memory is queued in mapsToLoad and the
      * directory is rescanned. If its file exists, the ticket gets the active map for now. Only
      * when the previous load finished (loadedOk) does this start a full reload on a background
-     * thread. The flags are reset first, and mapsToLoad is narrowed to this version, so concurrent
-     * requests do not start a second reload. The simulation engine instead reloads maps on every
-     * call. Finally, a ticket with a version gets that exact map, and one without gets the active
-     * map.
+     * thread. The flags are checked and reset under a lock, and mapsToLoad is narrowed to this
+     * version, so concurrent requests do not start a second reload. The simulation engine instead
+     * reloads maps on every call. Finally, a ticket with a version gets that exact map, and one
+     * without gets the active map.
      */
     public static MapBase mapForTicket(Ticket ticket){
         MapBase base
@@ -232,19 +233,21 @@ class CacheDataManager {
                 Configuration.mapsToLoad?.add(ticket.mapVersion.toString())
                 MapReader.getInstance().loadMapsFromDirectory()
                 if(mapReader.fileList.containsKey(ticket.keyMap)){
-                    if(Configuration.loadedOk){
-                        Configuration.loadedOk = false
-                        Configuration.mapActiveReady = false
-                        Configuration.mapsToLoad.clear()
-                        Configuration.mapsToLoad?.add(ticket.mapVersion.toString())
-                        // reload all maps in the background
-                        Thread.start("map_reader"){
-                            MapReader.instance.loadMaps()
+                    synchronized(Configuration) {
+                        if(Configuration.loadedOk){
+                            Configuration.loadedOk = false
+                            Configuration.mapActiveReady = false
+                            Configuration.mapsToLoad.clear()
+                            Configuration.mapsToLoad?.add(ticket.mapVersion.toString())
+                            // reload all maps in the background
+                            Thread.start("map_reader"){
+                                MapReader.instance.loadMaps()
+                            }
                         }
                     }
                     // This returns before the versioned lookup below, so the ticket is evaluated
                     // with the active map while the requested version loads.
-                    return getActive(ticket.keyMap)
+                    return getActive(Configuration.parentKey(ticket.keyMap))
                 }
             }
         } else if(Configuration.isSimulationEngine){
@@ -927,7 +930,7 @@ class CacheDataManager {
      * from both index maps before a new one is issued and stored in both. The response uses
      * OAuth-style keys with a bearer token type.
      */
-    public static Map getAccessToken(String user) {
+    public static synchronized Map getAccessToken(String user) {
         AccessToken token = userAccessToken.get(user)
         if (token && token.grantExpiration <= 0) {
             accessTokenUser.remove(token.token)
@@ -952,7 +955,7 @@ class CacheDataManager {
      * finds no user and so no token, giving false. A known token is valid only while its
      * grantExpiration is positive.
      */
-    public static boolean validateAccessToken(String reqToken) {
+    public static synchronized boolean validateAccessToken(String reqToken) {
         if (!reqToken) {
             return false
         }

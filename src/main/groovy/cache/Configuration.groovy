@@ -787,7 +787,7 @@ class Configuration {
         if (!isPricesDisabled) {
             pricesOfflineFolder = (debugging) ? 'src/test/prices' : (reader.get('prices/directory') ?: 'prices')
             pricesOfflineCheck = (debugging) ? Math.min(60000, (reader.get('prices/check') ?: '70000').toInteger()*1000)
-                    : (reader.get('prices/check') ?: '60').toInteger() * 100
+                    : (reader.get('prices/check') ?: '60').toInteger() * 1000
 
             File pf = new File("${pricesOfflineFolder}")
 
@@ -1069,7 +1069,7 @@ class Configuration {
         Properties properties = new Properties()
         // Replaces the built-in engineVersion with app.version from the classpath; a failed load
         // throws instead of returning false.
-        properties.load(Configuration.classLoader.getResourceAsStream("application.properties"))
+        Configuration.classLoader.getResourceAsStream("application.properties").withCloseable { properties.load(it) }
         this.engineVersion = properties.getProperty("app.version")
         log.info("Promo Engine Version: ${this.engineVersion}")
         return true

@@ -44,8 +44,8 @@ class EngineCommandStrategy implements RequestStrategy {
         // For example "LOG,EXD" gives ["LOG","EXD"]. Spaces are not trimmed, so "LOG, EXD" yields
         // " EXD", which matches no case. A missing payload gives null, and nothing runs.
         String[] ss = json['payload']?.toString()?.split(separator)
-        // The return inside this closure ends only the current iteration, so every code still runs
-        // and doProcess returns null.
+        // Every code runs; doProcess returns the request of the last exclusion-date reply, if any.
+        ConsoleRequest reply = null
         ss?.each { String operator ->
             switch (operator) {
                 case CMD_LOG: ProcessorEngineLog.getInstance().processAndSend(pc); break
@@ -58,9 +58,9 @@ class EngineCommandStrategy implements RequestStrategy {
                     // exclusion-date strategy.
                     consoleRemoteResponse = result
                     RequestStrategy requestStrategy = FactoryRequestStrategy.getInstance().create(CyteNexRequestStrategy.STRATEGY_TYPE)
-                    return requestStrategy.doProcess(pc, consoleRemoteResponse)
+                    reply = requestStrategy.doProcess(pc, consoleRemoteResponse)
             }
         }
-        return null
+        return reply
     }
 }

@@ -46,7 +46,7 @@ class RestService {
 		boolean isJson = true
 		try {
 			String request = null
-			if (contentType.toLowerCase().contains(javax.ws.rs.core.MediaType.APPLICATION_FORM_URLENCODED)) {
+			if (contentType?.toLowerCase()?.contains(javax.ws.rs.core.MediaType.APPLICATION_FORM_URLENCODED)) {
 				isJson = false
 				request = getUrlencodedRequest(body)
 			} else {
@@ -107,7 +107,7 @@ class RestService {
 	static void loadUsersDefinition(String propertiesPath) {
 		oauthUsersDefinition = new Properties()
 		try {
-			oauthUsersDefinition.load(new FileInputStream(propertiesPath))
+			new FileInputStream(propertiesPath).withCloseable { oauthUsersDefinition.load(it) }
 		} catch (Exception ex) {
 			oauthUsersDefinition = null
 			log.severe "<--RestServer.loadUsersDefinition:$ex.message"

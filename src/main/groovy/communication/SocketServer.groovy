@@ -8,6 +8,8 @@ package communication
 class SocketServer {
 
 	static ServerSocket server
+	// Largest request accepted, in bytes.
+	static final int MAX_LENGTH = 10 * 1024 * 1024
 
 	static void main(String... args) throws Exception {
 		if (cache.Configuration.initialize(communication.config.ParameterParser.parse(args))) {
@@ -20,10 +22,17 @@ class SocketServer {
 						byte[] bLen = new byte[6]
 						input.read(bLen, 0, 6)
 						int length = getLenFromBytes(bLen)
+						// A length outside 0..MAX_LENGTH is answered with the generic error, unread.
+						if (length < 0 || length > MAX_LENGTH) {
+							output << makeMessage(maps.StarterMap.genericError().getBytes())
+							return
+						}
 						byte[] message = new byte[length]
 						int rr, iRead = 0
 						while (iRead < length) {
 							rr = input.read(message,iRead, length-iRead)
+							// A client that closes before sending the whole message gets no answer.
+							if (rr < 0) return
 							iRead += rr
 						}
 						try {

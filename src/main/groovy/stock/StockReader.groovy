@@ -2,8 +2,8 @@
  * Keeps the cached stock item map in step with a `stock.txt` file, one item per line. A
  * `checkStock` call resolves the file from the configured stock directory, or from the working
  * directory when that setting is empty. It reloads only when the file's modification time is newer
- * than the last load. A missing file empties the map, and any exception is logged rather than
- * thrown.
+ * than the last load, or when the last load failed or found no file. A missing file empties the
+ * map, and any exception is logged rather than thrown.
  */
 package stock
 
@@ -45,6 +45,7 @@ class StockReader
 	            Map map = CacheDataManager.getStockItems()?.getItems()
 				// Limpio el mapa
 	            map?.clear()
+	            lastModified=-1
 	        	return
 			}
 			
@@ -85,6 +86,8 @@ class StockReader
 			log.info("<--checkStock:ok:${seq}")
 		}
 		catch (Exception ex){
+			// A failed read is retried on the next call.
+			lastModified=-1
 			log.severe("checkStock->${ex.getMessage()}")
 		}
 	}

@@ -45,7 +45,7 @@ class FactoryRequestStrategy {
             case CyteNexRequestStrategy.getSTRATEGY_TYPE():
                 return CyteNexRequestStrategy.getInstance()
         }
-        log.warning("Cannot recognize the obtained type, value: " + type ?: "n/a")
+        log.warning("Cannot recognize the obtained type, value: " + (type ?: "n/a"))
         return null
     }
 }

@@ -79,14 +79,14 @@ class ProcessorAsyncBlackList extends ProcessorAsync implements Runnable
                 // keys with "___" also drop cached limit statuses whose key starts with the part before it
                 if (benefitKey.contains("___"))
                 {
-                    // For example, "12___x" gives prefix "12", which matches `limitsStatus` keys
-                    // such as "12_…" and also "120_…".
+                    // For example, "12___x" gives benefit "12", which matches `limitsStatus` keys
+                    // such as "12_…" but not "120_…".
                     String bkey = benefitKey.split("___")[0]
                     // Matching keys are gathered first and removed afterwards, so `limitsStatus`
-                    // is not modified while `find` iterates it.
+                    // is not modified while `each` iterates it.
                     ArrayList toRemove = new ArrayList<>()
-                    CacheDataManager.limitsStatus.find { Map.Entry<String, HashMap<String, LimitStatus>> entry->
-                        if ((entry.key).startsWith(bkey)) toRemove.add(entry.key)
+                    CacheDataManager.limitsStatus.each { Map.Entry<String, HashMap<String, LimitStatus>> entry->
+                        if ((entry.key).startsWith(bkey + "_")) toRemove.add(entry.key)
                     }
                     toRemove.each{ String key-> if (CacheDataManager.limitsStatus.containsKey(key)) CacheDataManager.limitsStatus.remove(key) }
                 }

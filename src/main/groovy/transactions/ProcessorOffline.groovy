@@ -2,7 +2,7 @@
  * Sends JSON files stored offline to the console once it is reachable. processAndSend runs only if
  * the offline folder has any entry and pc.ping() succeeds. processFiles then walks the tree,
  * sending each total or voidTotal file, deleting it on ack 0, and pausing offlineDelay
- * milliseconds after each JSON file.
+ * milliseconds after each JSON file. An interrupt during that pause ends the walk.
  */
 package transactions
 
@@ -26,8 +26,9 @@ class ProcessorOffline implements Processor{
     void processAndSend(PromoCentralClient pc){
         String METHODNAME = "ProcessorOffline.processAndSend"
         File parent = new File(Configuration.offlineFolder)
-        // Subfolders count as entries too, and ping is skipped when the folder is empty.
-        if( (parent.list().length > 0) && pc.ping() ){
+        // Subfolders count as entries too, and ping is skipped when the folder is empty, missing
+        // or unreadable.
+        if( (parent.list()?.length > 0) && pc.ping() ){
             if(log.isLoggable(Level.FINE)){
                 log.fine("-->"+ METHODNAME)
             }
@@ -61,9 +62,10 @@ class ProcessorOffline implements Processor{
                 log.info("${METHODNAME}:waiting for next file ${Configuration.offlineDelay} millis")
                 try {
                     Thread.sleep(Configuration.offlineDelay)
-                } catch (Exception ex) {
-                    // This return ends only the closure for this file, and the walk goes on.
-                    return
+                } catch (InterruptedException ex) {
+                    // The interrupt is kept and ends the walk; the remaining files wait for a later pass.
+                    Thread.currentThread().interrupt()
+                    throw ex
                 }
             }
         }

@@ -13,7 +13,7 @@ class CacheModeTest {
     void firstRequestLoadsItsMapAndALaterOneIsAnsweredFromIt() {
         File override = File.createTempFile('override', '.xml')
         override.text = '<config><general><promotionCacheMode>true</promotionCacheMode></general></config>'
-        startRest('none', override.absolutePath)
+        File dir = startRest('none', override.absolutePath)
         def rsp = new XmlSlurper().parseText(get(evaluateUrl(SALE)))
         assert rsp.@ack != '0'
         for (int i = 0; i < 100 && rsp.@ack != '0'; i++) {
@@ -21,5 +21,9 @@ class CacheModeTest {
             rsp = new XmlSlurper().parseText(get(evaluateUrl(SALE)))
         }
         assert rsp.@ack == '0' && rsp.@mapversion == '1' && !rsp.optional.size()
+        // a version on disk but not yet loaded is answered with the store's active map while it loads
+        new File(dir, 'conf/maps/1/2.xml').bytes = new File(dir, 'conf/maps/1/1.xml').bytes
+        rsp = new XmlSlurper().parseText(get(evaluateUrl(SALE.replace('map-version="1"', 'map-version="2"'))))
+        assert rsp.@mapversion == '1'
     }
 }

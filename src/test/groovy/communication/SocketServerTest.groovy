@@ -6,7 +6,7 @@ import static communication.ServerTestSupport.*
 
 class SocketServerTest {
 
-    static String exchange(String message) {
+    static String exchange(String message, int length = message.getBytes('UTF-8').length) {
         Socket s = null
         long end = System.currentTimeMillis() + 60000
         while (s == null) {
@@ -14,7 +14,7 @@ class SocketServerTest {
         }
         s.withCloseable {
             byte[] body = message.getBytes('UTF-8')
-            it.outputStream << ([body.length & 0xff, (body.length >> 8) & 0xff, (body.length >> 16) & 0xff, body.length >> 24, 0, 0] as byte[]) << body
+            it.outputStream << ([length & 0xff, (length >> 8) & 0xff, (length >> 16) & 0xff, length >> 24, 0, 0] as byte[]) << body
             DataInputStream input = new DataInputStream(it.inputStream)
             byte[] header = new byte[6]
             input.readFully(header)
@@ -32,5 +32,6 @@ class SocketServerTest {
         def rsp = new XmlSlurper().parseText(exchange('<message store="1" terminal="5" evaluate="true"><item seq="1" code="D3" xprice="30" qty="1"/></message>'))
         assert rsp.optional.promo.benefit.apply.item.@value == '3.00'
         assert new XmlSlurper().parseText(exchange('not a request')).@ack != '0'
+        assert new XmlSlurper().parseText(exchange('', -1)).@ack != '0'
     }
 }
