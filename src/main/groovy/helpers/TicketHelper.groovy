@@ -176,7 +176,12 @@ class TicketHelper {
                 } else {
                     // Entry smaller than the limit: it moves whole and the loop keeps filling from
                     // the next entry; a limit of 5 and an entry of 2 leave 3.
-                    cloneTicketCatalog.put(original.sequence, original)
+                    if(cloneTicketCatalog.containsKey(original.sequence)) {
+                        CatalogBase c = cloneTicketCatalog[original.sequence]
+                        c.setNumericValue(attribute,c.getNumericValue(attribute) + original.getNumericValue(attribute))
+                    } else {
+                        cloneTicketCatalog.put(original.sequence, original)
+                    }
                     ticketCatalog.remove(original.sequence)
                     catalogs.remove(original)
                     currentLimit -= original.getNumericValue(attribute)
@@ -247,7 +252,7 @@ class TicketHelper {
                 }  else if (original.getNumericValueRounded(attribute) == original.applyNumericValueRound(attribute,currentLimit)) {
                     if(cloneTicketCatalog.containsKey(original.sequence)) {
                         CatalogBase c = cloneTicketCatalog[original.sequence]
-                        c.setNumericValue(attribute,c.getNumericValue(ItemBase.QTY) + 1.0)
+                        c.setNumericValue(attribute,c.getNumericValue(attribute) + currentLimit)
                     } else {
                         cloneTicketCatalog.put(original.sequence, original)
                     }
@@ -255,7 +260,12 @@ class TicketHelper {
                     catalogs.remove(original)
                     currentLimit = 0
                 } else {
-                    cloneTicketCatalog.put(original.sequence, original)
+                    if(cloneTicketCatalog.containsKey(original.sequence)) {
+                        CatalogBase c = cloneTicketCatalog[original.sequence]
+                        c.setNumericValue(attribute,c.getNumericValue(attribute) + original.getNumericValue(attribute))
+                    } else {
+                        cloneTicketCatalog.put(original.sequence, original)
+                    }
                     ticketCatalog.remove(original.sequence)
                     catalogs.remove(original)
                     currentLimit -= original.getNumericValue(attribute)
