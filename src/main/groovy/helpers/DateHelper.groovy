@@ -276,11 +276,11 @@ public class DateHelper {
             if(date < startDate) return false
 
             int dif = differenceOfDays(date,startDate)
-            // Groovy divides two ints into a BigDecimal, so dif 9 gives about 1.29, and Math.ceil
-            // turns that into 2. The week index is 0 for offset 0, 1 for offsets 1 to 7, 2 for
-            // offsets 8 to 14, and so on. With frequency 2, offsets 0 and 8 to 14 match but 1 to 7
-            // do not.
-            boolean rtn = ((dif >= 0) && ((Math.ceil(dif / 7) % frequency) == 0))
+            // Groovy divides two ints into a BigDecimal, so dif 9 gives about 1.29, and Math.floor
+            // turns that into 1. The week index is 0 for offsets 0 to 6, 1 for offsets 7 to 13, 2
+            // for offsets 14 to 20, and so on. With frequency 2, offsets 0 to 6 and 14 to 20 match
+            // but 7 to 13 do not.
+            boolean rtn = ((dif >= 0) && ((Math.floor(dif / 7) % frequency) == 0))
 
             if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-weekFrecuencyInRange: ' + rtn)
 
