@@ -19,7 +19,7 @@ class FileHelper {
 	}
 
 	static File createDirectory (String name, String folder) {
-		String newDirectory = "${name}\\${folder}"
+		String newDirectory = "${name}${File.separator}${folder}"
 		def dir = new File(newDirectory)
 		if (!Files.exists(dir.toPath())){
 			log.fine "FileHelper.createDirectory Trying to create directory: ${newDirectory}"
