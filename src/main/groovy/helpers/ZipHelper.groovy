@@ -51,8 +51,9 @@ public class ZipHelper {
 	public static boolean isZipStream(InputStream inputStream) 
 	{
 		boolean isZip = true
+		// Peeking at a stream without mark support would take its first bytes from the caller
 		if (!inputStream.markSupported()) 
-			inputStream = new BufferedInputStream(inputStream)
+			throw new IllegalArgumentException("isZipStream needs a stream that supports mark")
 		try 
 		{
 			// The read limit equals the signature length, so reset stays valid after four reads; a
@@ -109,27 +110,38 @@ public class ZipHelper {
 		// ../x resolves to the parent folder and is rejected.
 		String destinationDir = zipFile.getParentFile().getCanonicalPath()+File.separator
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))
-		ZipEntry ze			= zis.getNextEntry()
-		while(ze!=null)
-		{
-			def absoluteZipEntryFilePath = zipFile.getParentFile().getAbsolutePath()+File.separator+ze.getName()
-			newFile	 = new File(absoluteZipEntryFilePath)
-			// Reject entries that would be written outside the zip's folder
-			if (!newFile.getCanonicalPath().startsWith(destinationDir))
-				throw new IOException("Entry is outside of the target dir: "+ze.getName())
-			if (log.isLoggable(Level.INFO))
-				log.info("File unzip : "+newFile.getAbsoluteFile())
-			new File(newFile.getParent()).mkdirs()
-			FileOutputStream fos = new FileOutputStream(newFile)
-			int len
-			while ((len = zis.read(buffer)) > 0) {
-				fos.write(buffer, 0, len)
+		try {
+			ZipEntry ze			= zis.getNextEntry()
+			while(ze!=null)
+			{
+				def absoluteZipEntryFilePath = zipFile.getParentFile().getAbsolutePath()+File.separator+ze.getName()
+				newFile	 = new File(absoluteZipEntryFilePath)
+				// Reject entries that would be written outside the zip's folder
+				if (!newFile.getCanonicalPath().startsWith(destinationDir))
+					throw new IOException("Entry is outside of the target dir: "+ze.getName())
+				if (log.isLoggable(Level.INFO))
+					log.info("File unzip : "+newFile.getAbsoluteFile())
+				// A directory entry is only created, so the files inside it can be written later
+				if (ze.isDirectory()) {
+					newFile.mkdirs()
+				} else {
+					new File(newFile.getParent()).mkdirs()
+					FileOutputStream fos = new FileOutputStream(newFile)
+					try {
+						int len
+						while ((len = zis.read(buffer)) > 0) {
+							fos.write(buffer, 0, len)
+						}
+					} finally {
+						fos.close()
+					}
+				}
+				ze = zis.getNextEntry()
 			}
-			fos.close()
-			ze = zis.getNextEntry()
+			zis.closeEntry()
+		} finally {
+			zis.close()
 		}
-		zis.closeEntry()
-		zis.close()
 		// Returns only the last entry written, or null when the archive has no entries.
 		return newFile
 	}
@@ -143,24 +155,30 @@ public class ZipHelper {
 		String timestamp	= DateHelper.getStringDateTime(new Date())
 		String nameZip	= Configuration.getEngineId()+"__T"+"${timestamp}"+".zip"
 		// Only the first twenty files from listFiles are archived, in the order it returns them,
-		// each stored under its bare name.
-		File[] files		= srcFile.listFiles().take(20) as File[]
+		// each stored under its bare name; subfolders are skipped.
+		File[] files		= srcFile.listFiles().findAll { it.isFile() }.take(20) as File[]
 		zipFile= new File(destinationTmp,nameZip)
 
 		ZipOutputStream zOut = new ZipOutputStream(new FileOutputStream(zipFile))
-		for (int i=0; i < files.length; i++)
-		{
-			println files[i]
-			FileInputStream fis = new FileInputStream(files[i])
-			zOut.putNextEntry(new ZipEntry(files[i].getName()))
-			int length
-			byte[] buffer = new byte[8192]		
-			while((length = fis.read(buffer)) > 0)
-				zOut.write(buffer, 0, length)
-			fis.close()
-			zOut.closeEntry()
+		try {
+			for (int i=0; i < files.length; i++)
+			{
+				println files[i]
+				FileInputStream fis = new FileInputStream(files[i])
+				try {
+					zOut.putNextEntry(new ZipEntry(files[i].getName()))
+					int length
+					byte[] buffer = new byte[8192]
+					while((length = fis.read(buffer)) > 0)
+						zOut.write(buffer, 0, length)
+				} finally {
+					fis.close()
+				}
+				zOut.closeEntry()
+			}
+		} finally {
+			zOut.close()
 		}
-		zOut.close()
 
 		if (log.isLoggable(Level.INFO))
 			log.info("--${METHODNAME}::process ends,the file was generated : "+zipFile.getName()+",in the temporary folder at "+ (System.currentTimeMillis()-initMillis)+" ms")
