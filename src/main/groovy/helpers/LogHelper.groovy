@@ -86,7 +86,7 @@ public class LogHelper {
 		ThreadMXBean td = ManagementFactory.getThreadMXBean()
 		output += "\nTHREADS:"
 		td.getAllThreadIds().each { long tid ->
-			output += "\n\tThread name = " + td.getThreadInfo(tid).getThreadName()
+			output += "\n\tThread name = " + td.getThreadInfo(tid)?.getThreadName()
 		}
 
 		output += "\nGARBAGE COLLECTION:"
