@@ -276,8 +276,8 @@ class ModularPromotion extends PromotionBase implements Serializable{
                 // Each value is the difference of rounded running totals, so rounding never drifts
                 // and the shares add up to the rounded whole. Example: xprices 30 and 70 with a
                 // discount of 10 give 10%, so 3 - 0 = 3, then 10 - 3 = 7.
-                benefitAppliedElement.value = Configuration.roundDecimal((xpPartial+xpToUse) * (descPercent.doubleValue() / 100))
-                        - Configuration.roundDecimal(xpPartial * (descPercent.doubleValue() / 100))
+                benefitAppliedElement.value = Configuration.roundDecimal((xpPartial+xpToUse) * (descPercent.doubleValue() / 100)) -
+                        Configuration.roundDecimal(xpPartial * (descPercent.doubleValue() / 100))
                 pdb.calculateValueWithTaxes(it,benefitAppliedElement)
                 benefitAppliedElement.benefit = bft
                 res << benefitAppliedElement
