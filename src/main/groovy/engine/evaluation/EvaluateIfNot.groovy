@@ -18,8 +18,6 @@ public class EvaluateIfNot extends EvaluateCondition
     @Override
     Map<Integer, Item> retrieveItemsToEvaluate(List<Integer> sequencesApplied, Map<Integer, Item> ticketItems)
     {
-        // Removing through keySet edits the passed map itself.
-        ticketItems.keySet().removeAll(sequencesApplied)
-        return ticketItems
+        return ticketItems.findAll { !(it.key in sequencesApplied) }
     }
 }

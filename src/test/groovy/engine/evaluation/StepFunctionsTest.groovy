@@ -27,11 +27,15 @@ class StepFunctionsTest {
 
     /** Options answered by a map of store 1's promotions whose only step is the function over them. */
     static List<List<String>> options(String function, List<String> promotions, String sale = SALE) {
+        steps("<step><function name=\"${function}\">" + promotions.collect { "<promotion-usage name=\"${it}\"/>" }.join('') + '</function></step>', sale)
+    }
+
+    /** Options answered by a map of store 1's promotions with the given steps. */
+    static List<List<String>> steps(String steps, String sale = SALE) {
         String s = "${store++}"
         File map = new File(dir, "conf/maps/${s}/1.xml")
         map.parentFile.mkdirs()
-        String step = "<step><function name=\"${function}\">" + promotions.collect { "<promotion-usage name=\"${it}\"/>" }.join('') + '</function></step>'
-        map.text = new File(dir, 'conf/maps/1/1.xml').text.replaceAll(/(?s)<evaluation-algorithm>.*<\/evaluation-algorithm>/, "<evaluation-algorithm>${step}</evaluation-algorithm>")
+        map.text = new File(dir, 'conf/maps/1/1.xml').text.replaceAll(/(?s)<evaluation-algorithm>.*<\/evaluation-algorithm>/, "<evaluation-algorithm>${steps}</evaluation-algorithm>")
         options(sale, s)
     }
 
@@ -65,5 +69,12 @@ class StepFunctionsTest {
         assert options('CONSUME', bankFirst) == [['Bank card 20%']]
         assert options('CONSUME', bankFirst.reverse()) == [['Drinks 10%']]
         assert options('MAXDISCOUNTCOMBINED', bankFirst) == [['Drinks 10%']]
+    }
+
+    @Test
+    void ifNotLeavesTheItemsOfTheConditionPromotionsToLaterSteps() {
+        String simple = '<step><function name="SIMPLE"><promotion-usage name="%s"/></function></step>'
+        String ifNot = '<step><function name="IFNOT"><promotion-usage name="Drinks 10%"/><promotion-usage name="Bread 5 off"/></function></step>'
+        assert steps(sprintf(simple, 'Drinks 10%') + ifNot + sprintf(simple, 'Bank card 20%')) == [['Drinks 10%', 'Bread 5 off', 'Bank card 20%']]
     }
 }
