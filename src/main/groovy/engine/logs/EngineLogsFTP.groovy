@@ -247,8 +247,9 @@ class EngineLogsFTP {
      */
     String getOriginPathName() {
         // For a pattern such as /var/app/logs/app%u.log, the canonical path keeps the file part,
-        // and only its parent is used below.
-        String pattern = new File(LogManager.getLogManager().getProperty("java.util.logging.FileHandler.pattern")).getCanonicalPath()
+        // and only its parent is used below. %h and %t stand for the user's home and temp folders.
+        String pattern = new File(LogManager.getLogManager().getProperty("java.util.logging.FileHandler.pattern")
+                .replace('%h', System.getProperty('user.home')).replace('%t', System.getProperty('java.io.tmpdir'))).getCanonicalPath()
         if (!pattern) {
             throw new ConfigurationException('getOriginPathName:Directory not configurate')
         }

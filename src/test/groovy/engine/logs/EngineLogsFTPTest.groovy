@@ -37,14 +37,18 @@ class EngineLogsFTPTest {
         logDir = tmp.newFolder('logs')
         new File(logDir, 'engine0.log').text = 'line one\nline two\n'
         new File(logDir, 'engine1.log').text = 'older log\n'
-        LogManager.logManager.updateConfiguration(new ByteArrayInputStream("$PATTERN=${logDir.path}/engine%u.log".bytes),
-                { String k -> ({ String o, String n -> k == PATTERN ? n : o } as BiFunction) } as Function)
+        pattern("${logDir.path}/engine%u.log")
         Configuration.engineId = '7'
         Configuration.ftpUrl = 'localhost'
         Configuration.ftpUsr = 'engine'
         Configuration.ftpPassword = 'secret'
         Configuration.sftp = false
         Configuration.ftpThread = null
+    }
+
+    static void pattern(String pattern) {
+        LogManager.logManager.updateConfiguration(new ByteArrayInputStream("$PATTERN=$pattern".bytes),
+                { String k -> ({ String o, String n -> k == PATTERN ? n : o } as BiFunction) } as Function)
     }
 
     @After
@@ -96,6 +100,13 @@ class EngineLogsFTPTest {
     void uploadsZippedLogsOverImplicitFtps() {
         startServer(true)
         Configuration.sftp = true
+        uploadAndCheck()
+    }
+
+    @Test
+    void uploadsLogsOfAPatternInTheTempFolder() {
+        pattern("%t/${new File(System.getProperty('java.io.tmpdir')).toPath().relativize(logDir.toPath())}/engine%u.log")
+        startServer(false)
         uploadAndCheck()
     }
 
