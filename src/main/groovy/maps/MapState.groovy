@@ -165,16 +165,17 @@ class MapState {
 	}
 	
 	/**
-	 * Reads child elements by name with no catch, so a bad date, a bad number or an unknown status
-	 * name propagates to the caller.
+	 * Reads an entry written by storeInDoc (its mapNumber and child elements by name) with no catch,
+	 * so a bad date, a bad number or an unknown status name propagates to the caller.
 	 */
 	void loadFromNode(GPathResult node) {
-		index = node["index"].toString().toInteger()
+		index = node["@mapNumber"].toString().toInteger()
 		from = Date.parse(DATE_FORMAT, node["from"].toString())
 		to = Date.parse(DATE_FORMAT, node["to"].toString())
 		filePath = node["filePath"].toString()
 		lastModified = node["lastModified"].toString().toLong()
 		status = MapStatus.valueOf(node["status"].toString())
+		validityAfterVoid = (node["validityAfterVoid"].toString() ?: "0").toInteger()
 	}
 
 	void storeInDoc(Document doc, Element list) {
@@ -203,6 +204,7 @@ class MapState {
 			XMLWriteHelper.createElementWithText(doc, statusElement, "filePath", filePath)
 			XMLWriteHelper.createElementWithText(doc, statusElement, "lastModified", lastModified.toString())
 			XMLWriteHelper.createElementWithText(doc, statusElement, "status", status.toString())
+			XMLWriteHelper.createElementWithText(doc, statusElement, "validityAfterVoid", validityAfterVoid.toString())
 		} catch (Exception ex)  {
 			// si entra en este catch, habrá problemas cargando los mapas ...
 			Date today = new Date()
