@@ -138,7 +138,7 @@ class ExternalBenefitBase extends CatalogBase implements Serializable, Cloneable
                     map[it] = qty
                 }
                 else
-                    map[it] = Math.min(qty, seqItems[((Item) it).seqOriginal] as Double)
+                    map[it] = Math.min(qty, seqItems[((Item) it).sequence] as Double)
 
             }
         }
