@@ -49,10 +49,10 @@ class ModularPromotion extends PromotionBase implements Serializable{
     PromotionApply evaluate(OptionalApply apply, MapBase map) {
         Ticket conditionParticipantsTicket = null
         Ticket updatedTicket = apply.ticket
-        // Each updateTicket call starts from apply.ticket, so updatedTicket ends up holding only
-        // the last condition base's result; with no condition bases it is apply.ticket itself.
+        // Each updateTicket call starts from the previous condition base's result; with no
+        // condition bases updatedTicket is apply.ticket itself.
         for(PromotionConditionBase promotionConditionBase: map.conditionBases){
-            updatedTicket = promotionConditionBase.updateTicket(apply.ticket, this)
+            updatedTicket = promotionConditionBase.updateTicket(updatedTicket, this)
         }
         // Carries the caller's flags onto whatever ticket the condition bases returned, because
         // later steps read forceParticipants and mapVersion from updatedTicket.

@@ -51,7 +51,7 @@ class PartialPaymentsGSPromotion extends HarcodedPromotion{
 
         Ticket ticket = apply.getTicket().cloneTicket()
         for(PromotionConditionBase promotionConditionBase : map.getConditionBases()){
-            ticket=promotionConditionBase.updateTicket(apply.getTicket(), this)
+            ticket=promotionConditionBase.updateTicket(ticket, this)
         }
 
         ticket.setForceParticipants(apply.getTicket().getForceParticipants())
