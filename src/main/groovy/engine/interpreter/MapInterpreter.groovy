@@ -114,8 +114,8 @@ class MapInterpreter {
 				promoId++
 			}
 
-			// Stores the last, partly filled part; this is skipped when no promotion was read.
-			if (promotionDeclarations.length() > 0 && methodsBuilder.length() > 0) {
+			// Stores the last, partly filled part; with no promotions it is the only, empty part.
+			if (methodsBuilder.length() > 0) {
 				promotionDeclarationsArray.add(promotionDeclarations.toString())
 				methodsBuilder << "\n\t}\n"
 				methodsBuilderArray.add(methodsBuilder.toString())
