@@ -776,11 +776,9 @@ class MapReader {
                 }
                 File fileIndex = new File(compiledDirectory, "index.dat")
 
-                FileOutputStream fileOut =  new FileOutputStream(fileIndex)
-                ObjectOutputStream out =    new ObjectOutputStream(fileOut)
-                out.writeObject( DynamicClassLoader.getInstance().getClassesForMap() )
-                out.close()
-                fileOut.close()
+                fileIndex.withObjectOutputStream { ObjectOutputStream out ->
+                    out.writeObject( DynamicClassLoader.getInstance().getClassesForMap() )
+                }
                 if (log.isLoggable(Level.FINE)) {
                     log.fine "classesForMap.size ${DynamicClassLoader.getInstance().getClassesForMap().size()}"
                 }
@@ -801,11 +799,7 @@ class MapReader {
 
                 File fileIndex = new File(compiledDirectory, "index.dat")
                 if(fileIndex.exists()) {
-                    FileInputStream fileIn =    new FileInputStream(fileIndex)
-                    ObjectInputStream inp =     new ObjectInputStream(fileIn)
-                    def p =                     inp.readObject()
-                    inp.close()
-                    fileIn.close()
+                    def p = fileIndex.withObjectInputStream { ObjectInputStream inp -> inp.readObject() }
                     if(p){
                         DynamicClassLoader.getInstance().setClassesForMap((Map) p)
                     }
