@@ -13,9 +13,11 @@ import cache.Configuration
 import catalog.Item
 
 import groovy.json.JsonOutput
+import groovy.util.logging.Log
 
 import java.text.SimpleDateFormat
 
+@Log
 class ResponseJson implements IResponse {
     /**
      * Top-level map that buildResponse serializes, and that root's "message" entry lives in.
