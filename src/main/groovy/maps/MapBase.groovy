@@ -230,10 +230,9 @@ public abstract class MapBase{
 		Payment payment=null
 		for(pList in paymentList){
 			payment=pList
-			// The int cast applies to amount alone, so an amount below 1 such as 0.4 truncates to
-			// 0 and itemamount is used instead. An amount of 20 with an equivalent of 5 yields 100
-			// points.
-			double pointsEq = ((int)payment.amount!=0?payment.amount:payment.itemamount)*payment.get_equivalentPaidPoints()
+			// A zero amount falls back to itemamount. An amount of 20 with an equivalent of 5
+			// yields 100 points.
+			double pointsEq = (payment.amount!=0?payment.amount:payment.itemamount)*payment.get_equivalentPaidPoints()
 			PromotionPaidInPoints paidInPoints = new PromotionPaidInPoints(payment.pointsType, pointsEq)
 			// Each points payment appends its debit to the list returned by the previous one.
 			optionalApplies = paidInPoints.appendPromotionApplyForDebitPoints(optionalApplies,map)
