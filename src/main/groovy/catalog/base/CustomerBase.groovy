@@ -321,7 +321,7 @@ class CustomerBase extends catalog.extension.CustomerBaseExtension implements Se
                     }
             }
         } catch (Exception ex) {
-
+            log.warning("Customer.parseLimitedBenefits: ${limitedBenefits}: ${ex.getMessage()}")
         }
         return ret
     }
