@@ -49,10 +49,10 @@ class ModularPromotion extends PromotionBase implements Serializable{
     PromotionApply evaluate(OptionalApply apply, MapBase map) {
         Ticket conditionParticipantsTicket = null
         Ticket updatedTicket = apply.ticket
-        // Each updateTicket call starts from apply.ticket, so updatedTicket ends up holding only
-        // the last condition base's result; with no condition bases it is apply.ticket itself.
+        // Each updateTicket call starts from the previous condition base's result; with no
+        // condition bases updatedTicket is apply.ticket itself.
         for(PromotionConditionBase promotionConditionBase: map.conditionBases){
-            updatedTicket = promotionConditionBase.updateTicket(apply.ticket, this)
+            updatedTicket = promotionConditionBase.updateTicket(updatedTicket, this)
         }
         // Carries the caller's flags onto whatever ticket the condition bases returned, because
         // later steps read forceParticipants and mapVersion from updatedTicket.
@@ -276,8 +276,8 @@ class ModularPromotion extends PromotionBase implements Serializable{
                 // Each value is the difference of rounded running totals, so rounding never drifts
                 // and the shares add up to the rounded whole. Example: xprices 30 and 70 with a
                 // discount of 10 give 10%, so 3 - 0 = 3, then 10 - 3 = 7.
-                benefitAppliedElement.value = Configuration.roundDecimal((xpPartial+xpToUse) * (descPercent.doubleValue() / 100))
-                        - Configuration.roundDecimal(xpPartial * (descPercent.doubleValue() / 100))
+                benefitAppliedElement.value = Configuration.roundDecimal((xpPartial+xpToUse) * (descPercent.doubleValue() / 100)) -
+                        Configuration.roundDecimal(xpPartial * (descPercent.doubleValue() / 100))
                 pdb.calculateValueWithTaxes(it,benefitAppliedElement)
                 benefitAppliedElement.benefit = bft
                 res << benefitAppliedElement
