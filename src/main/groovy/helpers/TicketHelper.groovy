@@ -164,24 +164,14 @@ class TicketHelper {
                     original.setNumericValue(attribute, newValue)
                     currentLimit = 0
                 }  else if (original.getNumericValueRounded(attribute) == original.applyNumericValueRound(attribute,currentLimit)) {
-                    if(cloneTicketCatalog.containsKey(original.sequence)) {
-                        CatalogBase c = cloneTicketCatalog[original.sequence]
-                        c.setNumericValue(attribute,c.getNumericValue(attribute) + currentLimit)
-                    } else {
-                        cloneTicketCatalog.put(original.sequence, original)
-                    }
+                    moveWhole(cloneTicketCatalog, original, attribute, currentLimit)
                     ticketCatalog.remove(original.sequence)
                     catalogs.remove(original)
                     currentLimit = 0
                 } else {
                     // Entry smaller than the limit: it moves whole and the loop keeps filling from
                     // the next entry; a limit of 5 and an entry of 2 leave 3.
-                    if(cloneTicketCatalog.containsKey(original.sequence)) {
-                        CatalogBase c = cloneTicketCatalog[original.sequence]
-                        c.setNumericValue(attribute,c.getNumericValue(attribute) + original.getNumericValue(attribute))
-                    } else {
-                        cloneTicketCatalog.put(original.sequence, original)
-                    }
+                    moveWhole(cloneTicketCatalog, original, attribute, original.getNumericValue(attribute))
                     ticketCatalog.remove(original.sequence)
                     catalogs.remove(original)
                     currentLimit -= original.getNumericValue(attribute)
@@ -194,6 +184,19 @@ class TicketHelper {
                 log.severe("ERROR: buildSubTicket: ${ex.message}\n" + ExceptionHelper.stacktrace(ex))
             }
             return false
+        }
+    }
+
+    /**
+     * Moves a whole entry into the clone catalog or, when an earlier split already moved part of
+     * it there, adds amount to that copy instead of replacing it.
+     */
+    private static void moveWhole(Map cloneTicketCatalog, CatalogBase original, int attribute, double amount) {
+        if(cloneTicketCatalog.containsKey(original.sequence)) {
+            CatalogBase c = cloneTicketCatalog[original.sequence]
+            c.setNumericValue(attribute,c.getNumericValue(attribute) + amount)
+        } else {
+            cloneTicketCatalog.put(original.sequence, original)
         }
     }
 
@@ -250,22 +253,12 @@ class TicketHelper {
                     }
                     currentLimit = 0
                 }  else if (original.getNumericValueRounded(attribute) == original.applyNumericValueRound(attribute,currentLimit)) {
-                    if(cloneTicketCatalog.containsKey(original.sequence)) {
-                        CatalogBase c = cloneTicketCatalog[original.sequence]
-                        c.setNumericValue(attribute,c.getNumericValue(attribute) + currentLimit)
-                    } else {
-                        cloneTicketCatalog.put(original.sequence, original)
-                    }
+                    moveWhole(cloneTicketCatalog, original, attribute, currentLimit)
                     ticketCatalog.remove(original.sequence)
                     catalogs.remove(original)
                     currentLimit = 0
                 } else {
-                    if(cloneTicketCatalog.containsKey(original.sequence)) {
-                        CatalogBase c = cloneTicketCatalog[original.sequence]
-                        c.setNumericValue(attribute,c.getNumericValue(attribute) + original.getNumericValue(attribute))
-                    } else {
-                        cloneTicketCatalog.put(original.sequence, original)
-                    }
+                    moveWhole(cloneTicketCatalog, original, attribute, original.getNumericValue(attribute))
                     ticketCatalog.remove(original.sequence)
                     catalogs.remove(original)
                     currentLimit -= original.getNumericValue(attribute)
@@ -329,7 +322,7 @@ class TicketHelper {
                     accumulatedNumericValue++
                     catalogs.remove(original)
                 } else if (original.getNumericValue(attribute) == 1) {
-                    cloneTicketCatalog.put(original.sequence, original)
+                    moveWhole(cloneTicketCatalog, original, attribute, original.getNumericValue(attribute))
                     ticketCatalog.remove(original.sequence)
                     currentLimit--
                     accumulatedNumericValue++
@@ -337,7 +330,7 @@ class TicketHelper {
                 } else {
                     // Entries below one unit move whole, and only their own value counts against
                     // the limit and the total.
-                    cloneTicketCatalog.put(original.sequence, original)
+                    moveWhole(cloneTicketCatalog, original, attribute, original.getNumericValue(attribute))
                     ticketCatalog.remove(original.sequence)
                     currentLimit -= original.getNumericValue(attribute)
                     accumulatedNumericValue += original.getNumericValue(attribute)

@@ -47,4 +47,12 @@ class TicketHelperTest {
         assert shares == [1: 0.75d, 2: 0.25d]
         assert ticket.items.isEmpty()
     }
+
+    @Test
+    void takeOneOfTheLastUnitAfterAnEarlierUnitKeepsBoth() {
+        List<CatalogBase> catalogs = items([1: 20d])
+        assert TicketHelper.buildSubTicketTakeOne(ticket, clone, catalogs, 0, 1, ItemBase.QTY, TicketBase.ITEMS)
+        assert TicketHelper.buildSubTicketTakeOne(ticket, clone, [ticket.items[1]], 0, 1, ItemBase.QTY, TicketBase.ITEMS)
+        assert values(clone, ItemBase.QTY) == [1: 2d] && ticket.items.isEmpty()
+    }
 }
