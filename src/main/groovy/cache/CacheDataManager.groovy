@@ -154,7 +154,7 @@ class CacheDataManager {
         map.setStartDate(new Date())
         map.setEndDate(new Date()+1)
         activeMap.putIfAbsent(keyMap, map)
-        return (MapBase) activeMap[keyMap]
+        return activeMap[keyMap]
     }
 
     /**
@@ -163,7 +163,7 @@ class CacheDataManager {
      * and updates the "maxActive" companion entry, so versions never go backwards.
      */
     public static void setActive(String keyMap,MapBase map){
-        MapBase curr = (MapBase) activeMap[Configuration.parentKey(keyMap)]
+        MapBase curr = activeMap[Configuration.parentKey(keyMap)]
         if(curr && curr.mapVersion > map.mapVersion){
             if(log.isLoggable(Level.WARNING)) {
                 log.warning("setActive: "+curr.mapVersion+' > '+map.mapVersion)
@@ -187,7 +187,7 @@ class CacheDataManager {
      */
     public static boolean removeIfActive(String keyMap,int mapVersion){
         String pKey = Configuration.parentKey(keyMap)
-        if(pKey && activeMap[pKey] && ((MapBase) activeMap[pKey]).getMapVersion() == mapVersion){
+        if(pKey && activeMap[pKey] && activeMap[pKey].getMapVersion() == mapVersion){
             return activeMap?.remove(pKey)
         }
         return false
@@ -641,7 +641,7 @@ class CacheDataManager {
                             // 100, points 50, limit allows 40, which gives points floor(40*50/100)
                             // = 20 and xprice 40.
                             if (val != benefitAppliedElement.xprice && benefitAppliedElement.getXprice() > 0) {
-                                double floor = Math.floor((double) (val * benefitAppliedElement.getPoints() / benefitAppliedElement.getXprice()))
+                                double floor = Math.floor(val * benefitAppliedElement.getPoints() / benefitAppliedElement.getXprice())
                                 benefitAppliedElement.setPoints(floor)
                                 benefitAppliedElement.setXprice(val)
                                 return val
@@ -855,7 +855,7 @@ class CacheDataManager {
         Set<LimitStatus> limitStatusClone = lmstSet ?: []
         if (map != null) {
             map.each { Map.Entry<String, LimitStatus> entry ->
-                LimitStatus limitStatus = (LimitStatus) entry.value.clone()
+                LimitStatus limitStatus = entry.value.clone()
                 if(limitStatus.getPromotionName() == null) {
                     limitStatus.setPromotionName(pName)
                 }
