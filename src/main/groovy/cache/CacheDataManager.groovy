@@ -300,11 +300,9 @@ class CacheDataManager {
         if(initTck) {
             ticket.setMapVersion(0)
         }
-        String keyMap = Configuration.getMapKey(msg, ticket.mapVersion ? ticket.mapVersion.toString() : "")
-        ticket.keyMap = keyMap
-        long time = new Date().getTime()
+        ticket.keyMap = Configuration.getMapKey(msg, ticket.mapVersion ? ticket.mapVersion.toString() : "")
         // Touching lastAccess here keeps a ticket that is only read from expiring in cleanTickets.
-        lastAccess[keyTicket] = time
+        lastAccess[keyTicket] = new Date().getTime()
         ticket
     }
 
@@ -314,8 +312,7 @@ class CacheDataManager {
      */
     public static void saveTicket(String key, Ticket ticket){
         tickets[key] = ticket
-        long time = new Date().getTime()
-        lastAccess[key] = time
+        lastAccess[key] = new Date().getTime()
         cleanTickets()
     }
 
@@ -459,7 +456,7 @@ class CacheDataManager {
      */
     private org.infinispan.configuration.cache.Configuration createConfigurationPersistenceCache(String cacheRealName) {
         String dataDir = Configuration.cacheDataDirectory != null ? Configuration.cacheDataDirectory : "./data"
-        org.infinispan.configuration.cache.Configuration cPersistence = new ConfigurationBuilder().persistence()
+        return new ConfigurationBuilder().persistence()
             .passivation(false)
             .addStore(SoftIndexFileStoreConfigurationBuilder.class)
                 .openFilesLimit(100)
@@ -473,7 +470,6 @@ class CacheDataManager {
             .async().threadPoolSize(5).enabled(true).memory().evictionStrategy(EvictionStrategy.REMOVE).size(5000)
             .jmxStatistics().available(false)
             .build()
-        return cPersistence
     }
 
     /**
