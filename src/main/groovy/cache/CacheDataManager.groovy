@@ -170,9 +170,9 @@ class CacheDataManager {
             }
         } else {
             activeMap[Configuration.parentKey(keyMap)] = map
-            StarterMap map1 =new StarterMap()
-            map1.setMapVersion(map.mapVersion)
-            activeMap[Configuration.parentKey(keyMap)+"maxActive"] = map1
+            StarterMap maxActive =new StarterMap()
+            maxActive.setMapVersion(map.mapVersion)
+            activeMap[Configuration.parentKey(keyMap)+"maxActive"] = maxActive
         }
     }
 
@@ -387,11 +387,11 @@ class CacheDataManager {
         File configFile = new File( fileName )
         if(!configFile.exists()){
             log.warning("promocache.xml not found, using default values")
-            org.infinispan.configuration.cache.Configuration c = new ConfigurationBuilder().simpleCache(true)
+            org.infinispan.configuration.cache.Configuration cacheConfig = new ConfigurationBuilder().simpleCache(true)
                     .memory().evictionStrategy(EvictionStrategy.REMOVE).size(1000)
                     .jmxStatistics().available(false)
                     .build()
-            org.infinispan.configuration.cache.Configuration cLimits = new ConfigurationBuilder().simpleCache(true)
+            org.infinispan.configuration.cache.Configuration limitsCacheConfig = new ConfigurationBuilder().simpleCache(true)
                     .memory().evictionStrategy(EvictionStrategy.REMOVE).size(10000).memory().expiration().lifespan(1, TimeUnit.DAYS)
                     .jmxStatistics().available(false)
                     .build()
@@ -402,24 +402,24 @@ class CacheDataManager {
             global.serialization().marshaller(new JavaSerializationMarshaller())
                     .allowList().addRegexps('prices\\..*', 'redeem\\..*', 'java\\.util\\..*', 'java\\.lang\\..*')
             eCacheManager = new DefaultCacheManager(global.build())
-            eCacheManager.defineConfiguration("maps-cache",c)
-            eCacheManager.defineConfiguration("activeMaps-cache",c)
-            eCacheManager.defineConfiguration("tickets-cache",c)
-            eCacheManager.defineConfiguration("limits-cache",cLimits)
-            eCacheManager.defineConfiguration("lastAccess-cache",c)
-            eCacheManager.defineConfiguration("redeem-cache",c)
-            eCacheManager.defineConfiguration("limitsStatus-cache",cLimits)
+            eCacheManager.defineConfiguration("maps-cache",cacheConfig)
+            eCacheManager.defineConfiguration("activeMaps-cache",cacheConfig)
+            eCacheManager.defineConfiguration("tickets-cache",cacheConfig)
+            eCacheManager.defineConfiguration("limits-cache",limitsCacheConfig)
+            eCacheManager.defineConfiguration("lastAccess-cache",cacheConfig)
+            eCacheManager.defineConfiguration("redeem-cache",cacheConfig)
+            eCacheManager.defineConfiguration("limitsStatus-cache",limitsCacheConfig)
             org.infinispan.configuration.cache.Configuration persistencePriceList = createConfigurationPersistenceCache("prices-pl-cache")
             org.infinispan.configuration.cache.Configuration persistenceSku = createConfigurationPersistenceCache("prices-sku-cache")
             org.infinispan.configuration.cache.Configuration persistenceStorePl = createConfigurationPersistenceCache("prices-storePl-cache")
             org.infinispan.configuration.cache.Configuration persistencePrefixGroup = createConfigurationPersistenceCache("prefix-group-cache")
             org.infinispan.configuration.cache.Configuration persistenceCyteNex = createConfigurationPersistenceCache("exclusionDate-group-cache")
             if (Configuration.debugging) {
-                eCacheManager.defineConfiguration("prices-pl-cache",c)
-                eCacheManager.defineConfiguration("prices-sku-cache",c)
-                eCacheManager.defineConfiguration("prices-storePl-cache",c)
-                eCacheManager.defineConfiguration("prefix-group-cache",c)
-                eCacheManager.defineConfiguration("exclusionDate-group-cache",c)
+                eCacheManager.defineConfiguration("prices-pl-cache",cacheConfig)
+                eCacheManager.defineConfiguration("prices-sku-cache",cacheConfig)
+                eCacheManager.defineConfiguration("prices-storePl-cache",cacheConfig)
+                eCacheManager.defineConfiguration("prefix-group-cache",cacheConfig)
+                eCacheManager.defineConfiguration("exclusionDate-group-cache",cacheConfig)
             } else {
                 eCacheManager.defineConfiguration("prices-pl-cache",persistencePriceList)
                 eCacheManager.defineConfiguration("prices-sku-cache",persistenceSku)
@@ -743,8 +743,8 @@ class CacheDataManager {
         if(Configuration.useExactLimitValue){
             double newValue = lsm.currentValue + toApplyValue
             if( newValue > lsm.maxValue){
-                double remainigValue = lsm.maxValue-lsm.currentValue
-                if (remainigValue <= 0){
+                double remainingValue = lsm.maxValue-lsm.currentValue
+                if (remainingValue <= 0){
                     if(log.isLoggable(Level.WARNING)) {
                         log.warning("do not apply benefit:${benefit.getName()}, limit reached ")
                     }
@@ -754,9 +754,9 @@ class CacheDataManager {
                 } else {
                     lsm.setCurrentValue(lsm.maxValue)
                     if(log.isLoggable(Level.WARNING)) {
-                        log.warning("benefit:${benefit.getName()} apply expected: ${toApplyValue}  but used: ${remainigValue} because limit applied ")
+                        log.warning("benefit:${benefit.getName()} apply expected: ${toApplyValue}  but used: ${remainingValue} because limit applied ")
                     }
-                    toApplyValue = remainigValue
+                    toApplyValue = remainingValue
                     benefit.setLimitApplied(true)
                 }
             } else {
@@ -799,10 +799,10 @@ class CacheDataManager {
                 if(log.isLoggable(Level.SEVERE)) {
                     log.severe("- Retrieving limits from console limitKey:${limitKey}")
                 }
-                ProcessorAsyncBlackList list = new ProcessorAsyncBlackList()
-                list.setTicket(ticket)
-                list.setOnlyCustomer(true)
-                list.run()
+                ProcessorAsyncBlackList blackListProcessor = new ProcessorAsyncBlackList()
+                blackListProcessor.setTicket(ticket)
+                blackListProcessor.setOnlyCustomer(true)
+                blackListProcessor.run()
                 limitStatuses = getLimitsStatus().get(limitKey)
                 if (!limitStatuses) {
                     if(log.isLoggable(Level.SEVERE)) {
@@ -938,12 +938,12 @@ class CacheDataManager {
             userAccessToken.put(user, token)
             accessTokenUser.put(token.token, user)
         }
-        LinkedHashMap ret = [:]
-        ret["access_token"] = token.token
-        ret["token_type"] = "bearer"
-        ret["expires_in"] = token.grantExpiration
+        LinkedHashMap response = [:]
+        response["access_token"] = token.token
+        response["token_type"] = "bearer"
+        response["expires_in"] = token.grantExpiration
 
-        return ret
+        return response
     }
 
     /**
