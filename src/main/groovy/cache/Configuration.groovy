@@ -456,9 +456,7 @@ class Configuration {
             def threadSet = Thread.getAllStackTraces().keySet()
             int thCounter = 0
 
-            Thread t = null
-            for (Object o : threadSet) {
-                t = (Thread) o
+            for (Thread t : threadSet) {
                 if ('map_reader'.equalsIgnoreCase(t.getName())) {
                     thCounter++
                 }
@@ -1005,7 +1003,7 @@ class Configuration {
     static double round(double number, Integer scale, Integer roundingMode) {
         // Going through Double.toString gives the short decimal form, such as "2.675", instead of
         // the exact binary expansion, so setScale rounds the value as written.
-        return (new BigDecimal(number.toDouble().toString())).setScale(scale, roundingMode).doubleValue()
+        return (new BigDecimal(number.toString())).setScale(scale, roundingMode).doubleValue()
     }
 
     /**
@@ -1020,7 +1018,7 @@ class Configuration {
         // Missing fields become empty text at their position, so with identifiers [company, store]
         // and only company set, the key still has two parts joined by '_'.
         ticketIdentifiers.collect {
-            StringCodeHelper.toOnlyLetters(((String) ticket.get(it, '')).toString())
+            StringCodeHelper.toOnlyLetters(ticket.get(it, '').toString())
         }.join('_')
     }
 
@@ -1038,7 +1036,7 @@ class Configuration {
         String mapVersion = ticket['map-version']
 
         def keys = mapIdentifiers.collect {
-            StringCodeHelper.toOnlyLetters(((String) ticket.get(it, '')).toString())
+            StringCodeHelper.toOnlyLetters(ticket.get(it, '').toString())
         }
 
         if (mapVersion) keys << mapVersion
