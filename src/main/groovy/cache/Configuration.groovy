@@ -787,11 +787,11 @@ class Configuration {
             pricesOfflineCheck = (debugging) ? Math.min(60000, (reader.get('prices/check') ?: '70000').toInteger()*1000)
                     : (reader.get('prices/check') ?: '60').toInteger() * 1000
 
-            File pf = new File("${pricesOfflineFolder}")
+            File pricesDir = new File("${pricesOfflineFolder}")
 
-            if (!pf.exists()) pf.mkdirs()
+            if (!pricesDir.exists()) pricesDir.mkdirs()
 
-            if (!pf.canWrite())
+            if (!pricesDir.canWrite())
                 throw new ConfigurationException("El directorio de  archivos de precios offline no existe o no tiene permisos de escritura.")
         }
 
@@ -876,12 +876,12 @@ class Configuration {
         // The mask is "0" plus one "0" per decimal after a point, for example 2 gives "0.00" and 0
         // gives "0" with no point.
         String formatMask = "0" + ((decimalQty > 0) ? "." : "") + "0" * decimalQty
-        DecimalFormat ret = new DecimalFormat(formatMask)
+        DecimalFormat formatter = new DecimalFormat(formatMask)
         // HALF_UP rounding, combined with the epsilon added by the callers, makes 2.675 print as
         // 2.68 with mask "0.00".
-        ret.setRoundingMode(RoundingMode.HALF_UP)
-        ret.setDecimalFormatSymbols(symbols)
-        return ret
+        formatter.setRoundingMode(RoundingMode.HALF_UP)
+        formatter.setDecimalFormatSymbols(symbols)
+        return formatter
     }
 
     /**
