@@ -43,20 +43,19 @@ class EngineCommandStrategy implements RequestStrategy {
         Object json = JSON.parse(consoleRemoteResponse.getContent())
         // For example "LOG,EXD" gives ["LOG","EXD"]. Spaces are not trimmed, so "LOG, EXD" yields
         // " EXD", which matches no case. A missing payload gives null, and nothing runs.
-        String[] ss = json['payload']?.toString()?.split(separator)
+        String[] commands = json['payload']?.toString()?.split(separator)
         // Every code runs; doProcess returns the request of the last exclusion-date reply, if any.
         ConsoleRequest reply = null
-        ss?.each { String operator ->
-            switch (operator) {
+        commands?.each { String command ->
+            switch (command) {
                 case CMD_LOG: ProcessorEngineLog.getInstance().processAndSend(pc); break
                 case CMD_EXD:
                     // The request carries EXD as its command and an empty payload.
                     ConsoleRequest consoleRequest = ConsoleRequestFactory.getInstance().makeRequest(CMD_EXD, CyteNexRequestStrategy.STRATEGY_TYPE, '')
-                    ConsoleRemoteResponse result =
-                            pc.sendMessage(new JsonBuilder(consoleRequest).toPrettyString(), ConsoleRequestProcessor.CONSOLE_METHOD)
                     // The parameter is replaced by central's reply before it is passed to the
                     // exclusion-date strategy.
-                    consoleRemoteResponse = result
+                    consoleRemoteResponse =
+                            pc.sendMessage(new JsonBuilder(consoleRequest).toPrettyString(), ConsoleRequestProcessor.CONSOLE_METHOD)
                     RequestStrategy requestStrategy = FactoryRequestStrategy.getInstance().create(CyteNexRequestStrategy.STRATEGY_TYPE)
                     reply = requestStrategy.doProcess(pc, consoleRemoteResponse)
             }
