@@ -88,7 +88,7 @@ public class PromoCentralClient {
     public Response doPost(HTTPBuilder client, String text, String token){
 
         try {
-             Response ret = new Response()
+             Response response = new Response()
             client.post(
                     body: text,
                     headers          : [
@@ -96,26 +96,26 @@ public class PromoCentralClient {
                     ] ,
                     requestContentType: "text/plain") { HttpResponseDecorator resp ->
                 if (resp.statusLine.statusCode in 200) {
-                    ret.statusCode = 200
-                    return ret.message = resp.entity.content.text
+                    response.statusCode = 200
+                    return response.message = resp.entity.content.text
                 }
-                ret.statusCode = resp.statusLine.statusCode
-                return ret.message = resp.entity.content.text
+                response.statusCode = resp.statusLine.statusCode
+                return response.message = resp.entity.content.text
 
             }
-            return ret
+            return response
         }catch (HttpResponseException ex){
             log.severe("sendMessage: ${ex.message}")
-            Response ret =new Response()
-            ret.statusCode = ex.statusCode
-            ret.message = ex.message
-            return ret
+            Response response =new Response()
+            response.statusCode = ex.statusCode
+            response.message = ex.message
+            return response
         }catch (Exception ex){
             log.severe("sendMessage: ${ex.message}")
-            Response ret =new Response()
-            ret.statusCode = 500
-            ret.message = ex.message
-            return ret
+            Response response =new Response()
+            response.statusCode = 500
+            response.message = ex.message
+            return response
         }
     }
     /**
@@ -153,8 +153,7 @@ public class PromoCentralClient {
             }
 
             isChannelActive =true
-            ConsoleRemoteResponse cResp =new JsonSlurper().parseText(response.message) as ConsoleRemoteResponse
-            return cResp
+            return new JsonSlurper().parseText(response.message) as ConsoleRemoteResponse
         } catch(Exception ex){
             isChannelActive =false
             log.severe("sendMessage: ${ex.message}")
