@@ -93,7 +93,7 @@ class RestServer {
                 log.warning("DefiniciÃ³n de restricciones de recursos a roles tomadas de web.xml.")
                 servletContext = new WebAppContext()
                 servletContext.setContextPath(CONTEXT_PATH)
-                ((WebAppContext) servletContext).setDescriptor(webXMLFile)
+                servletContext.setDescriptor(webXMLFile)
                 servletContext.setResourceBase(Configuration.configurationDirectory)
             }else {
                 log.warning("No se encontrÃ³ el archivo web.xml. La definiciÃ³n de restricciones de recursos a roles se tomarÃ¡n por cÃ³digo.")
@@ -133,17 +133,15 @@ class RestServer {
             sslConnector.setPort(Configuration.serverRest)
             jettyServer.addConnector(sslConnector)
         }else {
-            Connector c = null
             Connector[] connectors
             // Here the only connector is the default one from Server(port); it gets the same
             // header settings as the HTTPS configuration.
             if ((connectors = jettyServer.getConnectors()) != null) {
                 for (Connector connector: connectors) {
-                    c = connector
-                    HttpConfiguration https = c.getConnectionFactory(HttpConnectionFactory).getHttpConfiguration()
-                    https.setRequestHeaderSize(REQUEST_HEADER_SIZE)
-                    https.setSendServerVersion(false)
-                    https.setSendXPoweredBy(false)
+                    HttpConfiguration http = connector.getConnectionFactory(HttpConnectionFactory).getHttpConfiguration()
+                    http.setRequestHeaderSize(REQUEST_HEADER_SIZE)
+                    http.setSendServerVersion(false)
+                    http.setSendXPoweredBy(false)
                 }
             }
         }
@@ -167,8 +165,8 @@ class RestServer {
         ConstraintSecurityHandler constraintSecurityHandler = new ConstraintSecurityHandler()
         constraintSecurityHandler.setAuthenticator(new BasicAuthenticator())
         constraintSecurityHandler.setRealmName(PROMO_ENGINE_REALM)
-        for (ConstraintMapping contraint in getAllConstraintMappings()) {
-            constraintSecurityHandler.addConstraintMapping(contraint)
+        for (ConstraintMapping constraintMapping in getAllConstraintMappings()) {
+            constraintSecurityHandler.addConstraintMapping(constraintMapping)
         }
         constraintSecurityHandler.setLoginService(loginService)
         return constraintSecurityHandler
