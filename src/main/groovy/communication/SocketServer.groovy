@@ -28,12 +28,12 @@ class SocketServer {
 							return
 						}
 						byte[] message = new byte[length]
-						int rr, iRead = 0
+						int count, iRead = 0
 						while (iRead < length) {
-							rr = input.read(message,iRead, length-iRead)
+							count = input.read(message,iRead, length-iRead)
 							// A client that closes before sending the whole message gets no answer.
-							if (rr < 0) return
-							iRead += rr
+							if (count < 0) return
+							iRead += count
 						}
 						try {
 							String msg = new String(message)
@@ -41,12 +41,10 @@ class SocketServer {
 							log.info "request:$msg"
 							String result = new engine.interpreter.RequestInterpreter().interpret(msg).evaluate()
 							log.info "$result"
-							byte[] newBytes = makeMessage(result.getBytes())
-							output << newBytes
+							output << makeMessage(result.getBytes())
 						} catch(Exception ex) {
 							log.severe "SocketServer.Evaluate: ${ex.message}"
-							byte[] newBytes = makeMessage(maps.StarterMap.genericError(ex.class.name.toLowerCase().contains('json')).getBytes())
-							output << newBytes
+							output << makeMessage(maps.StarterMap.genericError(ex.class.name.toLowerCase().contains('json')).getBytes())
 						} finally {
 							socket.close()
 						}
@@ -60,8 +58,7 @@ class SocketServer {
 	 * últimos (05) se mantienen en (00) para futuros usos. 
 	 */
 	static int getLenFromBytes(byte... b) {
-		int r = (b[0] & 0xff) + ((b[1] & 0xff) << 8) + ((b[2] & 0xff) << 16) + ((b[3] & 0xff) << 24)
-		return r
+		return (b[0] & 0xff) + ((b[1] & 0xff) << 8) + ((b[2] & 0xff) << 16) + ((b[3] & 0xff) << 24)
 	}
 
 	static byte[] makeMessage(byte... originBytes) {
