@@ -30,7 +30,6 @@ class CyteNexRequestStrategy implements RequestStrategy{
 		// Parsing sits outside the try, so malformed content throws to the caller instead of being
 		// logged here.
 		def json = JSON.parse(consoleRemoteResponse.content)
-		ConsoleRequest result = null
 
 		try {
 			Map exclusionDatesByCompany = json["cyteNexByCompany"] as Map
@@ -41,7 +40,7 @@ class CyteNexRequestStrategy implements RequestStrategy{
 			log.severe("Error al procesar las fechas de exclusiÃ³n provenientes de consola: "+e.getMessage())
 		}
 
-		return result
+		return null
 	}
 
 
