@@ -36,10 +36,10 @@ class PriceRequestStrategy implements RequestStrategy {
             String id = pl['id']
             Date lastUpdate = pl['lastUpdate'] ? new Date(pl['lastUpdate'] as long) : new Date()
             CacheDataManager.priceLists.put(id, new PriceList(id: id, lastUpdate: lastUpdate))
-            pl['items']?.each { Map it ->
-                String code = (it['code'] as String).toLowerCase()
+            pl['items']?.each { Map item ->
+                String code = (item['code'] as String).toLowerCase()
                 CacheDataManager.skus.put(id + '_' + code,
-                        new PriceListItem(priceListId: id, code: code, price: it['price'] as double, lastUpdate: lastUpdate))
+                        new PriceListItem(priceListId: id, code: code, price: item['price'] as double, lastUpdate: lastUpdate))
             }
             // A new list is put back, since a cached value changed in place is not written to the store.
             pl['stores']?.each { String store ->
