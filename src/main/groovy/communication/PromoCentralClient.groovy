@@ -10,6 +10,8 @@ package communication
 
 import cache.Configuration
 
+import engine.response.ResponseCodes
+
 import groovy.json.JsonSlurper
 import groovy.time.TimeCategory
 
@@ -120,7 +122,7 @@ public class PromoCentralClient {
     }
     /**
      * Uses a fresh builder for /api/<method>, shut down in finally. A final non-200 status or any
-     * exception yields ack 8299 with empty content and marks the channel inactive.
+     * exception yields ack LOYALTY_ERROR with empty content and marks the channel inactive.
      */
     public ConsoleRemoteResponse sendMessage(String json,String method,boolean compress =true){
         String uri = Configuration.promoURL + "/api/" + method
@@ -147,7 +149,7 @@ public class PromoCentralClient {
                 isChannelActive = false
                 log.severe("sendMessage: ${response.statusCode}:${response.message}")
                 def cRespError= new ConsoleRemoteResponse()
-                cRespError.ack=8299
+                cRespError.ack=ResponseCodes.LOYALTY_ERROR
                 cRespError.content = ""
                 return cRespError
             }
@@ -159,7 +161,7 @@ public class PromoCentralClient {
             log.severe("sendMessage: ${ex.message}")
             log.severe( ExceptionHelper.stacktrace( ex))
             def cRespError= new ConsoleRemoteResponse()
-            cRespError.ack=8299
+            cRespError.ack=ResponseCodes.LOYALTY_ERROR
             cRespError.content = ""
             return cRespError
 
@@ -198,7 +200,7 @@ public class PromoCentralClient {
             // The body is parsed whatever the status; unparseable text throws and the catch
             // returns false. The channel counts as up only when ack is 0.
             ConsoleRemoteResponse rsp =new JsonSlurper().parseText(response.message) as ConsoleRemoteResponse
-            return rsp.ack==0
+            return rsp.ack==ResponseCodes.OPERATION_OK
 
         } catch(Exception ex){
             isChannelActive =false
