@@ -18,6 +18,6 @@ class Ticket extends TicketBase implements Serializable, Cloneable {
      */
     @Override
     Ticket cloneTicket() {
-        return (Ticket) this.clone()
+        return this.clone()
     }
 }
