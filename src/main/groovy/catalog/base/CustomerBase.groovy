@@ -44,7 +44,7 @@ class CustomerBase extends catalog.extension.CustomerBaseExtension implements Se
      * Parsed form of limitedBenefits, mapping each benefit key to its limit; filled in loadValues
      * or lazily by _getLimitedBenefits.
      */
-    private HashMap<String, Double> _limitedBenefits = [:]
+    private HashMap<String, Double> parsedLimitedBenefits = [:]
     /**
      * Set when the raw limits equal "ERROR;", which stops both eager and lazy parsing.
      */
@@ -111,10 +111,10 @@ class CustomerBase extends catalog.extension.CustomerBaseExtension implements Se
     HashMap<String, Double> _getLimitedBenefits() {
         // If parsing yields an empty map, the size check stays true, so parsing is attempted again
         // on every call.
-        if (_limitedBenefits.size() == 0 && limitedBenefits != '' && !hasLimitsError) {
-            _limitedBenefits = parseLimitedBenefits(limitedBenefits)
+        if (parsedLimitedBenefits.size() == 0 && limitedBenefits != '' && !hasLimitsError) {
+            parsedLimitedBenefits = parseLimitedBenefits(limitedBenefits)
         }
-        return _limitedBenefits
+        return parsedLimitedBenefits
     }
 
     /**
@@ -242,7 +242,7 @@ class CustomerBase extends catalog.extension.CustomerBaseExtension implements Se
             // lazy parsing see the same input.
             hasLimitsError = "ERROR;" == limitedBenefitsStr
             if (!hasLimitsError) {
-                _limitedBenefits = parseLimitedBenefits(limitedBenefitsStr)
+                parsedLimitedBenefits = parseLimitedBenefits(limitedBenefitsStr)
             }
             limitedBenefits = limitedBenefitsStr
         }
@@ -253,10 +253,10 @@ class CustomerBase extends catalog.extension.CustomerBaseExtension implements Se
             segment = args["segment"].split(",")
         }
 
-        def at = args["redeemPointsPriceFactor"]
+        def factor = args["redeemPointsPriceFactor"]
         // Unlike the other numbers, this is always reset, falling back to 0 when the key is
         // missing or empty.
-        redeemPointsPriceFactor = Double.valueOf(at ? (String) at : "0")
+        redeemPointsPriceFactor = Double.valueOf(factor ? (String) factor : "0")
 
         String value = args["balance1"]
         if (value) {
@@ -312,8 +312,8 @@ class CustomerBase extends catalog.extension.CustomerBaseExtension implements Se
     static private HashMap<String, Double> parseLimitedBenefits(String limitedBenefits) {
         def ret = [:]
         try {
-            String[] ss
-            (ss = limitedBenefits.split(";")) != null && ss.each {
+            String[] entries
+            (entries = limitedBenefits.split(";")) != null && entries.each {
                 String limit ->
                     String[] keyVal = limit.split(":")
                     if (keyVal && keyVal[0]) {
@@ -328,9 +328,9 @@ class CustomerBase extends catalog.extension.CustomerBaseExtension implements Se
 
     private void initBalances(String balancesInput, double balance1, double balance2) {
         try {
-            String[] ss
+            String[] entries
             // Entries come as "key:value" pairs separated by ";"
-            (ss = balancesInput?.split(";")) != null && ss.each {
+            (entries = balancesInput?.split(";")) != null && entries.each {
                 String item ->
                     String[] keyVal = item.split(":")
                     if (keyVal && keyVal[0]) {
