@@ -106,7 +106,7 @@ class ExternalBenefitBase extends CatalogBase implements Serializable, Cloneable
 
         } catch (Exception ex) {
             if (log.isLoggable(Level.SEVERE)) {
-                log.severe("ExternalBanefit.buildXml: ${((Exception)ex).getMessage()} ${ExceptionHelper.stacktrace(((Exception)ex))}")
+                log.severe("ExternalBanefit.buildXml: ${ex.getMessage()} ${ExceptionHelper.stacktrace(ex)}")
             }
             // Any failure while building the map is logged and reported to the caller as null
             // rather than thrown.
@@ -119,11 +119,11 @@ class ExternalBenefitBase extends CatalogBase implements Serializable, Cloneable
         // For example, "3,5=2" adds {3:1, 5:2}; a repeated sequence keeps its last quantity, and
         // entries accumulate across calls because the map is never cleared.
         seqItem.split(",").each { String it ->
-            def e = it.indexOf("=")
-            if (e == -1)
+            def eqIndex = it.indexOf("=")
+            if (eqIndex == -1)
                 seqItems[Integer.parseInt(it)] = 1
             else
-                seqItems[Integer.parseInt(it[0..<e])] = Integer.parseInt(it[(e + 1)..-1])
+                seqItems[Integer.parseInt(it[0..<eqIndex])] = Integer.parseInt(it[(eqIndex + 1)..-1])
         }
     }
 
