@@ -289,10 +289,10 @@ class ItemBase extends ItemBaseExtension implements Serializable, Cloneable, Com
 			this.unitprice3 = Double.parseDouble(args.get("price3"))
 		// Unlike code and brand, productCode and barcode are stored without lowercasing.
 		if(args.containsKey("productCode")){
-			productCode = (String)args.get("productCode")
+			productCode = args.get("productCode")
         }
 		if(args.containsKey("barcode")){
-			barcode = (String)args.get("barcode")
+			barcode = args.get("barcode")
         }
         // Runs last so the snapshots use the xprice, qty and taxes just loaded.
         this.afterLoadValues()

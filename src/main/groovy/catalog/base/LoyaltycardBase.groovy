@@ -85,11 +85,11 @@ class LoyaltycardBase extends LoyaltycardBaseExtension implements Serializable, 
 		// Unlike the other keys, reason is overwritten whenever the key exists, even with null or
 		// an empty string.
 		if (args.containsKey("reason")) {
-			reason = (String) args["reason"]
+			reason = args["reason"]
 		}
 		// Dates are parsed only to validate their format
 		if (args.containsKey("validFrom")) {
-			validFrom = (String) args["validFrom"]
+			validFrom = args["validFrom"]
 			// "-" means no date and skips the check; a bad date throws out of loadValues before
 			// afterLoadValues runs.
 			if (validFrom != "-") {
@@ -101,7 +101,7 @@ class LoyaltycardBase extends LoyaltycardBaseExtension implements Serializable, 
 			}
 		}
 		if (args.containsKey("validTo")) {
-			validTo = (String) args["validTo"]
+			validTo = args["validTo"]
 			if (validTo != "-") {
 				if (validTo.contains("-")) {
 					Date.parse("yyyy-MM-dd", validTo)
