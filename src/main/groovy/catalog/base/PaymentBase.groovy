@@ -90,8 +90,7 @@ class PaymentBase extends PaymentBaseExtension implements Serializable, Cloneabl
     if (prop in [AMOUNT]) {
       // Rounding goes through Configuration.roundDecimal; the stored amount itself is left
       // unrounded.
-      def roundedAmount = Configuration.roundDecimal(amount)
-      return roundedAmount
+      return Configuration.roundDecimal(amount)
     } else
       throw new CatalogLoadingException("Payment - propiedad no vÃ¡lida:${prop}")
   }
@@ -101,8 +100,7 @@ class PaymentBase extends PaymentBaseExtension implements Serializable, Cloneabl
     if (prop in [AMOUNT]) {
       // Rounds the value passed in, not the stored amount; prop only selects which property's rule
       // applies.
-      def roundedValue = Configuration.roundDecimal(value)
-      return roundedValue
+      return Configuration.roundDecimal(value)
     } else
       throw new CatalogLoadingException("Payment - propiedad no vÃ¡lida:${prop}")
   }
