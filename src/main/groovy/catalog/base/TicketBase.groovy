@@ -241,7 +241,7 @@ public abstract class TicketBase extends TicketBaseExtension implements Serializ
       Item i = items[(sub.getSequence())]
       // Items are consumed by price, not quantity. For example, a current xprice of 10 minus a
       // pattern xprice of 4 leaves a delta of 6, which is stored back.
-      double delta = ((i.getXprice() as Number) - (sub.getXprice() as Number)) as double
+      double delta = i.getXprice() - sub.getXprice()
       // The delta is compared after Configuration.roundDecimal, so a result of 10 - 10 = 0, or a
       // negative result, removes the item instead of storing it.
       if (Configuration.roundDecimal(delta) <= 0) {
@@ -365,44 +365,44 @@ public abstract class TicketBase extends TicketBaseExtension implements Serializ
    * Each element is keyed by its own sequence; later elements with the same sequence overwrite
    * earlier ones, in this and the other putAll methods.
    */
-  public void putAllCustomers(Collection<Customer> customersMap) {
-    customersMap.each { v ->
+  public void putAllCustomers(Collection<Customer> newCustomers) {
+    newCustomers.each { v ->
       customers.put(v.getSequence(), v)
     }
   }
 
-  public void putAllItems(Collection<Item> itemsMap) {
-    itemsMap.each { v ->
+  public void putAllItems(Collection<Item> newItems) {
+    newItems.each { v ->
       items.put(v.getSequence(), v)
     }
   }
 
-  public void putAllCoupons(Collection<Coupon> couponsMap) {
-    couponsMap.each { v ->
+  public void putAllCoupons(Collection<Coupon> newCoupons) {
+    newCoupons.each { v ->
       coupons.put(v.getSequence(), v)
     }
   }
 
-  public void putAllEvents(Collection<Event> eventsMap) {
-    eventsMap.each { v ->
+  public void putAllEvents(Collection<Event> newEvents) {
+    newEvents.each { v ->
       events.put(v.getSequence(), v)
     }
   }
 
-  public void putAllPayments(Collection<Payment> paymentsMap) {
-    paymentsMap.each { v ->
+  public void putAllPayments(Collection<Payment> newPayments) {
+    newPayments.each { v ->
       payments.put(v.getSequence(), v)
     }
   }
 
-  public void putAllLoyaltycards(Collection<Loyaltycard> loyaltycardsMap) {
-    loyaltycardsMap.each { v ->
+  public void putAllLoyaltycards(Collection<Loyaltycard> newLoyaltycards) {
+    newLoyaltycards.each { v ->
       loyaltycards.put(v.getSequence(), v)
     }
   }
 
-  public void putAllBenefits(Collection<Benefit> benefitsMap) {
-    benefitsMap.each { v ->
+  public void putAllBenefits(Collection<Benefit> newBenefits) {
+    newBenefits.each { v ->
       benefits.put(v.getSequence(), v)
     }
   }
@@ -410,10 +410,10 @@ public abstract class TicketBase extends TicketBaseExtension implements Serializ
   @Override
   void loadValues(Map<String, String> args) {
 
-    // When init-tck is absent, b stays null and counts as false in Groovy. Clearing happens before
-    // super.loadValues, so values from this same map are not wiped.
-    Boolean b = (args['init-tck'] != null) ? args['init-tck'].toBoolean() : null
-    if (b) {
+    // When init-tck is absent, clearFirst stays null and counts as false in Groovy. Clearing
+    // happens before super.loadValues, so values from this same map are not wiped.
+    Boolean clearFirst = (args['init-tck'] != null) ? args['init-tck'].toBoolean() : null
+    if (clearFirst) {
       this.clear()
     }
 
@@ -505,43 +505,43 @@ public abstract class TicketBase extends TicketBaseExtension implements Serializ
   @Override
   public Map<String, String> getValuesAsMap() {
     // The entries from the superclass are kept and this class's header values are added on top.
-    Map rtn = super.getValuesAsMap()
+    Map values = super.getValuesAsMap()
 
     // The date is always written with seconds, so loadValues reads it back with the 19-character
     // pattern.
-    rtn.put('date-time', new SimpleDateFormat('yyyy-MM-dd HH:mm:ss').format(date))
-    rtn.put('messageId', messageid)
+    values.put('date-time', new SimpleDateFormat('yyyy-MM-dd HH:mm:ss').format(date))
+    values.put('messageId', messageid)
     // map-version is omitted when it is null or 0.
     if (mapVersion) {
-      rtn.put('map-version', mapVersion.toString())
+      values.put('map-version', mapVersion.toString())
     }
-    rtn.put('offline', Boolean.toString(offline))
-    rtn.put('originalTransaction', originalTransaction)
-    rtn.put('companyId', this.companyId ?: '-')
-    rtn.put('void-trx', Boolean.toString(voidTrx))
-    rtn.put('response', Boolean.toString(response))
-    rtn.put('init-tck', Boolean.toString(initTck))
-    rtn.put('evaluate', Boolean.toString(evaluate))
-    rtn.put('status', status)
-    rtn.put('msg-version', msgVersion)
-    rtn.put("suggest-seq", suggestSeq.toString())
-    rtn.put("suggest-seq-type", suggestSeqType)
-    rtn.put("suggest-seq" , suggestSeq.toString())
-    rtn.put("chosenOption", chosenOption.toString())
-    rtn.put("channel", channel)
-    rtn.put("storeChain", storeChain)
-    rtn.put("format", format)
-    rtn.put("zone", zone)
-    rtn.put("subZone", subZone)
-    rtn.put("tenderGroupCode", this.tenderGroupCode)
-    rtn.put("store", this.store)
-    rtn.put("terminal", this.terminal)
-    rtn.put("currencyCode", this.currencyCode)
-    rtn.put('extendedResponse', extendedResponse.toString())
-    rtn.put('autoCommit', autoCommit.toString())
-    rtn.put('autoCards', autoCards)
+    values.put('offline', Boolean.toString(offline))
+    values.put('originalTransaction', originalTransaction)
+    values.put('companyId', this.companyId ?: '-')
+    values.put('void-trx', Boolean.toString(voidTrx))
+    values.put('response', Boolean.toString(response))
+    values.put('init-tck', Boolean.toString(initTck))
+    values.put('evaluate', Boolean.toString(evaluate))
+    values.put('status', status)
+    values.put('msg-version', msgVersion)
+    values.put("suggest-seq", suggestSeq.toString())
+    values.put("suggest-seq-type", suggestSeqType)
+    values.put("suggest-seq" , suggestSeq.toString())
+    values.put("chosenOption", chosenOption.toString())
+    values.put("channel", channel)
+    values.put("storeChain", storeChain)
+    values.put("format", format)
+    values.put("zone", zone)
+    values.put("subZone", subZone)
+    values.put("tenderGroupCode", this.tenderGroupCode)
+    values.put("store", this.store)
+    values.put("terminal", this.terminal)
+    values.put("currencyCode", this.currencyCode)
+    values.put('extendedResponse', extendedResponse.toString())
+    values.put('autoCommit', autoCommit.toString())
+    values.put('autoCards', autoCards)
 
-    return rtn
+    return values
   }
 
   /**
