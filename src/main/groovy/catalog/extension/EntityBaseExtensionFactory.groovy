@@ -49,9 +49,9 @@ class EntityBaseExtensionFactory {
      * Attributes declared for the entity: a list of [name, type, default] maps.
      */
     static List<Map<String, String>> readAttributes(GPathResult parsedXml, String entityName) {
-        List<Map<String, String>> rtn = []
+        List<Map<String, String>> attributes = []
         if (parsedXml == null) {
-            return rtn
+            return attributes
         }
         parsedXml.'**'.findAll { node -> node.name() == 'entity' && node.@name.text().equalsIgnoreCase(entityName) }.each { entity ->
             entity.attribute.each { attr ->
@@ -59,11 +59,11 @@ class EntityBaseExtensionFactory {
                 if (name) {
                     String type = TYPES[(attr.@type.text() ?: 'String').toLowerCase()] ?: 'String'
                     String dflt = attr.@default.text()
-                    rtn << [name: name, type: type, default: dflt]
+                    attributes << [name: name, type: type, default: dflt]
                 }
             }
         }
-        return rtn
+        return attributes
     }
 
     /**
@@ -80,11 +80,11 @@ class EntityBaseExtensionFactory {
         attrs.each { Map<String, String> a ->
             sb << "        if (args.containsKey('${a.name}')) this.${a.name} = ${parse(a.type, "args['${a.name}']")}\n"
         }
-        sb << "    }\n\n    @Override\n    Map<String, String> getValuesAsMap() {\n        Map<String, String> rtn = super.getValuesAsMap()\n"
+        sb << "    }\n\n    @Override\n    Map<String, String> getValuesAsMap() {\n        Map<String, String> values = super.getValuesAsMap()\n"
         attrs.each { Map<String, String> a ->
-            sb << "        rtn.put('${a.name}', this.${a.name} == null ? null : String.valueOf(this.${a.name}))\n"
+            sb << "        values.put('${a.name}', this.${a.name} == null ? null : String.valueOf(this.${a.name}))\n"
         }
-        sb << "        return rtn\n    }\n"
+        sb << "        return values\n    }\n"
         sb << extraBody
         sb << "}\n"
         return sb.toString()

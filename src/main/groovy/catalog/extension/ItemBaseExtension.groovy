@@ -23,8 +23,7 @@ class ItemBaseExtension extends CatalogBase {
     }
 
     Map<String, String> getValuesAsMap() {
-        HashMap rtn = new HashMap<String,String>()
-        return rtn
+        return new HashMap<String,String>()
     }
 
 }

@@ -25,8 +25,7 @@ class TicketBaseExtension extends CatalogBase {
     }
 
     Map<String, String> getValuesAsMap() {
-        HashMap rtn = new HashMap<String,String>()
-        return rtn
+        return new HashMap<String,String>()
     }
 
     @Override

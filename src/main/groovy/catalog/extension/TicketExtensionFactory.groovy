@@ -20,11 +20,11 @@ class TicketExtensionFactory {
             extra << "        if (cloneTicket.hasProperty('${a.name}')) cloneTicket.setProperty('${a.name}', this.${a.name})\n"
         }
         extra << "    }\n"
-        extra << "\n    @Override\n    Map<String, String> getHeaderExtension() {\n        Map<String, String> rtn = new LinkedHashMap<String, String>()\n"
+        extra << "\n    @Override\n    Map<String, String> getHeaderExtension() {\n        Map<String, String> values = new LinkedHashMap<String, String>()\n"
         attrs.each { Map<String, String> a ->
-            extra << "        rtn.put('${a.name}', this.${a.name} == null ? null : String.valueOf(this.${a.name}))\n"
+            extra << "        values.put('${a.name}', this.${a.name} == null ? null : String.valueOf(this.${a.name}))\n"
         }
-        extra << "        return rtn\n    }\n"
+        extra << "        return values\n    }\n"
         String source = EntityBaseExtensionFactory.buildSource('Ticket', TicketBaseExtension.name, attrs, extra.toString())
         return new GroovyClassLoader(TicketExtensionFactory.classLoader).parseClass(source, 'TicketExtension.groovy')
     }
