@@ -9,8 +9,8 @@ class BankRefundPartialPaymentGSPromotion extends PartialPaymentsGSPromotion{
     public static final String PAYMENT_BANK_REFUND_BENEFIT = "PaymentBankRefundBenefit"
     public static final String BANK_REFUND_BENEFIT = "BankRefundBenefit"
 
-    BankRefundPartialPaymentGSPromotion(Map<String, String> args, String _name, String _nro) {
-        super(args, _name, _nro)
+    BankRefundPartialPaymentGSPromotion(Map<String, String> args, String name, String nro) {
+        super(args, name, nro)
     }
 
     @Override

@@ -5,8 +5,8 @@
 package com.norvimex.promo.engine.partialPayment.hardcoded.promotion
 
 class BankRefundPartialPaymentSSPromotion extends PartialPaymentsSSPromotion{
-    BankRefundPartialPaymentSSPromotion(Map<String, String> args, String _name, String _nro) {
-        super(args, _name, _nro)
+    BankRefundPartialPaymentSSPromotion(Map<String, String> args, String name, String nro) {
+        super(args, name, nro)
     }
 
     @Override

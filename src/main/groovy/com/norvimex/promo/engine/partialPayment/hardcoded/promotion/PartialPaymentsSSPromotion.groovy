@@ -10,8 +10,8 @@ class PartialPaymentsSSPromotion extends PartialPaymentsGSPromotion {
     // Returned when the payment has neither an item amount nor an amount
     private static final double INFINITE = 1E12
 
-    PartialPaymentsSSPromotion(Map<String, String> args, String _name, String _nro) {
-        super(args, _name, _nro)
+    PartialPaymentsSSPromotion(Map<String, String> args, String name, String nro) {
+        super(args, name, nro)
     }
 
     @Override
