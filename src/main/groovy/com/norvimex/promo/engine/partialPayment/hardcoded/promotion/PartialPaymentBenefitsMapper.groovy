@@ -34,8 +34,7 @@ class PartialPaymentBenefitsMapper {
     PartialPaymentsGSBenefit createBenefit(String promotionCode, BenefitApply benefitApply) {
         PaymentPlanBenefit planBenefit = benefitApply.getBenefit() as PaymentPlanBenefit
         if (!memo.containsKey(planBenefit)) {
-            PartialPaymentsGSBenefit benefit = new PartialPaymentsGSBenefit(promotionCode, planBenefit, payment, customBenefitCode)
-            memo[planBenefit]= benefit
+            memo[planBenefit] = new PartialPaymentsGSBenefit(promotionCode, planBenefit, payment, customBenefitCode)
         }
         memo[planBenefit]
     }
