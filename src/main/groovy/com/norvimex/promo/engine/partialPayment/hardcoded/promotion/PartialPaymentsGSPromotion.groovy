@@ -65,9 +65,9 @@ class PartialPaymentsGSPromotion extends HarcodedPromotion{
         result.setPromotionBase(this)
 
         //filtro per data
-        Boolean b = CyteNexManager.getInstance().promotionNameInExclusionDate(ticket, result.getPromotionBase().getName())
+        Boolean excluded = CyteNexManager.getInstance().promotionNameInExclusionDate(ticket, result.getPromotionBase().getName())
         // On an excluded date the result carries this promotion but no applied elements.
-        if(b){
+        if(excluded){
             return result
         }
 
@@ -124,7 +124,7 @@ class PartialPaymentsGSPromotion extends HarcodedPromotion{
 
             if(!hasLimitAmount || maxAmount > 0){
 
-                Item item = (Item) ticket.items[benefitApply.seq]
+                Item item = ticket.items[benefitApply.seq]
                 if(item.discountable == "true"){
                     double valueItem = item.xprice
 
@@ -210,10 +210,10 @@ class PartialPaymentsGSPromotion extends HarcodedPromotion{
         // Only applies whose benefit type matches involvedBenefitType are kept, and each kept one
         // is recorded in promos as it is found.
         return applies.collectMany({ PromotionApply promotionApply ->
-            return  promotionApply.benefitAppliedElements.grep({ BenefitApply benefit ->
-                        if(benefit.benefit.getBenefitType() == involvedBenefitType()){
-                            promos.put(benefit, promotionApply.promotionBase)
-                            return benefit
+            return  promotionApply.benefitAppliedElements.grep({ BenefitApply benefitApply ->
+                        if(benefitApply.benefit.getBenefitType() == involvedBenefitType()){
+                            promos.put(benefitApply, promotionApply.promotionBase)
+                            return benefitApply
                         } else {
                                 return null
                         }
