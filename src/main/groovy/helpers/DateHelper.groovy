@@ -54,19 +54,17 @@ public class DateHelper {
      */
     public static boolean datetimeInRange(Date ticketDate, String startDate, String endDate){
         try {
-            String dtFrom = startDate //fecha de des  de
-            String dtTo  = endDate  //fecha de hasta
-            Date from = string2Date(dtFrom) //Paso fecha de des  de a Date
-            Date to  = string2Date(dtTo)  //Paso fecha de hasta a Date
+            Date from = string2Date(startDate) //Paso fecha de des  de a Date
+            Date to  = string2Date(endDate)  //Paso fecha de hasta a Date
             // Both bounds are exclusive, so a ticket exactly at the start or end instant returns
             // false.
-            boolean rtn = ticketDate.after(from) && ticketDate.before(to) //comprobaci&oacute;n si la fecha est&aacute; dentro del rango
+            boolean result = ticketDate.after(from) && ticketDate.before(to) //comprobaci&oacute;n si la fecha est&aacute; dentro del rango
 
             // Logs only a false result, and only when FINE is enabled, so the message string is
             // not built otherwise.
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-datetimeInRange: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-datetimeInRange: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-datetimeInRange:' + startDate + '->' + endDate + '->' + ex.message )
@@ -85,19 +83,17 @@ public class DateHelper {
      */
     public static boolean dateInRange(Date ticketDate, String startDate, String endDate){
         try {
-            String dtFrom = startDate //fecha de des  de
-            String dtTo  = endDate  //fecha de hasta
-            Date from = string2Date(dtFrom) //Paso fecha de des  de a Date
-            Date to  = string2Date(dtTo)  //Paso fecha de hasta a Date
+            Date from = string2Date(startDate) //Paso fecha de des  de a Date
+            Date to  = string2Date(endDate)  //Paso fecha de hasta a Date
             // In Groovy, to + 1 adds one day. With a date-only end the whole end day is therefore
             // included: for an end of day 10, any ticket before day 11 at 00:00 passes. The start
             // stays exclusive, so a ticket at exactly midnight of a date-only start fails. An end
             // with a time is pushed a full day past that time.
-            boolean rtn = ticketDate.after(from) && ticketDate.before(to + 1) //comprobaci&oacute;n si la fecha est&aacute; dentro del rango
+            boolean result = ticketDate.after(from) && ticketDate.before(to + 1) //comprobaci&oacute;n si la fecha est&aacute; dentro del rango
 
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-dateInRange: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-dateInRange: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-dateInRange:' + startDate + '->' + endDate + '->' + ex.message )
@@ -114,11 +110,11 @@ public class DateHelper {
     public static boolean dateBefore(Date ticketDate, String sDate){
         try {
             // A date-only sDate means midnight, so a ticket on that day itself is never before it.
-            boolean rtn = ticketDate.before(string2Date(sDate))
+            boolean result = ticketDate.before(string2Date(sDate))
 
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-dateBefore: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-dateBefore: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-dateBefore:' + sDate + '->' + ex.message )
@@ -136,11 +132,11 @@ public class DateHelper {
         try {
             // A date-only sDate means midnight, so any ticket later than 00:00 on that day already
             // counts as after it.
-            boolean rtn = ticketDate.after(string2Date(sDate))
+            boolean result = ticketDate.after(string2Date(sDate))
 
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-dateAfter: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-dateAfter: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-dateAfter:' + sDate + '->' + ex.message )
@@ -162,23 +158,23 @@ public class DateHelper {
             // default time zone, so the window is checked on the day the ticket falls on.
             Date from = Date.parse(DATE_HOUR_FORMAT,"${ticketDate.format(DATE_ONLY_FORMAT)} ${startTime}")
             Date to = Date.parse(DATE_HOUR_FORMAT,"${ticketDate.format(DATE_ONLY_FORMAT)} ${endTime}")
-            boolean rtn = false
+            boolean result = false
 
             // Same-day window, start inclusive and end exclusive: 09:00 to 17:00 accepts 09:00 and
             // 16:59 but not 17:00. Equal start and end take this branch and match nothing.
             if (from <= to){
-                rtn = (ticketDate.after(from) || ticketDate.equals(from)) && ticketDate.before(to)
+                result = (ticketDate.after(from) || ticketDate.equals(from)) && ticketDate.before(to)
             } else{ //el endTime es despu&eacute;s de las 00:00 h
                 // A window that crosses midnight, e.g. 22:00 to 02:00. The first part accepts from
                 // 22:00 on the ticket's day up to 02:00 of the next day. The second accepts
                 // tickets before 02:00 of the ticket's own day, which is the tail of a window
                 // opened the previous evening. So 23:30 and 01:15 pass, while 12:00 fails both.
-                rtn = ((ticketDate.after(from) || ticketDate.equals(from)) && ticketDate.before(to + 1)) || ticketDate.before(to)
+                result = ((ticketDate.after(from) || ticketDate.equals(from)) && ticketDate.before(to + 1)) || ticketDate.before(to)
             }
 
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-timeInRange: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-timeInRange: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-timeInRange:' + startTime + '->' + endTime + '->' + ex.message )
@@ -197,11 +193,11 @@ public class DateHelper {
             // Strict comparison: a ticket at exactly the given minute is not before it.
             java.util.Date date = Date.parse(DATE_HOUR_FORMAT,"${ticketDate.format(DATE_ONLY_FORMAT)} ${sTime}")
 
-            boolean rtn = ticketDate.before(date)
+            boolean result = ticketDate.before(date)
 
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-timeBefore: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-timeBefore: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-timeBefore:' + sTime + '->' + ex.message )
@@ -221,11 +217,11 @@ public class DateHelper {
             // 10:00.
             java.util.Date date = Date.parse(DATE_HOUR_FORMAT,"${ticketDate.format(DATE_ONLY_FORMAT)} ${sTime}")
 
-            boolean rtn = ticketDate.after(date)
+            boolean result = ticketDate.after(date)
 
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-timeAfter: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-timeAfter: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-timeAfter:' + sTime + '->' + ex.message )
@@ -248,11 +244,11 @@ public class DateHelper {
             int dif = differenceOfDays(date,startDate)
             // With frequency 3, offsets 0, 3, 6 and so on match, while offset 4 does not. A
             // frequency of 0 throws on the modulo, which is logged and rethrown.
-            boolean rtn = ((dif >= 0) && ((dif % frequency) == 0))
+            boolean result = ((dif >= 0) && ((dif % frequency) == 0))
 
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-dayFrecuencyInRange: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-dayFrecuencyInRange: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-dayFrecuencyInRange:' + sStartDate + '->' + frequency + '->' + ex.message)
@@ -280,11 +276,11 @@ public class DateHelper {
             // turns that into 1. The week index is 0 for offsets 0 to 6, 1 for offsets 7 to 13, 2
             // for offsets 14 to 20, and so on. With frequency 2, offsets 0 to 6 and 14 to 20 match
             // but 7 to 13 do not.
-            boolean rtn = ((dif >= 0) && ((Math.floor(dif / 7) % frequency) == 0))
+            boolean result = ((dif >= 0) && ((Math.floor(dif / 7) % frequency) == 0))
 
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-weekFrecuencyInRange: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-weekFrecuencyInRange: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-weekFrecuencyInRange:' + sStartDate + '->' + frequency + '->' + ex.message)
@@ -307,11 +303,11 @@ public class DateHelper {
         // month and the last day of February. A null frequency fails on unboxing.
         Integer dayCompare = Math.min(frequency, endMonth.getDayOfMonth())
 
-        boolean rtn = (dayOfTheMonth(ticketDate) == dayCompare)
+        boolean result = (dayOfTheMonth(ticketDate) == dayCompare)
 
-        if (log.isLoggable(Level.FINE) && !rtn) log.fine('<-datetimeInRange: ' + rtn)
+        if (log.isLoggable(Level.FINE) && !result) log.fine('<-datetimeInRange: ' + result)
 
-        return rtn
+        return result
     }
 
     /**
@@ -339,11 +335,11 @@ public class DateHelper {
         try {
             // Uses Calendar numbering, 1 for Sunday to 7 for Saturday. Groovy == compares int and
             // Integer by value, so a null weekDay simply gives false.
-            boolean rtn = (dayOfTheWeek(date) == weekDay)
+            boolean result = (dayOfTheWeek(date) == weekDay)
 
-            if(log.isLoggable(Level.FINE) && !rtn) log.fine('<-isWeekDay: ' + rtn)
+            if(log.isLoggable(Level.FINE) && !result) log.fine('<-isWeekDay: ' + result)
 
-            return rtn
+            return result
         }
         catch (Exception ex) {
             log.severe('<-isWeekDay:' + weekDay + '->' + ex.message)
@@ -401,15 +397,15 @@ public class DateHelper {
         try{
             // clearTime mutates in place, so copies keep the caller's dates from being truncated
             // to midnight.
-            Date _date = new Date(date1.getTime())
-            Date _startDate = new Date(date2.getTime())
+            Date day1 = new Date(date1.getTime())
+            Date day2 = new Date(date2.getTime())
 
-            _date.clearTime()
-            _startDate.clearTime()
+            day1.clearTime()
+            day2.clearTime()
 
             // 86400000 is milliseconds per day. Rounding keeps a 23- or 25-hour daylight-saving
             // day counted as one day between the two midnights.
-            return Math.round((_date.getTime() - _startDate.getTime()) / 86400000)
+            return Math.round((day1.getTime() - day2.getTime()) / 86400000)
         }
         catch (Exception ex) {
             log.severe('<-differenceOfDays:' + date1 + '->' + ex.message)
