@@ -49,10 +49,10 @@ class TicketHelper {
             items=items.sort {a,b -> b.discountable <=> a.discountable}
             Double rest = max
             List itemList = []
-            Item it = null
+            Item item = null
             for (Object o : items) {
-                it = (Item) o
-                Item clone=it.clone()
+                item = o
+                Item clone=item.clone()
 
                 // With useOriginal the set is priced from xpriceOriginal rather than the item's
                 // current xprice.
@@ -85,15 +85,15 @@ class TicketHelper {
     /**
      * Applies a minimum amount of money to benefit
      */
-    static void applyMinimumToBenefit(BenefitApply benefitApply, String MIN){
+    static void applyMinimumToBenefit(BenefitApply benefitApply, String minimum){
         try {
-            // MIN arrives as a string; a non-numeric value throws here and is only logged, leaving
-            // the benefit untouched.
-            double MIN_DOUBLE = MIN as double
-            // The floor applies only when the price can cover it: MIN 10 with xprice 50 and value
-            // 4 raises value to 10, while xprice 8 leaves value at 4.
-            if (!(benefitApply.xprice < MIN_DOUBLE) && benefitApply.value < MIN_DOUBLE) {
-                benefitApply.value = MIN_DOUBLE
+            // minimum arrives as a string; a non-numeric value throws here and is only logged,
+            // leaving the benefit untouched.
+            double minimumValue = minimum as double
+            // The floor applies only when the price can cover it: minimum 10 with xprice 50 and
+            // value 4 raises value to 10, while xprice 8 leaves value at 4.
+            if (!(benefitApply.xprice < minimumValue) && benefitApply.value < minimumValue) {
+                benefitApply.value = minimumValue
                 benefitApply.minimumApplied = MIN_APPLIED_FLAG
             }
         } catch (ex) {
@@ -268,7 +268,7 @@ class TicketHelper {
             // Each entry in the clone catalog gets a QTY equal to its share of the summed xprice:
             // xprices 30 and 10 give QTY 0.75 and 0.25.
             Double xpSum = cloneTicketCatalog.values()?.sum { Item item -> item.xprice } as double
-            cloneTicketCatalog?.values()?.each { it.setNumericValue(ItemBase.QTY, (it.getNumericValue(ItemBase.XPRICE)/xpSum) as double) }
+            cloneTicketCatalog?.values()?.each { it.setNumericValue(ItemBase.QTY, it.getNumericValue(ItemBase.XPRICE)/xpSum) }
 
             return true
         }catch (Exception ex) {
@@ -454,8 +454,7 @@ class TicketHelper {
      */
     static Double getCardTotalAmountByType(String ticketKey, String cardType) {
         Ticket ticket = CacheDataManager.tickets.get(ticketKey)
-        List<Loyaltycard> ticketCards = getTicketsCardsByType(ticket,cardType)
-        ticketCards?.sum(0) { Loyaltycard card -> card.originalAmount } as Double
+        getTicketsCardsByType(ticket,cardType)?.sum(0) { Loyaltycard card -> card.originalAmount } as Double
     }
 
     /**
@@ -471,16 +470,16 @@ class TicketHelper {
      * are dropped once every card is at zero.
      */
     static void consumeCardPointsByType(Ticket ticket, String cardType, double pointsToConsume) {
-        double consumedPoints = pointsToConsume
+        double pointsLeft = pointsToConsume
         List<Loyaltycard> ticketCards = getTicketsCardsByType(ticket,cardType)
         for(Loyaltycard card : ticketCards){
-            if(consumedPoints == 0) return
-            if(card.originalAmount < consumedPoints){
-                consumedPoints -= card.originalAmount
+            if(pointsLeft == 0) return
+            if(card.originalAmount < pointsLeft){
+                pointsLeft -= card.originalAmount
                 card.originalAmount = 0d
             }else{
-                card.originalAmount -= consumedPoints
-                consumedPoints = 0
+                card.originalAmount -= pointsLeft
+                pointsLeft = 0
             }
         }
     }
@@ -498,8 +497,7 @@ class TicketHelper {
      * Linear search over the items map by key; null when no item has that sequence.
      */
     static ItemBase getItem(Ticket ticket, Integer sequence ){
-        Item item = ticket.items.find { Integer key, CatalogBase catalogBase -> key == sequence}?.value
-        return item
+        return ticket.items.find { Integer key, CatalogBase catalogBase -> key == sequence}?.value
     }
 
     /**
@@ -556,8 +554,7 @@ class TicketHelper {
         double pwTx = items.sum {it.priceWithTaxes} as double
 
         Item itm = items[0].clone()
-        int seqOriginal = itm.seqOriginal
-        itm.sequence = seqOriginal
+        itm.sequence = itm.seqOriginal
         itm.qty = qy
         itm.xprice = xp
         itm.xpriceOriginal = xpOr
