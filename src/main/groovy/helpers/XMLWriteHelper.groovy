@@ -33,11 +33,11 @@ public class XMLWriteHelper {
 	}
 	
 	public static Element createElementWithText(Document doc, Node parent, String name, String text, Map<String,String> attrs = [:]) {
-		Element ret = XMLWriteHelper.createElement(doc, parent, name, attrs)
+		Element element = XMLWriteHelper.createElement(doc, parent, name, attrs)
 		// The text becomes one text node appended after the new element's attributes, so it is the
 		// element's whole content.
-		ret.appendChild(doc.createTextNode(text))
-		return ret
+		element.appendChild(doc.createTextNode(text))
+		return element
 	}
 	
 	public static String docToString(Document doc) {
