@@ -30,8 +30,7 @@ public class ZipHelper {
 		// GZIPInputStream throws.
 		def inflaterStream = new GZIPInputStream(new ByteArrayInputStream(s.decodeBase64()))
 		def uncompressedStr= inflaterStream.getText("UTF-8")
-		def decoded = new String(uncompressedStr.getBytes("UTF-8"), "UTF-8")
-		return decoded
+		return new String(uncompressedStr.getBytes("UTF-8"), "UTF-8")
 	}
 	
 	public static String getCommpressedString(String s)
