@@ -30,21 +30,21 @@ abstract class ClassHelper {
             case [String, ] : return new StringHelper()
             case [boolean, Boolean,] : return new BooleanHelper()
             case [int[], Integer[]] :
-                IntegerHelper rtn = new IntegerHelper()
-                rtn.isCollectionType = true
-                return rtn
+                IntegerHelper helper = new IntegerHelper()
+                helper.isCollectionType = true
+                return helper
             case [long[], Long[]]:
-                LongHelper rtn = new LongHelper()
-                rtn.isCollectionType = true
-                return rtn
+                LongHelper helper = new LongHelper()
+                helper.isCollectionType = true
+                return helper
             case [double[], Double[], float[], Float[]]:
-                DoubleHelper rtn = new DoubleHelper()
-                rtn.isCollectionType = true
-                return rtn
+                DoubleHelper helper = new DoubleHelper()
+                helper.isCollectionType = true
+                return helper
             case [String[], ]:
-                StringHelper rtn = new StringHelper()
-                rtn.isCollectionType = true
-                return rtn
+                StringHelper helper = new StringHelper()
+                helper.isCollectionType = true
+                return helper
         }
         throw new Exception("No ClassHelper for class ${aClass.name}")
     }
