@@ -16,18 +16,18 @@ class LoyaltyBenefitCommon {
 
 	/**
 	 * Discards the benefit applies when their points add up to zero
-	 * @param res the list of benefit applies
+	 * @param applies the list of benefit applies
 	 * @return the given list, or an empty list when no points were applied
 	 */
-	public static final List<BenefitApply> filterApplies(List<BenefitApply> res){
-		List<BenefitApply> rtn = res
+	public static final List<BenefitApply> filterApplies(List<BenefitApply> applies){
+		List<BenefitApply> result = applies
 		// Null or empty lists count as zero, as do points that cancel out; either way an empty
 		// list is returned.
-		double total = res ? res.sum(0.0d) { BenefitApply ba -> ba.getPoints() } : 0
+		double total = applies ? applies.sum(0.0d) { BenefitApply ba -> ba.getPoints() } : 0
 		if(total == 0 ) {
 			log.warning("filterApplies:not applied, points=0")
-			rtn = []
+			result = []
 		}
-		return rtn
+		return result
 	}
 }
