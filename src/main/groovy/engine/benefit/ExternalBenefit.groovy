@@ -54,8 +54,8 @@ class ExternalBenefit extends MonetaryBenefitBase {
         discountExternalBenefit = 0
     }
 
-    Map responseArgs(Integer transactionTypeCounter, List<BenefitApply> benefitApplyList) {
-        Map ret = super.responseArgs(transactionTypeCounter, benefitApplyList)
+    Map responseArgs(Integer index, List<BenefitApply> benefitApplyList) {
+        Map ret = super.responseArgs(index, benefitApplyList)
         // A kind of "desc" in any case reports discountAmount; every other kind reports
         // discountPercentage.
         if (externalBenefitType.equalsIgnoreCase("desc"))

@@ -30,8 +30,8 @@ class FactorLoyaltyBenefit extends BenefitWithOptionalApplies {
         this.benefitType = "FactorLoyaltyBenefit"
     }
 
-    Map responseArgs(Integer transactionTypeCounter, List<BenefitApply> benefitApplyList) {
-        Map ret = super.responseArgs(transactionTypeCounter, benefitApplyList)
+    Map responseArgs(Integer index, List<BenefitApply> benefitApplyList) {
+        Map ret = super.responseArgs(index, benefitApplyList)
         ret['factor'] = Configuration.format(factor)
         ret['type'] = this.type
         // sum starts at 0d, so an empty apply list reports zero points.

@@ -20,8 +20,8 @@ class GeneralBenefit extends BenefitWithOptionalApplies {
     /**
      * Delegates unchanged to the parent class.
      */
-    Map responseArgs(Integer transactionTypeCounter, List<BenefitApply> benefitApplyList) {
-        return super.responseArgs(transactionTypeCounter, benefitApplyList)
+    Map responseArgs(Integer index, List<BenefitApply> benefitApplyList) {
+        return super.responseArgs(index, benefitApplyList)
     }
 
 
