@@ -54,12 +54,12 @@ class FactorLoyaltyBenefit extends BenefitWithOptionalApplies {
     void calculateProportionalAppliedValue(BenefitApply benefitAppliedElement, Item item, double xpriceToUse, double xpriceSum, double xpriceProrrateAcum, Ticket ticket) {
         // Elvis falls back to the catalog factor when the staggered value is null or zero.
         double factorValue = benefitAppliedElement.staggeredValue ?: Double.parseDouble(factor)
-        double xpriceToUse2 = xpriceToUse
+        double priceForPoints = xpriceToUse
         // A price that differs from the original is replaced by the price with taxes; for example,
         // 10.0 with factor 2 gives 20 points before rounding.
         if (item.xpriceOriginal != item.priceWithTaxes)
-            xpriceToUse2 = item.priceWithTaxes
-        double calcPoints = xpriceToUse2 * factorValue
+            priceForPoints = item.priceWithTaxes
+        double calcPoints = priceForPoints * factorValue
         if (Configuration.isRoundPointsTotalOnly()) {
             benefitAppliedElement.points = Configuration.roundPointTotalCalc(calcPoints)
         } else {
