@@ -79,32 +79,31 @@ class LimitStatus implements Serializable, Cloneable {
     
     public static ArrayList<LimitStatus> createFromXmlConsoleResponse(String xml){
         try{
-        NodeChild parsedXml = new XmlSlurper().parseText(xml) as NodeChild
+        NodeChild parsedXml = new XmlSlurper().parseText(xml)
         ArrayList arrayLsm = new ArrayList()
         String scope = "CUSTOMER"
         String companyId = parsedXml.attributes()["companyId"]
         String storeId =	parsedXml.attributes()["store"]
         // GPath walks root, loyalty, customers, customer; if any level is absent, each finds no
         // nodes and an empty list is returned.
-        parsedXml["loyalty"]["customers"]["customer"].each{NodeChild aNode ->
-            String customerId = aNode.attributes()["code"]
-            int counter =1
-            aNode.childNodes().each{ bNode ->
-                if (((Node) bNode).name() == "limitStatus"){
+        parsedXml["loyalty"]["customers"]["customer"].each{NodeChild customerNode ->
+            String customerId = customerNode.attributes()["code"]
+            customerNode.childNodes().each{ Node childNode ->
+                if (childNode.name() == "limitStatus"){
                     LimitStatus lsm = new LimitStatus()
                     lsm.companyId = companyId
                     lsm.storeId = storeId
                     lsm.customerId = customerId
                     lsm.scope = scope
-                    lsm.maxValue = Double.parseDouble(((Node) bNode).attributes['maxValue'])
-                    lsm.benefitId = ((Node) bNode).attributes['benefitId']
+                    lsm.maxValue = Double.parseDouble(childNode.attributes['maxValue'])
+                    lsm.benefitId = childNode.attributes['benefitId']
                     // Both id and limitId come from the same limitId attribute.
-                    lsm.id = ((Node) bNode).attributes['limitId']
-                    lsm.limitId = ((Node) bNode).attributes['limitId']
-                    lsm.limitType = ((Node) bNode).attributes['limitType']
+                    lsm.id = childNode.attributes['limitId']
+                    lsm.limitId = childNode.attributes['limitId']
+                    lsm.limitType = childNode.attributes['limitType']
                     // A missing or non-numeric attribute makes parseDouble throw, which the catch
                     // below handles.
-                    lsm.currentValue = Double.parseDouble(((Node) bNode).attributes['currentValue'])
+                    lsm.currentValue = Double.parseDouble(childNode.attributes['currentValue'])
                     arrayLsm.add(lsm)
                 }
             }
