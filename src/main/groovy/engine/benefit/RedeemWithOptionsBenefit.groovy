@@ -78,15 +78,15 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
     void addAdditionalArgsToBenefitApply(BenefitApply benefitApply, Map<String, String> args) {
         RedeemOption option = selectedOption(benefitApply)
         if (option == null) return
-        RedeemWithOptionBenefitApply rwoa = (RedeemWithOptionBenefitApply) benefitApply
+        RedeemWithOptionBenefitApply redeemApply = benefitApply
         args[_SELECTED_OPTION] = option.order
         args[_BENEFIT_TYPE] = option.benefitToApply
         args[_BENEFIT_UNIT] = option.forEachUnit
-        args[_USED_POINTS] = Configuration.formatPoints(rwoa.redeemItemPoints)
-        args[_VALUE_POINTS] = Configuration.format(rwoa.value)
-        args[PRICE_IN_POINTS] = Configuration.format(rwoa.redeemPointsPriceFactor)
-        args[_NOMINAL_DISCOUNT] = Configuration.format(rwoa.redeemNominalDiscount)
-        args[_CARD_USED_POINTS] = Configuration.formatPoints(rwoa.redeemCardItemPoints)
+        args[_USED_POINTS] = Configuration.formatPoints(redeemApply.redeemItemPoints)
+        args[_VALUE_POINTS] = Configuration.format(redeemApply.value)
+        args[PRICE_IN_POINTS] = Configuration.format(redeemApply.redeemPointsPriceFactor)
+        args[_NOMINAL_DISCOUNT] = Configuration.format(redeemApply.redeemNominalDiscount)
+        args[_CARD_USED_POINTS] = Configuration.formatPoints(redeemApply.redeemCardItemPoints)
         if (option.cardType != null) args[_CARD_TYPE] = option.cardType
         args[option.benefitToApply] = option.applyValue?.toString()
     }
