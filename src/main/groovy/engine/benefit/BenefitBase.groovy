@@ -116,7 +116,7 @@ abstract class BenefitBase implements Serializable {
 		Collection<Item> items = getBenefitSet(ticket)
 		if (!items) return res
 		String group = UUID.randomUUID().toString()
-		double xpriceSum = items.sum(0d) { Item it -> xpriceOf(it) } as double
+		double xpriceSum = items.sum(0d) { Item it -> xpriceOf(it) }
 		double xpriceAcum = 0d
 		Double staggeredValue = getStaggeredValue(items)
 		for (Item item in items) {
@@ -153,7 +153,7 @@ abstract class BenefitBase implements Serializable {
 	 */
 	Double getStaggeredValue(Collection<Item> items) {
 		if (!staggered) return null
-		double qtySum = items.sum(0d) { Item it -> it.qty } as double
+		double qtySum = items.sum(0d) { Item it -> it.qty }
 		Map.Entry<Double, Double> reached = staggered.findAll { it.key <= qtySum }.max { it.key }
 		return reached?.value
 	}

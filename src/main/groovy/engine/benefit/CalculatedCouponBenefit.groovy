@@ -36,7 +36,7 @@ class CalculatedCouponBenefit extends BenefitWithOptionalApplies {
                 return ba.xprice * Double.parseDouble(percentage) / 100
             }
             return (amount ? Double.parseDouble(amount) : 0d) * ba.qty
-        } as double
+        }
         if (Configuration.adjustCalculatedCoupon) {
             total = Configuration.roundDecimal(total)
         }

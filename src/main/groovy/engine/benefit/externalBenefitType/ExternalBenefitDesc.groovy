@@ -45,7 +45,7 @@ public class ExternalBenefitDesc extends ExternalBenefitType {
         // and 3.5 give 8.5. An empty list leaves the total unset.
         if (!out.isEmpty()) {
             // the total discount is the sum of all applied values
-            out.first().benefit.discountExternalBenefit = (Double) out.sum { BenefitApply x -> x.value }
+            out.first().benefit.discountExternalBenefit = out.sum { BenefitApply x -> x.value }
         }
         return out
     }

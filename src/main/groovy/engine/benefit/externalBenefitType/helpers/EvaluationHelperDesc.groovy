@@ -28,7 +28,7 @@ public class EvaluationHelperDesc extends EvaluationHelper {
                 itemsOfBenefit[item] = (seqItems && seqItems[item.sequence] != null) ? seqItems[item.sequence].doubleValue() : item.qty
             }
         }
-        xpriceSum = itemsOfBenefit.keySet().sum(0d) { Item it -> obtainXpToUse(it) } as double
+        xpriceSum = itemsOfBenefit.keySet().sum(0d) { Item it -> obtainXpToUse(it) }
     }
 
     @Override
