@@ -74,9 +74,8 @@ public class CouponBenefit extends BenefitWithOptionalApplies {
 		}
 		// Points are summed across all groups only for combo promotions.
 		if (isCombo && args.containsKey(fldTotalPoints)) {
-			double total = realBenefitAppliedElements.sum { BenefitApply app -> app.points } as double
-			String strTotal = Configuration.format(total)
-			args.put(fldTotalPoints, strTotal)
+			double total = realBenefitAppliedElements.sum { BenefitApply app -> app.points }
+			args.put(fldTotalPoints, Configuration.format(total))
 		}
 	}
 }

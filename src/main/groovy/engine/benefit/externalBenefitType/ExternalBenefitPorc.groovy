@@ -44,8 +44,7 @@ public class ExternalBenefitPorc extends ExternalBenefitType {
             // The stored figure does not depend on how many items matched. Two matching items or
             // five both set it to benefit.amount. Because every result shares one ExternalBenefit,
             // all of them see it.
-            double amount = benefit.amount
-            out.first().benefit.discountExternalBenefit = amount
+            out.first().benefit.discountExternalBenefit = benefit.amount
         }
         return out
     }
