@@ -23,10 +23,7 @@ class RedeemOption implements Serializable {
 
 
     String benefitToApply
-    /**
-     * Defaults to the same text as APPLY_QTY.
-     */
-    String forEachUnit = "qty"
+    String forEachUnit = APPLY_QTY
     Double requiredPoints
     Double applyValue
     String order
