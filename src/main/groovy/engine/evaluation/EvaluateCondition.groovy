@@ -37,10 +37,9 @@ public abstract class EvaluateCondition extends FunctionBase
             optionalApplies.each { OptionalApply oa ->
                 Map itemMap = oa.ticket.items
 
-                List<Integer> sqs =oa.findSeqsForApplied(promotions)
+                List<Integer> sequencesApplied =oa.findSeqsForApplied(promotions)
 
-                def ticketItems = retrieveItemsToEvaluate(sqs, oa.ticket.items)
-                oa.ticket.items = ticketItems
+                oa.ticket.items = retrieveItemsToEvaluate(sequencesApplied, oa.ticket.items)
 
                 List<OptionalApply> res = children.last().evaluate([oa], map)
 
@@ -48,9 +47,7 @@ public abstract class EvaluateCondition extends FunctionBase
                 res.each {
                     // Cloning gives each result its own map, so that changing one ticket's items
                     // does not reach another's; a null map stays null.
-                    Map copy = itemMap?.clone()
-                    it.ticket.items = copy
-                    copy
+                    it.ticket.items = itemMap?.clone()
                 }
 
                 //add to list of optional applies to return
