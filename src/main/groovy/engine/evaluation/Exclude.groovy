@@ -28,10 +28,8 @@ public class Exclude extends FunctionBase
         {
             optionalApplies.each { it.saveStepPromotionApplies() }
 
-            FunctionBase child = null
-            for (def c : children)
+            for (FunctionBase child : children)
             {
-                child = c
                 optionalApplies = child.evaluate(optionalApplies, map)
 
                 // If no child yields any, every child runs and the last child's output is
