@@ -47,7 +47,7 @@ public class MaxDiscount extends FunctionBase
     {
         oa.stepPromotionApplies.sum(0d) { PromotionApply pa ->
             pa.benefitAppliedElements.sum(0d) { BenefitApply ba -> ba.benefit.isMonetary() ? ba.value : 0d }
-        } as double
+        }
     }
 
     boolean isBetter(double value, double best)

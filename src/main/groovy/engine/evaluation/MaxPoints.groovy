@@ -18,6 +18,6 @@ public class MaxPoints extends MaxDiscount
     @Override
     double measure(OptionalApply oa)
     {
-        oa.stepPromotionApplies.sum(0d) { PromotionApply pa -> pa.benefitAppliedElements.sum(0d) { BenefitApply ba -> ba.points } } as double
+        oa.stepPromotionApplies.sum(0d) { PromotionApply pa -> pa.benefitAppliedElements.sum(0d) { BenefitApply ba -> ba.points } }
     }
 }
