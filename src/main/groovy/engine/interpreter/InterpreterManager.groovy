@@ -30,13 +30,13 @@ public class InterpreterManager {
         new PromotionConditionBaseInterpreter(conditionBaseNode)
     }
 
-    static ConditionInterpreter newConditionInterpreter(NodeChild promoNode, PromotionClassEnum promotionClassName, Map<String, ElementSetInterpreter> elementSetInterpreters) {
+    static ConditionInterpreter newConditionInterpreter(NodeChild promoNode, PromotionClassEnum promotionClass, Map<String, ElementSetInterpreter> elementSetInterpreters) {
         // Uses the same switch as newPromotionInterpreter; the set interpreters map is passed
         // unchanged to either class.
         if(Configuration.isPromotionCacheMode) {
-            new ConditionInterpreterCache(promoNode, promotionClassName, elementSetInterpreters)
+            new ConditionInterpreterCache(promoNode, promotionClass, elementSetInterpreters)
         } else {
-            new ConditionInterpreter(promoNode, promotionClassName, elementSetInterpreters)
+            new ConditionInterpreter(promoNode, promotionClass, elementSetInterpreters)
         }
     }
 
