@@ -38,8 +38,8 @@ public class ConditionInterpreterCache extends  ConditionInterpreter {
             String setName = StringCodeHelper.getSetEscapedValue(componentLine['@use-set'].toString())
             // Every set a component names must have an interpreter under its escaped name. A
             // missing one leaves esi null, and the next line throws.
-            def ElementSetInterpreter esi = elementSetInterpreters[setName]
-            def String suffix= esi.getElementType().capitalize()+"s"// PLURAL
+            ElementSetInterpreter esi = elementSetInterpreters[setName]
+            String suffix= esi.getElementType().capitalize()+"s"// PLURAL
             String setCode = esi.getCode()
 
             if (esi.getElementType().toLowerCase()!='item'){
