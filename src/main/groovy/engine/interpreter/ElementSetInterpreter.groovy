@@ -173,7 +173,6 @@ public class ElementSetInterpreter {
             String value = set[ "@value" ].toString().toLowerCase()
             String attribute = set[ "@attribute" ].toString()
             String comparator = set[ "@comparator" ].toString()
-            String s = comparator
 
             // A missing or empty value turns the set into a pure existence test, such as "item !=
             // null", ignoring attribute and comparator.
