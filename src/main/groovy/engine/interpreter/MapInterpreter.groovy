@@ -82,7 +82,7 @@ class MapInterpreter {
 			// read again with XmlSlurper for path-style navigation.
 			Document doc = dBuilder.parse(mapFile)
 			String mapStr = XmlUtil.serialize(doc.getDocumentElement())
-			NodeChild map = new XmlSlurper().parseText(mapStr) as NodeChild
+			NodeChild map = new XmlSlurper().parseText(mapStr)
 
 			methodsBuilder << "void promotionCreation_${promoId}() {\n"
 			constructorBuilder << "promotionCreation_${promoId}()\n"
@@ -123,9 +123,9 @@ class MapInterpreter {
 
 			methodsBuilder << "\n\t}\n"
 
-			def at = map.conditionBases.conditionBase
-			if (at != null) {
-				at.each { NodeChild conditionBase ->
+			def conditionBases = map.conditionBases.conditionBase
+			if (conditionBases != null) {
+				conditionBases.each { NodeChild conditionBase ->
 					PromotionConditionBaseInterpreter cbi = InterpreterManager.newConditionBaseInterpreter(conditionBase)
 					constructorBuilder << cbi.initializationString()
 					promotionConditionBaseInterpreters << cbi
@@ -162,25 +162,23 @@ class MapInterpreter {
 
 
 	ArrayList<String> buildClassCode2() {
-		ArrayList<String> a = new ArrayList<String>()
+		ArrayList<String> parts = new ArrayList<String>()
 		try {
 			for (int i = 0; i < promotionDeclarationsArray.size(); i++) {
 
-				def stepMethodsStr = ""
-
 				// Each part names the part before it, as key_(i-1); part 0 gets an empty string.
-				a.add(sprintf(Configuration.mapTemplateExt, key + '_' + i,
+				parts.add(sprintf(Configuration.mapTemplateExt, key + '_' + i,
 				                                             promotionDeclarationsArray[i].toString(),
 				                                             i == 0 ? "" : key + '_' + (i - 1),
-				                                             methodsBuilderArray[i] + "\n" + stepMethodsStr
+				                                             methodsBuilderArray[i] + "\n"
 				))
 			}
-			return a
+			return parts
 		} catch (Exception e) {
 			if (log.isLoggable(Level.SEVERE)) {
 				log.severe("Error generando mapa: ${mapFile.getText("ISO-8859-1")} \n" + ExceptionHelper.stacktrace(e))
 			}
-			return a
+			return parts
 		}
 	}
 
@@ -203,11 +201,11 @@ class MapInterpreter {
 		return result.toString()
 	}
 
-	Tuple2<String, String> addStepMethod(long id, NodeChild map, Map<String, String> promoMap) {
+	Tuple2<String, String> addStepMethod(long id, NodeChild stepNode, Map<String, String> promoMap) {
 
 		// Element 0 of the list is the Step constructor argument, and elements 1 and 2 fill
 		// stepMethodsTemplate.
-		List resultStep = InterpreterManager.newStepInterpreter(map, promoMap).getAsStringList(id)
+		List resultStep = InterpreterManager.newStepInterpreter(stepNode, promoMap).getAsStringList(id)
 
 		return new Tuple2(sprintf(stepMethodsTemplate, resultStep[1], resultStep[2]), sprintf(stepAddTemplate, resultStep[0]))
 	}
