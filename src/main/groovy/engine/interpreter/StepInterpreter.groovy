@@ -158,15 +158,15 @@ class StepInterpreter {
             }
 
             //Find out if there are simple functions in this function
-            List oldMaps = function['promotion-usage'].collect { NodeChild pu ->
+            List simpleCalls = function['promotion-usage'].collect { NodeChild pu ->
                 "          new Simple(p${promotionMap.get(this.ensureUTF8(pu['@name'].toString()))}),\n"
             }
 
             // Promotion usages placed directly under this function become Simple leaves, added
             // after the child functions.
-            if (oldMaps.size()>0) {
+            if (simpleCalls.size()>0) {
                 fMethods.add("        " + strfunc + ".addToChildren(\n")
-                fMethods.addAll([oldMaps.join("")])
+                fMethods.addAll([simpleCalls.join("")])
                 fMethods.add('        )\n')
             }
 
@@ -208,9 +208,9 @@ class StepInterpreter {
         public String k
         public NodeChild v
 
-        public Pair(String ks, NodeChild vn) {
-            this.k = ks
-            this.v = vn
+        public Pair(String k, NodeChild v) {
+            this.k = k
+            this.v = v
         }
     }
 }
