@@ -28,8 +28,8 @@ class RequestInterpreter {
         Map<String, String> header = [:]
         List<List> elements = []
         if (isJson) {
-            Map root = (Map) new JsonSlurper().parseText(message)
-            Map msg = (Map) (root['message'] ?: root)
+            Map root = new JsonSlurper().parseText(message)
+            Map msg = root['message'] ?: root
             msg.each { k, v ->
                 if (v instanceof List) v.each { Map e -> elements << [k, e.collectEntries { a, b -> [a, b?.toString()] }] }
                 else if (v instanceof Map) elements << [k, v.collectEntries { a, b -> [a, b?.toString()] }]
@@ -39,7 +39,7 @@ class RequestInterpreter {
             XmlSlurper slurper = new XmlSlurper()
             slurper.setFeature('http://xml.org/sax/features/external-general-entities', false)
             slurper.setFeature('http://xml.org/sax/features/external-parameter-entities', false)
-            NodeChild root = slurper.parseText(message) as NodeChild
+            NodeChild root = slurper.parseText(message)
             header.putAll(root.attributes())
             root.children().each { NodeChild e -> elements << [e.name(), new HashMap<String, String>(e.attributes())] }
         }
