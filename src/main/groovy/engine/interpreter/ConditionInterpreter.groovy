@@ -37,7 +37,7 @@ public class ConditionInterpreter {
     }
 
     private static NodeChild firstChild(def nodes) {
-        GPathResult r = nodes as GPathResult
+        GPathResult r = nodes
         return (r != null && r.size() > 0) ? (r[0] as NodeChild) : null
     }
 
