@@ -46,30 +46,29 @@ public abstract class Operation {
     }
 
     private static Class<? extends Operation> classFromStatus(String status) {
-        Class rtn = null
-        String _oper = status
+        Class operationClass = null
+        String operationStatus = status
         // With loyalty disabled in configuration, every status except "control" resolves to the
         // default class.
         if(Configuration.isLoyaltyDisabled && status != "control"){
-            _oper = 'default'
+            operationStatus = 'default'
         }
         try{
             // A resolved class is cached under its status, so reflection runs once per status; for
             // example "commit" loads engine.operation.OperationCommit.
-            if(!operationMap.containsKey(_oper)){
+            if(!operationMap.containsKey(operationStatus)){
                 //the class name has the format "OperationXxxx" where Xxxx is the
                 //capitalized form of the status. EG OperationEvaluation
-                Class c1 = Class.forName("${Operation.class.getPackage().getName()}.Operation${_oper.capitalize()}")
-                operationMap[_oper] = c1
+                operationMap[operationStatus] = Class.forName("${Operation.class.getPackage().getName()}.Operation${operationStatus.capitalize()}")
             }
-            rtn = operationMap[_oper]
+            operationClass = operationMap[operationStatus]
         }catch(Exception ignored){
             // Any failure, such as a missing class, falls back to the default; nothing is cached
             // for that status, so the lookup is retried on the next call.
-            rtn = operationMap.get('default')
+            operationClass = operationMap.get('default')
         }
 
-        return rtn
+        return operationClass
     }
 
     public abstract String evaluate()
