@@ -33,8 +33,8 @@ class OperationControl extends Operation {
 			response.ack = ResponseCodes.INPUT_ERROR
 	        	return response
 		}
-		String name = ((String)commandArgs["name"])
-		String action = ((String)commandArgs["action"])
+		String name = commandArgs["name"]
+		String action = commandArgs["action"]
 		// Groovy truth treats null and empty strings as false, so a missing or blank name or
 		// action yields TICKET_VALIDATION_ERROR without calling process.
 		if(!name || !action) {
@@ -63,12 +63,12 @@ class OperationControl extends Operation {
 				Configuration.mapsLoadPaused=true
 				if(log.isLoggable(Level.WARNING))
 					log.warning("Se pausa la carga de mapas, store "+ticket.store+" terminal "+ticket.terminal)
-				return 0
+				return ResponseCodes.OPERATION_OK
 			} else if(action in ["start","continue"]) {
 				Configuration.mapsLoadPaused=false
 				if(log.isLoggable(Level.WARNING))
 					log.warning("Se inicia la carga de mapas, store "+ticket.store+" terminal "+ticket.terminal)
-				return 0
+				return ResponseCodes.OPERATION_OK
 			}
 		}
 		if(log.isLoggable(Level.SEVERE))
