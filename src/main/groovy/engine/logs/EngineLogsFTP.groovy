@@ -116,9 +116,9 @@ class EngineLogsFTP {
                         FileInputStream fis = new FileInputStream(zipFile)
                         // Files go to the server root; uploadFile closes fis itself, so the stream
                         // is not closed here.
-                        boolean flag = uploadFile(Configuration.getFtpUrl(), Configuration.getFtpPort(), Configuration.getFtpUsr(), Configuration.getFtpPassword(), '/', nameZip, fis)
+                        boolean uploaded = uploadFile(Configuration.getFtpUrl(), Configuration.getFtpPort(), Configuration.getFtpUsr(), Configuration.getFtpPassword(), '/', nameZip, fis)
 
-                        if (flag) {
+                        if (uploaded) {
                             log.info("$METHODNAME::transfer success ")
                         } else {
                             log.severe("Error::$METHODNAME ,transfer failed ")
