@@ -47,7 +47,7 @@ class ResponseEmbedded implements IResponse {
 	}
 
 	@Override
-	public List addOptionalPromo(ResponseElement optionalxx, List optionalList, String promo) {
+	public List addOptionalPromo(ResponseElement optional, List optionalList, String promo) {
 		// Nothing is recorded here; callers always get an empty list.
 		return []
 	}
