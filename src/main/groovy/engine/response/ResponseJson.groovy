@@ -31,7 +31,7 @@ class ResponseJson implements IResponse {
     void setHeader(Map header) {
         // Calling this again replaces the "message" entry and moves root to the new map, dropping
         // anything built under the old one.
-        root = createJsonElement(doc, "message", header) as Map
+        root = createJsonElement(doc, "message", header)
     }
 
     @Override
@@ -194,7 +194,7 @@ class ResponseJson implements IResponse {
         // With a null parent the node is simply returned unattached, which is how list entries are
         // made.
         if (parent != null && parent instanceof Map)
-            (parent as Map).put(nodeName, node)
+            parent.put(nodeName, node)
         else if (parent != null)
             // A parent that is not a map still gets a node back, but the node is never attached to
             // it.
