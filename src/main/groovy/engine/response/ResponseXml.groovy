@@ -46,14 +46,14 @@ class ResponseXml implements IResponse {
         return ResponseElement.typeXml(optional)
     }
 
-    public List addOptionalPromo(ResponseElement optional, List sequence, String offerId) {
+    public List addOptionalPromo(ResponseElement optional, List optionalList, String name) {
         return []
     }
 
-    public ResponseElement addOptionPromo(ResponseElement optionalList, List promoList, Map args) {
+    public ResponseElement addOptionPromo(ResponseElement optional, List promoList, Map args) {
         // promoList is ignored, and the promo element is appended under the element that
-        // optionalList wraps.
-        def promo = XMLWriteHelper.createElement(doc, optionalList.getXmlElement(), "promo", args)
+        // optional wraps.
+        def promo = XMLWriteHelper.createElement(doc, optional.getXmlElement(), "promo", args)
         return ResponseElement.typeXml(promo)
     }
 
@@ -71,38 +71,38 @@ class ResponseXml implements IResponse {
         return this.createRspElement(parent, name ,[:])
     }
 
-    public List createList(ResponseElement parent, String list) {
+    public List createList(ResponseElement parent, String name) {
         //XML needs no separate list; elements are appended to the parent directly
         return []
     }
 
-    public void addListToParent(ResponseElement parent, String list, List items){
+    public void addListToParent(ResponseElement parent, String name, List list){
         //Noop method
     }
 
-    public ResponseElement addBenefitApply(ResponseElement parent, List applyList, String itemId, Map args) {
-        // applyList is ignored, and itemId becomes the element's tag name.
-        return createRspElement(parent, itemId, args)
+    public ResponseElement addBenefitApply(ResponseElement parent, List applyList, String name, Map args) {
+        // applyList is ignored, and name becomes the element's tag name.
+        return createRspElement(parent, name, args)
     }
 
-    public ResponseElement addBenefitApply(ResponseElement parent, List applyList, String itemId) {
-        return this.addBenefitApply(parent, applyList, itemId, [:])
+    public ResponseElement addBenefitApply(ResponseElement parent, List applyList, String name) {
+        return this.addBenefitApply(parent, applyList, name, [:])
     }
 
-    public ResponseElement addPromoBenefit(ResponseElement parent, List promoList, String itemIds, Map args){
-        return createRspElement(parent, itemIds, args)
+    public ResponseElement addPromoBenefit(ResponseElement parent, List benefitList, String name, Map args){
+        return createRspElement(parent, name, args)
     }
 
-    public void addSuggestion(ResponseElement parent, List suggestions, String itemId, Map args){
-        createRspElement(parent, itemId, args)
+    public void addSuggestion(ResponseElement parent, List suggestions, String name, Map args){
+        createRspElement(parent, name, args)
     }
 
-    public void addLimitsBalances(ResponseElement parent, List balancesList, String balances, List<Map> listArgs) {
+    public void addLimitsBalances(ResponseElement parent, List balancesList, String name, List<Map> listArgs) {
 
-        // Adds one sibling element named by balances for each map, in list order, so an empty list
+        // Adds one sibling element of that name for each map, in list order, so an empty list
         // adds nothing.
         listArgs.each {Map balanceArgs ->
-            createRspElement(parent, balances, balanceArgs)
+            createRspElement(parent, name, balanceArgs)
         }
     }
 
@@ -111,24 +111,24 @@ class ResponseXml implements IResponse {
         createRspElement(parent, type, args)
     }
 
-    public void addComboParticipants(ResponseElement parent, String combo, Map args){
-        createRspElement(parent, combo, args)
+    public void addComboParticipants(ResponseElement parent, String name, Map args){
+        createRspElement(parent, name, args)
     }
 
-    public boolean checkRedeenOptionsAdded(ResponseElement redeem) {
+    public boolean checkRedeenOptionsAdded(ResponseElement benefit) {
         // Looks only at direct child nodes, not deeper descendants.
-        return (redeem.getXmlElement() as Element).getChildNodes().any{Node child -> child.nodeName == "redeemOptions"}
+        return benefit.getXmlElement().getChildNodes().any{Node child -> child.nodeName == "redeemOptions"}
     }
 
-    public void addRedeemOption(ResponseElement parent, List optionsList, ResponseElement benefit, String redeem, Map args) {
+    public void addRedeemOption(ResponseElement parent, List optionsList, ResponseElement benefit, String name, Map args) {
 
-        createRspElement(parent, redeem, args)
+        createRspElement(parent, name, args)
     }
 
-    public List createRedeemOptionsList(ResponseElement benefit, ResponseElement benefits, String listName){
+    public List createRedeemOptionsList(ResponseElement benefit, ResponseElement redeemOptions, String listName){
 
         // Delegates to createList, so this always returns an empty list.
-        return createList(benefits, listName)
+        return createList(redeemOptions, listName)
     }
 
     public void setLoyalty(ResponseLoyalty loyalty) {
@@ -138,7 +138,7 @@ class ResponseXml implements IResponse {
     public void createPricesResponse(List<Item> items, String name, Date lastDate) {
 
         //Check if list is empty
-        if(!items || !(items.size() != 0)){
+        if(!items || items.size() == 0){
             return
         }
 
