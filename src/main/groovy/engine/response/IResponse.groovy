@@ -17,14 +17,14 @@ public interface IResponse {
 
     ResponseElement addOptionPromo(final ResponseElement parent, final List promos, final Map options)
 
-    ResponseElement addPromoBenefit(final ResponseElement parent, final List promos, final String name, final Map options)
+    ResponseElement addPromoBenefit(final ResponseElement parent, final List benefitList, final String name, final Map options)
 
-    ResponseElement addBenefitApply(final ResponseElement parent, final List promos, final String name)
+    ResponseElement addBenefitApply(final ResponseElement parent, final List itemList, final String name)
 
     /**
      * Same as the overload above, but also takes an options map.
      */
-    ResponseElement addBenefitApply(final ResponseElement parent, final List promos, final String name, final Map options)
+    ResponseElement addBenefitApply(final ResponseElement parent, final List itemList, final String name, final Map options)
 
     /**
      * The return type is Object, so what the built response is depends on the implementation.
@@ -49,13 +49,13 @@ public interface IResponse {
 
     boolean checkRedeenOptionsAdded(final ResponseElement parent)
 
-    void addRedeemOption(final ResponseElement linkedItem, final List redeemOptionsList, final ResponseElement option, final String name, final Map attributes)
+    void addRedeemOption(final ResponseElement redeemOptions, final List redeemOptionsList, final ResponseElement benefit, final String name, final Map attributes)
 
     /**
-     * Takes the same linkedItem and option as addRedeemOption and returns a List, which can be
-     * passed to addRedeemOption as its redeemOptionsList.
+     * Takes the same benefit and redeemOptions elements as addRedeemOption and returns a List,
+     * which can be passed to addRedeemOption as its redeemOptionsList.
      */
-    List createRedeemOptionsList(final ResponseElement linkedItem, final ResponseElement option, final String name)
+    List createRedeemOptionsList(final ResponseElement benefit, final ResponseElement redeemOptions, final String name)
 
     void setLoyalty(final ResponseLoyalty loyalty)
 
@@ -64,7 +64,7 @@ public interface IResponse {
      */
     void createPricesResponse(final List<Item> orders, final String name, final Date startDate)
 
-    List addOptionalPromo(final ResponseElement parent, final List promo, final String name)
+    List addOptionalPromo(final ResponseElement parent, final List optionalList, final String name)
 
     void addListToParent(final ResponseElement parent, final String name, final List list)
 }
