@@ -135,11 +135,10 @@ class EvaluationResponse {
         // Groovy truth: a null or empty suggestions map adds no suggestions element.
         if (suggestions) this.addSuggestions(response)
 
-		// This local shadows the field, so the field is named through this.ticket from here on.
 		// Prices come from the cached ticket stored under the same key when one exists; otherwise
 		// they come from the ticket in hand.
-		Ticket ticket = CacheDataManager.getTickets().get(this.ticket.getKeyTicket())
-        Ticket originalTicket = ticket ? ticket : this.ticket
+		Ticket cachedTicket = CacheDataManager.getTickets().get(this.ticket.getKeyTicket())
+        Ticket originalTicket = cachedTicket ? cachedTicket : this.ticket
         this.createPricesResponse(originalTicket, response)
 
         response.setLoyalty(loyalty)
@@ -275,8 +274,8 @@ class EvaluationResponse {
      * items keyed 1 and 3 give item-seq "1,3".
      */
     void addSuggestions(IResponse response) {
-        ResponseElement sugestion = response.createRspElement(response.getRoot(), "suggestions")
-        List sggsList = response.createList(sugestion, "promo")
+        ResponseElement suggestionsElement = response.createRspElement(response.getRoot(), "suggestions")
+        List promoList = response.createList(suggestionsElement, "promo")
 
         suggestions.each { Map.Entry<PromotionBase, Suggestion> suggestion ->
             Map args = ["id"        : suggestion.key.name,
@@ -306,7 +305,7 @@ class EvaluationResponse {
             if (ticket.loyaltycards)
                 args.put("loyaltycard-seq", ticket.loyaltycards.keySet().collect { it.toString() }.join(","))
 
-            response.addSuggestion(sugestion, sggsList, "promo", args)
+            response.addSuggestion(suggestionsElement, promoList, "promo", args)
         }
     }
 
@@ -625,8 +624,7 @@ class EvaluationResponse {
                     } else {
                         total = realBenefitAppliedElements.sum { BenefitApply app -> app.staggeredValue ? app.qty * app.staggeredValue : app.qty * multiplier } as Double
                     }
-                    String strTotal = Configuration.formatCountable(total)
-                    args.put(fldQty, strTotal)
+                    args.put(fldQty, Configuration.formatCountable(total))
                 }
             }
 
@@ -634,8 +632,7 @@ class EvaluationResponse {
             // left as responseArgs set them.
             if (isCombo && args.containsKey(fldTotalPoints)) {
                 double total = realBenefitAppliedElements.sum { BenefitApply app -> app.points } as double
-                String strTotal = Configuration.format(total)
-                args.put(fldTotalPoints, strTotal)
+                args.put(fldTotalPoints, Configuration.format(total))
             }
         }
     }
@@ -677,30 +674,30 @@ class EvaluationResponse {
      * becomes a "limitBalances" section only when non-empty.
      */
     protected void addLimitsBalances(List<OptionalApply> opApplies, IResponse response){
-        List arg = []
+        List limits = []
         opApplies.each {OptionalApply op ->
             if (op.ticket.getLimitBalances()) {
 
-                op.ticket.getLimitBalances().each { String key, Set<LimitStatus> entry ->
-                    entry.each { LimitStatus lsm ->
-                        double balance = lsm.maxValue - lsm.currentValue
+                op.ticket.getLimitBalances().each { String key, Set<LimitStatus> statuses ->
+                    statuses.each { LimitStatus limitStatus ->
+                        double balance = limitStatus.maxValue - limitStatus.currentValue
                         // The balance is clamped at zero: max 100 and current 130 give -30, which
                         // is reported as amount 0, while max stays 100.
-                        Map args = ["id"             : lsm.limitId,
+                        Map args = ["id"             : limitStatus.limitId,
                                     "amount"         : Configuration.format(balance < 0 ? 0 : balance),
-                                    "max"            : Configuration.format(lsm.maxValue.doubleValue()),
-                                    "promotionName"  : lsm.promotionName]
+                                    "max"            : Configuration.format(limitStatus.maxValue.doubleValue()),
+                                    "promotionName"  : limitStatus.promotionName]
 
-                        arg.add(args)
+                        limits.add(args)
                     }
                 }
             }
         }
 
-        if (arg.size() > 0) {
+        if (limits.size() > 0) {
             ResponseElement limitBalances = response.createRspElement(response.getRoot(), "limitBalances")
             List limitList = response.createList(limitBalances, "limit")
-            response.addLimitsBalances(limitBalances, limitList, "limit", arg)
+            response.addLimitsBalances(limitBalances, limitList, "limit", limits)
         }
     }
 
