@@ -234,7 +234,7 @@ class ModularPromotion extends PromotionBase implements Serializable{
      * Replaces per-item discounts with one uniform percentage of the participants' total xprice,
      * spread over the participants from cheapest unit price up.
      */
-    List<BenefitApply> processProrateBetweenConditionParcipants(Ticket condElements, List<BenefitApply> ba, BenefitBase bft)
+    List<BenefitApply> processProrateBetweenConditionParcipants(Ticket condElements, List<BenefitApply> ba, BenefitBase benefit)
     {
         List<BenefitApply> res = [] //Processed list of benefits to return
         try
@@ -250,7 +250,7 @@ class ModularPromotion extends PromotionBase implements Serializable{
             items.each{
                 // With original-price, each item's share and reported xprice use the original unit
                 // price times quantity. The percentage itself still comes from current xprices.
-                double xpToUse = (bft.applicationPriceType == 'original-price') ? (it.unitXPriceOriginal * it.qty) : it.xprice
+                double xpToUse = (benefit.applicationPriceType == 'original-price') ? (it.unitXPriceOriginal * it.qty) : it.xprice
                 Double baQty =  it.qty
                 Double baMagnitude = it.magnitude
                 Integer itSeq = it.sequence
@@ -279,7 +279,7 @@ class ModularPromotion extends PromotionBase implements Serializable{
                 benefitAppliedElement.value = Configuration.roundDecimal((xpPartial+xpToUse) * (descPercent.doubleValue() / 100)) -
                         Configuration.roundDecimal(xpPartial * (descPercent.doubleValue() / 100))
                 pdb.calculateValueWithTaxes(it,benefitAppliedElement)
-                benefitAppliedElement.benefit = bft
+                benefitAppliedElement.benefit = benefit
                 res << benefitAppliedElement
                 xpPartial += xpToUse
             }
