@@ -31,12 +31,12 @@ trait ConsoleInteraction {
             return EvaluationResponse.error(ack,0, ticket)
         }
         PromoCentralClient pc = new PromoCentralClient()
-        ConsoleRemoteResponse er = pc.sendMessage(message,method)
+        ConsoleRemoteResponse remoteResponse = pc.sendMessage(message,method)
 
         // Each call creates and shuts down its own client, so none is reused across messages.
         pc.shutdown()
 
-        return er.content
+        return remoteResponse.content
     }
 
     // Stores the transaction as pending commit in the offline folder
