@@ -168,11 +168,11 @@ public abstract class Operation {
      * are handled here
      *
      * @param parsedXml xml response
-     * @param message object used to put return values
+     * @param loyalty object used to put return values
      * @param groupName xml element group name inside the loyalty element
      * @param elementName the internal part of the element group
      */
-    public void processLoyaltyNode(NodeChild parsedXml, Map message, String groupName, String elementName) {
+    public void processLoyaltyNode(NodeChild parsedXml, Map loyalty, String groupName, String elementName) {
         // GPath yields an empty result when the group or element is absent, so a missing group
         // gives an empty list rather than an error.
         List list = parsedXml.loyalty[groupName][elementName].collect { NodeChild aNode ->
@@ -214,6 +214,6 @@ public abstract class Operation {
         elementGroup.put(elementName, list)
 
         // An empty group is stored as a bare Object instead of a map holding an empty list.
-        message.put(groupName, list.size() > 0 ? elementGroup : new Object())
+        loyalty.put(groupName, list.size() > 0 ? elementGroup : new Object())
     }
 }
