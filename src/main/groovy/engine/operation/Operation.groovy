@@ -46,30 +46,29 @@ public abstract class Operation {
     }
 
     private static Class<? extends Operation> classFromStatus(String status) {
-        Class rtn = null
-        String _oper = status
+        Class operationClass = null
+        String operationStatus = status
         // With loyalty disabled in configuration, every status except "control" resolves to the
         // default class.
         if(Configuration.isLoyaltyDisabled && status != "control"){
-            _oper = 'default'
+            operationStatus = 'default'
         }
         try{
             // A resolved class is cached under its status, so reflection runs once per status; for
             // example "commit" loads engine.operation.OperationCommit.
-            if(!operationMap.containsKey(_oper)){
+            if(!operationMap.containsKey(operationStatus)){
                 //the class name has the format "OperationXxxx" where Xxxx is the
                 //capitalized form of the status. EG OperationEvaluation
-                Class c1 = Class.forName("${Operation.class.getPackage().getName()}.Operation${_oper.capitalize()}")
-                operationMap[_oper] = c1
+                operationMap[operationStatus] = Class.forName("${Operation.class.getPackage().getName()}.Operation${operationStatus.capitalize()}")
             }
-            rtn = operationMap[_oper]
+            operationClass = operationMap[operationStatus]
         }catch(Exception ignored){
             // Any failure, such as a missing class, falls back to the default; nothing is cached
             // for that status, so the lookup is retried on the next call.
-            rtn = operationMap.get('default')
+            operationClass = operationMap.get('default')
         }
 
-        return rtn
+        return operationClass
     }
 
     public abstract String evaluate()
@@ -169,11 +168,11 @@ public abstract class Operation {
      * are handled here
      *
      * @param parsedXml xml response
-     * @param message object used to put return values
+     * @param loyalty object used to put return values
      * @param groupName xml element group name inside the loyalty element
      * @param elementName the internal part of the element group
      */
-    public void processLoyaltyNode(NodeChild parsedXml, Map message, String groupName, String elementName) {
+    public void processLoyaltyNode(NodeChild parsedXml, Map loyalty, String groupName, String elementName) {
         // GPath yields an empty result when the group or element is absent, so a missing group
         // gives an empty list rather than an error.
         List list = parsedXml.loyalty[groupName][elementName].collect { NodeChild aNode ->
@@ -215,6 +214,6 @@ public abstract class Operation {
         elementGroup.put(elementName, list)
 
         // An empty group is stored as a bare Object instead of a map holding an empty list.
-        message.put(groupName, list.size() > 0 ? elementGroup : new Object())
+        loyalty.put(groupName, list.size() > 0 ? elementGroup : new Object())
     }
 }
