@@ -196,7 +196,7 @@ public abstract class MapBase{
 				// Sale prices are resolved before the steps run, so the steps see them.
 				PriceListManager.getInstance().processSalePrices(ticket)
 				List optionalApplies = _commonEvaluation(ticket, disableSuggest, forceParticipants)
-				evaluationResponse = ResponseFactory.makeEvaluationResponse(ticket, _filterCollection(optionalApplies))
+				evaluationResponse = ResponseFactory.makeEvaluationResponse(ticket, filterCollection(optionalApplies))
 				evaluationResponse.setSuggestions(this.suggestions)
 			}else{
 				evaluationResponse = ResponseFactory.makeEvaluationResponse(ticket, [])
@@ -293,7 +293,7 @@ public abstract class MapBase{
 		return res
 	}
 
-	private static List<OptionalApply> _filterCollection(List<OptionalApply> optionalApplies){
+	private static List<OptionalApply> filterCollection(List<OptionalApply> optionalApplies){
 		// If exactly one candidate has promotion applies, only that one is returned and the empty
 		// candidates are dropped; in every other case empty candidates stay.
 		List l = optionalApplies.findAll{OptionalApply o -> o.promotionApplies}
