@@ -227,9 +227,7 @@ public abstract class MapBase{
 		OptionalApply optionalApply =
 			optionalApplies[optionalApplies.first().ticket.chosenOption.intValue()]
 		Collection paymentList = getPaymentsPaidInPoint(optionalApply)
-		Payment payment=null
-		for(pList in paymentList){
-			payment=pList
+		for(Payment payment in paymentList){
 			// A zero amount falls back to itemamount. An amount of 20 with an equivalent of 5
 			// yields 100 points.
 			double pointsEq = (payment.amount!=0?payment.amount:payment.itemamount)*payment.get_equivalentPaidPoints()
@@ -284,7 +282,7 @@ public abstract class MapBase{
 		// legal.
 		res.iterator().with{ Iterator<Map.Entry<PromotionBase, Suggestion>> iterator ->
 			iterator.each{
-				Map.Entry entry = it as Map.Entry
+				Map.Entry entry = it
 				if(entry.key.name in namesOfAppliedPromotions){
 					iterator.remove()
 				}
@@ -331,11 +329,10 @@ public abstract class MapBase{
 		// map, date and only the element at suggestSeq in the named collection. An unrecognised
 		// type leaves that ticket with no elements.
 		if(ticket.suggestSeqType){
-			Ticket single = new Ticket()
-			single.keyMap = ticket.keyMap
-			single.keyTicket = ticket.keyTicket
-			single.date = ticket.date
-			ticketForSuggest = single
+			ticketForSuggest = new Ticket()
+			ticketForSuggest.keyMap = ticket.keyMap
+			ticketForSuggest.keyTicket = ticket.keyTicket
+			ticketForSuggest.date = ticket.date
 			switch(ticket.suggestSeqType.toLowerCase()){
 				case 'item':
 					ticketForSuggest.items[ticket.suggestSeq] = ticket.items[ticket.suggestSeq]
@@ -395,9 +392,7 @@ public abstract class MapBase{
 		// Only payments with a non-blank points type can be paid in points.
 		Collection paymentList = optionalApply.ticket.payments?.values()?.grep{Payment p -> StringUtils.isNotBlank(p.pointsType)}
 		if(paymentList.size()==0) return paymentList
-		Payment payment=null
-		for(p in paymentList){
-			payment = p
+		for(Payment payment in paymentList){
 			// Resetting to zero makes a payment with no matching benefits fall out of the final
 			// filter.
 			payment._equivalentPaidPoints=0.0
