@@ -294,8 +294,8 @@ public abstract class MapBase{
 	private static List<OptionalApply> filterCollection(List<OptionalApply> optionalApplies){
 		// If exactly one candidate has promotion applies, only that one is returned and the empty
 		// candidates are dropped; in every other case empty candidates stay.
-		List l = optionalApplies.findAll{OptionalApply o -> o.promotionApplies}
-		if(l.size() == 1) return l
+		List withApplies = optionalApplies.findAll{OptionalApply o -> o.promotionApplies}
+		if(withApplies.size() == 1) return withApplies
 
 		Integer tmpId = 1
 		// Sequential ids let removeAll target the exact duplicate instance rather than every
@@ -400,7 +400,7 @@ public abstract class MapBase{
 			// The ratio is points per monetary unit across all matching loyalty benefits. For
 			// example, xprice 10 and 30 with points 200 and 600 gives 800/40 = 20.
 			for(PromotionApply promotionApply in optionalApply.stepPromotionApplies){
-				List ba =
+				List benefitApplies =
 					promotionApply.benefitAppliedElements?.findAll{BenefitApply b->
 						(
 							!b.benefit.ignorePaidInPoints &&
@@ -408,9 +408,9 @@ public abstract class MapBase{
 							b.benefit.benefitType in ['PercentLoyaltyBenefit','LoyaltyBenefit','FactorLoyaltyBenefit']
 						)
 					}
-				if(!ba || ba.isEmpty()) continue
-				pTotal+=ba.sum(0){BenefitApply ben->ben.xprice}
-				pPoints+=ba.sum(0){BenefitApply ben->ben.points}
+				if(!benefitApplies || benefitApplies.isEmpty()) continue
+				pTotal+=benefitApplies.sum(0){BenefitApply ben->ben.xprice}
+				pPoints+=benefitApplies.sum(0){BenefitApply ben->ben.points}
 			}
 			// A zero total would divide by zero, so that payment keeps its 0 and is filtered out.
 			if(pTotal<=0) continue
