@@ -77,13 +77,13 @@ class MapState {
 		}
 		
 		Date today = new Date()
-		// Example: validityAfterVoid 0 and a configured default of 7 give dUR 7; an explicit value
+		// Example: validityAfterVoid 0 and a configured default of 7 give removalDays 7; an explicit value
 		// such as 3 takes precedence.
-		int dUR = validityAfterVoid != 0 ? validityAfterVoid : Configuration.daysUntilRemoval
-		// Removal is due only when neither the end date nor the end date plus dUR is after now.
-		// Example: with to on the 1st, dUR 7 and today the 5th, the 8th is still ahead, so the map
+		int removalDays = validityAfterVoid != 0 ? validityAfterVoid : Configuration.daysUntilRemoval
+		// Removal is due only when neither the end date nor the end date plus removalDays is after now.
+		// Example: with to on the 1st, removalDays 7 and today the 5th, the 8th is still ahead, so the map
 		// is kept.
-		return !(to.after(today) || DateUtils.addDays(to, dUR).after(today))
+		return !(to.after(today) || DateUtils.addDays(to, removalDays).after(today))
 	}
 	
 	/**
