@@ -321,11 +321,9 @@ class MapReader {
                 MapInterpreter mapInterpreter = InterpreterManager.newMapInterpreter(mapFile,keyMap)
                 this.lastMapString = mapInterpreter.buildClassCode(this.dBuilder)
                 this.lastMapStringExt = mapInterpreter.buildClassCode2()
-                PromotionInterpreter promotionInterpreter = null
                 // Promotion classes are compiled before the map classes, with a configured delay
                 // after each one; hardcoded promotions produce no class.
-                for (Object o : mapInterpreter.getPromotionInterpreters()) {
-                    promotionInterpreter = (PromotionInterpreter) o
+                for (PromotionInterpreter promotionInterpreter : mapInterpreter.getPromotionInterpreters()) {
                     if (!promotionInterpreter.isHardcoded()) { //si es hardcoded no hay promocion
                         String promotionClass = promotionInterpreter.getGroovyCode()
                         DynamicClassLoader.getInstance().addPromotionToClassLoader(promotionClass, promotionInterpreter, keyMap)
@@ -336,11 +334,9 @@ class MapReader {
                         this.loaderDelay(  Configuration.getLoaderDelay() )
                     }
                 }
-                PromotionConditionBaseInterpreter conditionBaseInterpreter = null
                 // Condition base classes are also compiled before the map class, one delay after
                 // each.
-                for (Object o : mapInterpreter.getPromotionConditionBaseInterpreters()) {
-                    conditionBaseInterpreter = (PromotionConditionBaseInterpreter) o
+                for (PromotionConditionBaseInterpreter conditionBaseInterpreter : mapInterpreter.getPromotionConditionBaseInterpreters()) {
                     String promotionConditionBaseClass = conditionBaseInterpreter.getGroovyCode()
                     DynamicClassLoader.getInstance().addConditionBaseToClassLoader(promotionConditionBaseClass,conditionBaseInterpreter,keyMap)
                     if (log.isLoggable(Level.FINEST)) {
