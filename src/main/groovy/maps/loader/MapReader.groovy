@@ -222,7 +222,7 @@ class MapReader {
                   log.info("el mapa $k ha sido removido, eliminando de memoria")
                   MapBase mapR = CacheDataManager.getMaps().get(k)
                   if(mapR){
-                      if( CacheDataManager.removeIfActive((String) k, mapR.getMapVersion()) ){
+                      if( CacheDataManager.removeIfActive(k, mapR.getMapVersion()) ){
                           log.info("Desactivando mapa activo: ${k}")
                       }
                   }
@@ -490,20 +490,20 @@ class MapReader {
         try{
             Map groupedByParent = this.fileList.groupBy{ Configuration.parentKey(it.value.getKeyMap()) }
             if(groupedByParent != null){
-                // The closure parameter `fileList` is the group for one parent key, not the field;
-                // removals go through `removeExpiredMap` on the field.
-                groupedByParent.each{ path, fileList ->
-                    int count = ((Map) fileList).size()
+                // `parentMaps` is the group for one parent key; removals go through
+                // `removeExpiredMap` on the `fileList` field.
+                groupedByParent.each{ path, parentMaps ->
+                    int count = parentMaps.size()
                     if(count > Configuration.getSimulatedMapsThreshold()){
                         Long toRemove = count - Configuration.getSimulatedMapsMax()
                         // Groovy truth: a zero count to remove skips the group, and the inner
                         // check stops removing once the counter reaches zero.
                         if(toRemove){
                             log.fine "removiendo ${toRemove} mapas anteriores..."
-                            ((Map) fileList).values().sort{ it -> it.getIndex() }?.each{ ms ->
+                            parentMaps.values().sort{ it -> it.getIndex() }?.each{ ms ->
                                 if(toRemove){
                                     log.info "Marccando para remover: ${ms.getFilePath()}"
-                                    this.removeExpiredMap((MapState) ms)
+                                    this.removeExpiredMap(ms)
                                     toRemove--
                                 }
                             }
