@@ -152,9 +152,9 @@ class MapReader {
                     // using its version so that only that copy is removed.
                     if(ms.getStatus() == MapStatus.INACTIVE){
                         //Desactivo el mapa en cache de mapas activos, cuando se inactiva
-                        MapBase mapR = CacheDataManager.getMaps().get(ms.getKeyMap())
-                        if(mapR){
-                            if( CacheDataManager.removeIfActive(ms.getKeyMap(), mapR.getMapVersion() ) ){
+                        MapBase cachedMap = CacheDataManager.getMaps().get(ms.getKeyMap())
+                        if(cachedMap){
+                            if( CacheDataManager.removeIfActive(ms.getKeyMap(), cachedMap.getMapVersion() ) ){
                                 log.info("Desactivando mapa activo: ${ms.getKeyMap()}")
                             }
                         }
@@ -220,9 +220,9 @@ class MapReader {
           CacheDataManager.getMaps().each{ k, mb ->
               if( !fileList.containsKey(k)  ){
                   log.info("el mapa $k ha sido removido, eliminando de memoria")
-                  MapBase mapR = CacheDataManager.getMaps().get(k)
-                  if(mapR){
-                      if( CacheDataManager.removeIfActive(k, mapR.getMapVersion()) ){
+                  MapBase cachedMap = CacheDataManager.getMaps().get(k)
+                  if(cachedMap){
+                      if( CacheDataManager.removeIfActive(k, cachedMap.getMapVersion()) ){
                           log.info("Desactivando mapa activo: ${k}")
                       }
                   }
@@ -795,9 +795,9 @@ class MapReader {
 
                 File fileIndex = new File(compiledDirectory, "index.dat")
                 if(fileIndex.exists()) {
-                    def p = fileIndex.withObjectInputStream { ObjectInputStream inp -> inp.readObject() }
-                    if(p){
-                        DynamicClassLoader.getInstance().setClassesForMap((Map) p)
+                    def classesForMap = fileIndex.withObjectInputStream { ObjectInputStream inp -> inp.readObject() }
+                    if(classesForMap){
+                        DynamicClassLoader.getInstance().setClassesForMap((Map) classesForMap)
                     }
                 }
             }
@@ -837,11 +837,11 @@ class MapReader {
         }
         toRemove.each{ String name ->
             log.info("--> remover interpretado ${name} " )
-            File scrFile = new File(Configuration.getCompiledDirectory(), name+".groovy")
-            if(scrFile.delete()){
-                log.info("<-- removido ${scrFile.getPath()}")
+            File srcFile = new File(Configuration.getCompiledDirectory(), name+".groovy")
+            if(srcFile.delete()){
+                log.info("<-- removido ${srcFile.getPath()}")
             } else {
-                log.info("<-- Error al remover archivo ${scrFile.getPath()}")
+                log.info("<-- Error al remover archivo ${srcFile.getPath()}")
             }
         }
     }
