@@ -30,8 +30,7 @@ abstract class ProcessorAsync {
             if (er != null && er.getAck() == 0) {
                 // Only an acknowledged reply is parsed, and getContent supplies the already
                 // decoded text.
-                Object jsonBlackList = new JsonSlurper().parseText(er.getContent())
-                this.processResult(jsonBlackList)
+                this.processResult(new JsonSlurper().parseText(er.getContent()))
             } else if (!er || er.getAck() != 0) {
                 log.severe("ENTERING: ProcessorAsync.execute SERVER RESPOND : ${er?.getAck()}")
             }
@@ -45,7 +44,7 @@ abstract class ProcessorAsync {
     /**
      * Receives whatever JsonSlurper produced from the reply content, such as a map or a list.
      */
-    abstract void processResult(Object jsonBlackList)
+    abstract void processResult(Object jsonResult)
 
     abstract Map<String, Object> fillMessageMap(final Object entity)
 
