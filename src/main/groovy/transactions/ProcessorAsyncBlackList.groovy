@@ -70,9 +70,7 @@ class ProcessorAsyncBlackList extends ProcessorAsync implements Runnable
         if (whiteListBenefitKeys != null && whiteListBenefitKeys.size() > 0)
         {
             log.info("whitelist: " + JsonOutput.prettyPrint(JsonOutput.toJson(whiteListBenefitKeys)))
-            String benefitKey = null
-            for( def o : whiteListBenefitKeys){
-                benefitKey = o
+            for( String benefitKey : whiteListBenefitKeys){
                 if (CacheDataManager.limits.containsKey(benefitKey))
                     CacheDataManager.limits.remove(benefitKey)
 
@@ -97,17 +95,17 @@ class ProcessorAsyncBlackList extends ProcessorAsync implements Runnable
         // A failure here is logged and not rethrown, so the blacklist and whitelist changes above
         // stay applied.
         try {
-            List<Map<String,String>> limitStatusMap = (List) jsonBlackList["limitStatus"] as ArrayList
-            if (limitStatusMap != null)
+            List<Map<String,String>> limitStatusList = jsonBlackList["limitStatus"]
+            if (limitStatusList != null)
             {
-                log.info("limitStatus size : " + limitStatusMap.size())
+                log.info("limitStatus size : " + limitStatusList.size())
 
-                limitStatusMap.each { Map<String, String> lmstat ->
-                    LimitStatus lms = LimitStatus.createFromMap(lmstat)
+                limitStatusList.each { Map<String, String> limitStatusValues ->
+                    LimitStatus limitStatus = LimitStatus.createFromMap(limitStatusValues)
                     // The explicit-list flags stop a limit status from overriding a list returned
                     // in the same reply.
-                    blackListFromLimitStatus(lms, doneBlk, doneWht)
-                    addLimitStatusToCache(LimitStatus.createFromMap(lmstat))
+                    blackListFromLimitStatus(limitStatus, doneBlk, doneWht)
+                    addLimitStatusToCache(LimitStatus.createFromMap(limitStatusValues))
                 }
             }
         }
