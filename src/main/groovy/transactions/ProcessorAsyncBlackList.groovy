@@ -124,43 +124,43 @@ class ProcessorAsyncBlackList extends ProcessorAsync implements Runnable
     // Keys the bucket with `getLimitKey`. An existing entry for the same limitId keeps its object
     // and takes the new maxValue and currentValue; otherwise the new status is inserted. The
     // bucket is put back so a newly created one is stored.
-    static def addLimitStatusToCache( LimitStatus lsm )
+    static def addLimitStatusToCache( LimitStatus limitStatus )
     {
-        String lmstKey = CacheDataManager.getLimitKey(lsm.benefitId, lsm.storeId, lsm.customerId)
-        HashMap<String, LimitStatus> limitsByBenefit = CacheDataManager.limitsStatus.get(lmstKey) ?: new HashMap<String, LimitStatus>()
+        String limitKey = CacheDataManager.getLimitKey(limitStatus.benefitId, limitStatus.storeId, limitStatus.customerId)
+        HashMap<String, LimitStatus> limitsByBenefit = CacheDataManager.limitsStatus.get(limitKey) ?: new HashMap<String, LimitStatus>()
 
-        if (limitsByBenefit.containsKey(lsm.limitId))
+        if (limitsByBenefit.containsKey(limitStatus.limitId))
         {
-            limitsByBenefit[lsm.limitId].maxValue = lsm.maxValue
-            limitsByBenefit[lsm.limitId].currentValue = lsm.currentValue
+            limitsByBenefit[limitStatus.limitId].maxValue = limitStatus.maxValue
+            limitsByBenefit[limitStatus.limitId].currentValue = limitStatus.currentValue
         }
         else
         {
-            limitsByBenefit.put(lsm.limitId, lsm)
+            limitsByBenefit.put(limitStatus.limitId, limitStatus)
         }
-        CacheDataManager.limitsStatus.put(lmstKey, limitsByBenefit)
+        CacheDataManager.limitsStatus.put(limitKey, limitsByBenefit)
 
-        log.info("<--limitStatus (${CacheDataManager.limitsStatus?.size()}) updated[${lmstKey}](${limitsByBenefit?.size()}):" +
-                JsonOutput.prettyPrint(JsonOutput.toJson((Map) CacheDataManager.limitsStatus.get(lmstKey))))
+        log.info("<--limitStatus (${CacheDataManager.limitsStatus?.size()}) updated[${limitKey}](${limitsByBenefit?.size()}):" +
+                JsonOutput.prettyPrint(JsonOutput.toJson((Map) CacheDataManager.limitsStatus.get(limitKey))))
     }
 
 
     // Builds the key as benefitId_storeId_customerId. A reached limit (for example currentValue 5,
     // maxValue 5) adds it to `limits` unless a blacklist was applied. Otherwise it is removed,
     // unless a whitelist was applied.
-    void blackListFromLimitStatus(LimitStatus lsm, boolean doneBlk, boolean doneWht)
+    void blackListFromLimitStatus(LimitStatus limitStatus, boolean doneBlk, boolean doneWht)
     {
 
-        if (lsm.currentValue >= lsm.maxValue)
+        if (limitStatus.currentValue >= limitStatus.maxValue)
         {
         	if (doneBlk) return
-            String benefitKey  = "${lsm.benefitId}_${lsm.storeId}_${lsm.customerId}"
+            String benefitKey  = "${limitStatus.benefitId}_${limitStatus.storeId}_${limitStatus.customerId}"
             CacheDataManager.limits.put(benefitKey, true)
         }
         else
         {
         	if (doneWht) return
-        	String benefitKey  = "${lsm.benefitId}_${lsm.storeId}_${lsm.customerId}"
+        	String benefitKey  = "${limitStatus.benefitId}_${limitStatus.storeId}_${limitStatus.customerId}"
             if (CacheDataManager.limits.containsKey(benefitKey))
                 CacheDataManager.limits.remove(benefitKey)
         }
