@@ -61,14 +61,14 @@ class ProcessorEngineStatus implements Processor {
             log.fine("-->" + METHODNAME)
 
             Map activeMaps = CacheDataManager.mapsActives
-            ConsoleRemoteResponse err = sendActiveMaps(activeMaps, pc)
+            ConsoleRemoteResponse response = sendActiveMaps(activeMaps, pc)
 
             // A null response or any non-zero ack skips both map distribution and dynamic
             // attributes for this run.
-            if (!err || err?.ack != 0) {
-                log.severe("$METHODNAME:error:cannot communicate with console Error: ${err?.ack}")
-            } else if (err && err?.ack == 0) {
-                processDistributionMap(err.content, pc)
+            if (!response || response?.ack != 0) {
+                log.severe("$METHODNAME:error:cannot communicate with console Error: ${response?.ack}")
+            } else if (response && response?.ack == 0) {
+                processDistributionMap(response.content, pc)
                 processDynamicAttributes(pc)
             }
             log.fine("<--" + METHODNAME)
@@ -143,7 +143,7 @@ class ProcessorEngineStatus implements Processor {
         String action = (String) json["engineStatus"]["action"]
         // A null or unknown action maps to null, so the loop below does not run at all.
         DistributionMapAction distributionAction = hasDistributionMapActions(action)
-        ConsoleRemoteResponse err = null
+        ConsoleRemoteResponse response = null
         // Each pass sends at most one message, and the reply's action picks the next pass. The
         // loop ends on an action with no handling here, an invalid action, a non-zero ack or a
         // null reply.
@@ -157,7 +157,7 @@ class ProcessorEngineStatus implements Processor {
                                 , engineName: Configuration.engineName
                                 , action: DistributionMapAction.REQUEST_DISTRIBUTION_MAP)
                 log.fine("[AMD] Engine request if there are pending maps")
-                err = requestDistribution(distribution, pc)
+                response = requestDistribution(distribution, pc)
             } else if (distributionAction == DistributionMapAction.RESPONSE_DISTRIBUTION_MAP) {
                 log.fine("[AMD] Engine processes the map sent by the console request: $json ")
                 // The first value tells whether the file reached the map directory, and the second
@@ -180,26 +180,26 @@ class ProcessorEngineStatus implements Processor {
 
                 //Engine notifies console
                 log.fine("[AMD] Engine processed the map and notifies the console")
-                err = requestDistribution(distribution, pc)
+                response = requestDistribution(distribution, pc)
             } else {
                 // Any other valid enum value, including REQUEST_DISTRIBUTION_MAP itself, ends the
                 // loop without sending anything.
                 log.fine("[AMD] action:$distributionAction:There are No more maps to distribute")
                 //There are No more maps to distribute
                 distributionAction = null
-                err = null
+                response = null
             }
 
             // Only an acknowledged reply is parsed again, and its action decides whether another
             // pass runs.
-            if (err && err?.ack == 0) {
+            if (response && response?.ack == 0) {
                 log.fine("[AMD] Response OK to request action:$distributionAction")
-                json = JSON.parse(err.content)
+                json = JSON.parse(response.content)
                 action = (String) json["engineStatus"]["action"]
                 log.fine("[AMD] Engine consults if the console has more notifications of maps to be distributed request: $json")
                 distributionAction = hasDistributionMapActions(action)
-            } else if (err && err?.ack != 0) {
-                log.warning("[AMD] There is a connection error Number: ${err.ack} Description Error: ${err.content}")
+            } else if (response && response?.ack != 0) {
+                log.warning("[AMD] There is a connection error Number: ${response.ack} Description Error: ${response.content}")
                 distributionAction = null
             } else {
                 // With distributionAction still set here, requestDistribution returned null. That
@@ -322,8 +322,8 @@ class ProcessorEngineStatus implements Processor {
         String METHODNAME = "ProcessorEngineStatus.processDynamicAttributes"
         // Asks for pending items of type DYNAMIC_ATTRIBUTES with an empty payload, sent through
         // the console request channel rather than 'status'.
-        ConsoleRequest result = ConsoleRequestFactory.getInstance().makeRequest(ConsoleRequest.CMD_GET_PENDING, "DYNAMIC_ATTRIBUTES", "")
-        ConsoleRemoteResponse er = pc.sendMessage(new JsonBuilder(result).toPrettyString(), ConsoleRequestProcessor.CONSOLE_METHOD)
+        ConsoleRequest request = ConsoleRequestFactory.getInstance().makeRequest(ConsoleRequest.CMD_GET_PENDING, "DYNAMIC_ATTRIBUTES", "")
+        ConsoleRemoteResponse er = pc.sendMessage(new JsonBuilder(request).toPrettyString(), ConsoleRequestProcessor.CONSOLE_METHOD)
 
         try {
             // A null response or unparsable content throws here, and the catch logs it instead of
