@@ -32,33 +32,32 @@ public class RemoteResponseParser {
 	public static EvaluationResponse parse(String remoteResponse) {
 		// XmlSlurper throws on malformed XML, so a bad reply fails here before any response
 		// exists.
-		GPathResult c = new XmlSlurper().parseText(remoteResponse)
+		GPathResult root = new XmlSlurper().parseText(remoteResponse)
 		EvaluationResponse response = new EvaluationResponse()
-		parseHeader(response, c as NodeChild)
+		parseHeader(response, root as NodeChild)
 
-		int i = 0
-		c.children().each {
+		root.children().each {
 			GPathResult tag = it as GPathResult
 			// Only direct root children named loyalty are read; if there are several, all of them
 			// add to the same response lists.
 			if (tag.name() == "loyalty") {
 				tag.children().each {  //iterates on loyaltycards / coupons / errors / customers / stores
-					GPathResult t = it as GPathResult
-					switch (t.name()) {
+					GPathResult group = it as GPathResult
+					switch (group.name()) {
 					case ("loyaltycards") : 
-						t.children().each { parseLoyaltyCard(response, it as NodeChild) }
+						group.children().each { parseLoyaltyCard(response, it as NodeChild) }
 						break
 					case ("coupons") :
-						t.children().each { parseCoupon(response, it as NodeChild) }
+						group.children().each { parseCoupon(response, it as NodeChild) }
 						break
 					case ("errors") :
-						t.children().each { parseError(response, it as NodeChild) }
+						group.children().each { parseError(response, it as NodeChild) }
 						break
 					case ("customers") :
-						t.children().each { parseCustomer(response, it as NodeChild) }
+						group.children().each { parseCustomer(response, it as NodeChild) }
 						break
 					case ("stores") :
-						t.children().each { parseStores(response, it as NodeChild) }
+						group.children().each { parseStores(response, it as NodeChild) }
 						break
 					// Groups with other names are skipped without error.
 					default :
