@@ -52,7 +52,7 @@ class Transaction implements Serializable {
 
     Transaction() {}
 
-    Transaction(Ticket ticket, String _transactionType) {
+    Transaction(Ticket ticket, String transactionType) {
         String prefix = ''
         // A company id other than '-' both sets companyId and becomes the id prefix plus an
         // underscore; an empty or '-' id falls back to the configured default with no prefix.
@@ -74,7 +74,7 @@ class Transaction implements Serializable {
         // transactionId of C1_S01_T2_ followed by the ticket date as yyyyMMddHHmmss.
         transactionId = "$prefix${ticket.store}_${ticket.terminal}_${ticket.date.format('yyyyMMddHHmmss')}"
         externalReferenceId = transactionId
-        transactionType = _transactionType
+        this.transactionType = transactionType
         // A non-zero ticket map version wins; otherwise the active cache entry for the ticket's
         // key map supplies it, and 0 when there is none.
         mapVersion = ticket?.mapVersion != 0 ? ticket.mapVersion : CacheDataManager.getActive(ticket.keyMap)?.mapVersion ?: 0
