@@ -48,8 +48,7 @@ class TransactionFactory {
             }
         }
         // Prices are attached whether or not any promotion applied.
-        List ticketPrices = PriceListManager.getInstance().getTicketPrices(ticket)
-        transaction.setPrices(ticketPrices)
+        transaction.setPrices(PriceListManager.getInstance().getTicketPrices(ticket))
         return transaction
     }
 
@@ -190,8 +189,7 @@ class TransactionFactory {
                     value.groupBy { it.group }.each { String group, List<BenefitApply> applies ->
                         order++
                         Map bArgs = key.responseArgs(order, applies)
-                        TransactionBenefit tb = new TransactionBenefit(pa, key, applies, bArgs)
-                        transaction.transactionBenefits.add(tb)
+                        transaction.transactionBenefits.add(new TransactionBenefit(pa, key, applies, bArgs))
                     }
                 } else {
                     order++
@@ -199,8 +197,7 @@ class TransactionFactory {
                     // totalizeBenefit is called only on this unsplit path; split entries get
                     // responseArgs alone.
                     key.totalizeBenefit(key, pa, value, bArgs)
-                    TransactionBenefit tb = new TransactionBenefit(pa, key, value, bArgs)
-                    transaction.transactionBenefits.add(tb)
+                    transaction.transactionBenefits.add(new TransactionBenefit(pa, key, value, bArgs))
                 }
             }
         }
