@@ -184,20 +184,20 @@ class TransactionFactory {
         promotionApplies.each { PromotionApply pa ->
             Integer order = 0
             Boolean shouldGroupByGroup = hasCombo(pa.promotionBase) && pa.promotionBase.reportParticipants
-            pa.benefitAppliedElements.groupBy { BenefitApply it -> it.benefit }.each { BenefitBase key, List<BenefitApply> value ->
+            pa.benefitAppliedElements.groupBy { BenefitApply it -> it.benefit }.each { BenefitBase benefit, List<BenefitApply> benefitApplies ->
                 if (shouldGroupByGroup || Configuration.isCompatibilityMode()) {
-                    value.groupBy { it.group }.each { String group, List<BenefitApply> applies ->
+                    benefitApplies.groupBy { it.group }.each { String group, List<BenefitApply> applies ->
                         order++
-                        Map bArgs = key.responseArgs(order, applies)
-                        transaction.transactionBenefits.add(new TransactionBenefit(pa, key, applies, bArgs))
+                        Map bArgs = benefit.responseArgs(order, applies)
+                        transaction.transactionBenefits.add(new TransactionBenefit(pa, benefit, applies, bArgs))
                     }
                 } else {
                     order++
-                    Map bArgs = key.responseArgs(order, value)
+                    Map bArgs = benefit.responseArgs(order, benefitApplies)
                     // totalizeBenefit is called only on this unsplit path; split entries get
                     // responseArgs alone.
-                    key.totalizeBenefit(key, pa, value, bArgs)
-                    transaction.transactionBenefits.add(new TransactionBenefit(pa, key, value, bArgs))
+                    benefit.totalizeBenefit(benefit, pa, benefitApplies, bArgs)
+                    transaction.transactionBenefits.add(new TransactionBenefit(pa, benefit, benefitApplies, bArgs))
                 }
             }
         }
