@@ -10,6 +10,8 @@ import cache.Configuration
 
 import communication.PromoCentralClient
 
+import engine.response.ResponseCodes
+
 import groovy.json.JsonBuilder
 import groovy.util.logging.Log
 
@@ -29,7 +31,7 @@ class ConsoleRequestProcessor implements Processor {
         ConsoleRequest request = ConsoleRequestFactory.getInstance().makePendingInfoRequest()
         ConsoleRemoteResponse remoteResponse = pc.sendMessage(new JsonBuilder(request).toPrettyString(),CONSOLE_METHOD)
 
-        if (!remoteResponse || remoteResponse.ack != 0) {
+        if (!remoteResponse || remoteResponse.ack != ResponseCodes.OPERATION_OK) {
             log.severe("$METHODNAME:error:cannot communicate with console Error: ${remoteResponse?.ack}")
             return
         }

@@ -9,6 +9,8 @@ import cache.Configuration
 
 import communication.PromoCentralClient
 
+import engine.response.ResponseCodes
+
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 import groovy.util.logging.Log
@@ -27,11 +29,11 @@ abstract class ProcessorAsync {
             mapValues.put("engineVersion", Configuration.getEngineVersion())
 
             ConsoleRemoteResponse er = pc.sendMessage(JsonOutput.toJson(mapValues), methodName)
-            if (er != null && er.getAck() == 0) {
+            if (er != null && er.getAck() == ResponseCodes.OPERATION_OK) {
                 // Only an acknowledged reply is parsed, and getContent supplies the already
                 // decoded text.
                 this.processResult(new JsonSlurper().parseText(er.getContent()))
-            } else if (!er || er.getAck() != 0) {
+            } else if (!er || er.getAck() != ResponseCodes.OPERATION_OK) {
                 log.severe("ENTERING: ProcessorAsync.execute SERVER RESPOND : ${er?.getAck()}")
             }
         }catch (Exception e){

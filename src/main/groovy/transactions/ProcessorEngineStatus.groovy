@@ -14,6 +14,8 @@ import cache.Configuration
 
 import communication.PromoCentralClient
 
+import engine.response.ResponseCodes
+
 import enums.DistributionMapAction
 
 import groovy.json.JsonBuilder
@@ -65,9 +67,9 @@ class ProcessorEngineStatus implements Processor {
 
             // A null response or any non-zero ack skips both map distribution and dynamic
             // attributes for this run.
-            if (!response || response?.ack != 0) {
+            if (!response || response?.ack != ResponseCodes.OPERATION_OK) {
                 log.severe("$METHODNAME:error:cannot communicate with console Error: ${response?.ack}")
-            } else if (response && response?.ack == 0) {
+            } else if (response && response?.ack == ResponseCodes.OPERATION_OK) {
                 processDistributionMap(response.content, pc)
                 processDynamicAttributes(pc)
             }
@@ -192,13 +194,13 @@ class ProcessorEngineStatus implements Processor {
 
             // Only an acknowledged reply is parsed again, and its action decides whether another
             // pass runs.
-            if (response && response?.ack == 0) {
+            if (response && response?.ack == ResponseCodes.OPERATION_OK) {
                 log.fine("[AMD] Response OK to request action:$distributionAction")
                 json = JSON.parse(response.content)
                 action = (String) json["engineStatus"]["action"]
                 log.fine("[AMD] Engine consults if the console has more notifications of maps to be distributed request: $json")
                 distributionAction = hasDistributionMapActions(action)
-            } else if (response && response?.ack != 0) {
+            } else if (response && response?.ack != ResponseCodes.OPERATION_OK) {
                 log.warning("[AMD] There is a connection error Number: ${response.ack} Description Error: ${response.content}")
                 distributionAction = null
             } else {

@@ -10,6 +10,8 @@ import cache.Configuration
 
 import communication.PromoCentralClient
 
+import engine.response.ResponseCodes
+
 import groovy.io.FileType
 import groovy.lang.Singleton
 
@@ -54,9 +56,9 @@ class ProcessorOffline implements Processor{
                     case 'voidtotal': log.fine("SENDING: " + file.name); er = pc.sendMessage(file.text, 'voidTotal'); break
                 }
                 // Deleting on ack 0 stops the file from being resent on a later pass.
-                if (er != null && er.ack == 0) {
+                if (er != null && er.ack == ResponseCodes.OPERATION_OK) {
                     file.delete()
-                } else if (!(er && er.ack == 0)) {
+                } else if (!(er && er.ack == ResponseCodes.OPERATION_OK)) {
                     log.severe("${METHODNAME}:error:cannot communicate with console Error: ${er!=null?er.ack:null}")
                 }
                 log.info("${METHODNAME}:waiting for next file ${Configuration.offlineDelay} millis")

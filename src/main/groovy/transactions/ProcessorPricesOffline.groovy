@@ -9,6 +9,8 @@ import cache.Configuration
 
 import communication.PromoCentralClient
 
+import engine.response.ResponseCodes
+
 import groovy.json.JsonBuilder
 import groovy.util.logging.Log
 
@@ -23,7 +25,7 @@ class ProcessorPricesOffline implements Processor {
         if (!canProcess()) return
         ConsoleRequest request = ConsoleRequestFactory.getInstance().makePendingInfoRequest(PriceRequestStrategy.STRATEGY_TYPE)
         ConsoleRemoteResponse remoteResponse = pc.sendMessage(new JsonBuilder(request).toPrettyString(), ConsoleRequestProcessor.CONSOLE_METHOD)
-        if (!remoteResponse || remoteResponse.ack != 0 || !remoteResponse.type) {
+        if (!remoteResponse || remoteResponse.ack != ResponseCodes.OPERATION_OK || !remoteResponse.type) {
             log.fine("ProcessorPricesOffline.processAndSend:no pending prices: ${remoteResponse?.ack}")
             return
         }
