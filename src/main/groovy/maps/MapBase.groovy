@@ -196,7 +196,7 @@ public abstract class MapBase{
 				// Sale prices are resolved before the steps run, so the steps see them.
 				PriceListManager.getInstance().processSalePrices(ticket)
 				List optionalApplies = _commonEvaluation(ticket, disableSuggest, forceParticipants)
-				evaluationResponse = ResponseFactory.makeEvaluationResponse(ticket, _filterCollection(optionalApplies))
+				evaluationResponse = ResponseFactory.makeEvaluationResponse(ticket, filterCollection(optionalApplies))
 				evaluationResponse.setSuggestions(this.suggestions)
 			}else{
 				evaluationResponse = ResponseFactory.makeEvaluationResponse(ticket, [])
@@ -227,9 +227,7 @@ public abstract class MapBase{
 		OptionalApply optionalApply =
 			optionalApplies[optionalApplies.first().ticket.chosenOption.intValue()]
 		Collection paymentList = getPaymentsPaidInPoint(optionalApply)
-		Payment payment=null
-		for(pList in paymentList){
-			payment=pList
+		for(Payment payment in paymentList){
 			// A zero amount falls back to itemamount. An amount of 20 with an equivalent of 5
 			// yields 100 points.
 			double pointsEq = (payment.amount!=0?payment.amount:payment.itemamount)*payment.get_equivalentPaidPoints()
@@ -284,7 +282,7 @@ public abstract class MapBase{
 		// legal.
 		res.iterator().with{ Iterator<Map.Entry<PromotionBase, Suggestion>> iterator ->
 			iterator.each{
-				Map.Entry entry = it as Map.Entry
+				Map.Entry entry = it
 				if(entry.key.name in namesOfAppliedPromotions){
 					iterator.remove()
 				}
@@ -293,11 +291,11 @@ public abstract class MapBase{
 		return res
 	}
 
-	private static List<OptionalApply> _filterCollection(List<OptionalApply> optionalApplies){
+	private static List<OptionalApply> filterCollection(List<OptionalApply> optionalApplies){
 		// If exactly one candidate has promotion applies, only that one is returned and the empty
 		// candidates are dropped; in every other case empty candidates stay.
-		List l = optionalApplies.findAll{OptionalApply o -> o.promotionApplies}
-		if(l.size() == 1) return l
+		List withApplies = optionalApplies.findAll{OptionalApply o -> o.promotionApplies}
+		if(withApplies.size() == 1) return withApplies
 
 		Integer tmpId = 1
 		// Sequential ids let removeAll target the exact duplicate instance rather than every
@@ -331,11 +329,10 @@ public abstract class MapBase{
 		// map, date and only the element at suggestSeq in the named collection. An unrecognised
 		// type leaves that ticket with no elements.
 		if(ticket.suggestSeqType){
-			Ticket single = new Ticket()
-			single.keyMap = ticket.keyMap
-			single.keyTicket = ticket.keyTicket
-			single.date = ticket.date
-			ticketForSuggest = single
+			ticketForSuggest = new Ticket()
+			ticketForSuggest.keyMap = ticket.keyMap
+			ticketForSuggest.keyTicket = ticket.keyTicket
+			ticketForSuggest.date = ticket.date
 			switch(ticket.suggestSeqType.toLowerCase()){
 				case 'item':
 					ticketForSuggest.items[ticket.suggestSeq] = ticket.items[ticket.suggestSeq]
@@ -395,9 +392,7 @@ public abstract class MapBase{
 		// Only payments with a non-blank points type can be paid in points.
 		Collection paymentList = optionalApply.ticket.payments?.values()?.grep{Payment p -> StringUtils.isNotBlank(p.pointsType)}
 		if(paymentList.size()==0) return paymentList
-		Payment payment=null
-		for(p in paymentList){
-			payment = p
+		for(Payment payment in paymentList){
 			// Resetting to zero makes a payment with no matching benefits fall out of the final
 			// filter.
 			payment._equivalentPaidPoints=0.0
@@ -405,7 +400,7 @@ public abstract class MapBase{
 			// The ratio is points per monetary unit across all matching loyalty benefits. For
 			// example, xprice 10 and 30 with points 200 and 600 gives 800/40 = 20.
 			for(PromotionApply promotionApply in optionalApply.stepPromotionApplies){
-				List ba =
+				List benefitApplies =
 					promotionApply.benefitAppliedElements?.findAll{BenefitApply b->
 						(
 							!b.benefit.ignorePaidInPoints &&
@@ -413,9 +408,9 @@ public abstract class MapBase{
 							b.benefit.benefitType in ['PercentLoyaltyBenefit','LoyaltyBenefit','FactorLoyaltyBenefit']
 						)
 					}
-				if(!ba || ba.isEmpty()) continue
-				pTotal+=ba.sum(0){BenefitApply ben->ben.xprice}
-				pPoints+=ba.sum(0){BenefitApply ben->ben.points}
+				if(!benefitApplies || benefitApplies.isEmpty()) continue
+				pTotal+=benefitApplies.sum(0){BenefitApply ben->ben.xprice}
+				pPoints+=benefitApplies.sum(0){BenefitApply ben->ben.points}
 			}
 			// A zero total would divide by zero, so that payment keeps its 0 and is filtered out.
 			if(pTotal<=0) continue

@@ -9,6 +9,8 @@ import cache.Configuration
 
 import communication.PromoCentralClient
 
+import engine.response.ResponseCodes
+
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 import groovy.util.logging.Log
@@ -27,12 +29,11 @@ abstract class ProcessorAsync {
             mapValues.put("engineVersion", Configuration.getEngineVersion())
 
             ConsoleRemoteResponse er = pc.sendMessage(JsonOutput.toJson(mapValues), methodName)
-            if (er != null && er.getAck() == 0) {
+            if (er != null && er.getAck() == ResponseCodes.OPERATION_OK) {
                 // Only an acknowledged reply is parsed, and getContent supplies the already
                 // decoded text.
-                Object jsonBlackList = new JsonSlurper().parseText(er.getContent())
-                this.processResult(jsonBlackList)
-            } else if (!er || er.getAck() != 0) {
+                this.processResult(new JsonSlurper().parseText(er.getContent()))
+            } else if (!er || er.getAck() != ResponseCodes.OPERATION_OK) {
                 log.severe("ENTERING: ProcessorAsync.execute SERVER RESPOND : ${er?.getAck()}")
             }
         }catch (Exception e){
@@ -45,7 +46,7 @@ abstract class ProcessorAsync {
     /**
      * Receives whatever JsonSlurper produced from the reply content, such as a map or a list.
      */
-    abstract void processResult(Object jsonBlackList)
+    abstract void processResult(Object jsonResult)
 
     abstract Map<String, Object> fillMessageMap(final Object entity)
 

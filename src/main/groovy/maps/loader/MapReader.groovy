@@ -152,9 +152,9 @@ class MapReader {
                     // using its version so that only that copy is removed.
                     if(ms.getStatus() == MapStatus.INACTIVE){
                         //Desactivo el mapa en cache de mapas activos, cuando se inactiva
-                        MapBase mapR = CacheDataManager.getMaps().get(ms.getKeyMap())
-                        if(mapR){
-                            if( CacheDataManager.removeIfActive(ms.getKeyMap(), mapR.getMapVersion() ) ){
+                        MapBase cachedMap = CacheDataManager.getMaps().get(ms.getKeyMap())
+                        if(cachedMap){
+                            if( CacheDataManager.removeIfActive(ms.getKeyMap(), cachedMap.getMapVersion() ) ){
                                 log.info("Desactivando mapa activo: ${ms.getKeyMap()}")
                             }
                         }
@@ -220,9 +220,9 @@ class MapReader {
           CacheDataManager.getMaps().each{ k, mb ->
               if( !fileList.containsKey(k)  ){
                   log.info("el mapa $k ha sido removido, eliminando de memoria")
-                  MapBase mapR = CacheDataManager.getMaps().get(k)
-                  if(mapR){
-                      if( CacheDataManager.removeIfActive((String) k, mapR.getMapVersion()) ){
+                  MapBase cachedMap = CacheDataManager.getMaps().get(k)
+                  if(cachedMap){
+                      if( CacheDataManager.removeIfActive(k, cachedMap.getMapVersion()) ){
                           log.info("Desactivando mapa activo: ${k}")
                       }
                   }
@@ -321,11 +321,9 @@ class MapReader {
                 MapInterpreter mapInterpreter = InterpreterManager.newMapInterpreter(mapFile,keyMap)
                 this.lastMapString = mapInterpreter.buildClassCode(this.dBuilder)
                 this.lastMapStringExt = mapInterpreter.buildClassCode2()
-                PromotionInterpreter promotionInterpreter = null
                 // Promotion classes are compiled before the map classes, with a configured delay
                 // after each one; hardcoded promotions produce no class.
-                for (Object o : mapInterpreter.getPromotionInterpreters()) {
-                    promotionInterpreter = (PromotionInterpreter) o
+                for (PromotionInterpreter promotionInterpreter : mapInterpreter.getPromotionInterpreters()) {
                     if (!promotionInterpreter.isHardcoded()) { //si es hardcoded no hay promocion
                         String promotionClass = promotionInterpreter.getGroovyCode()
                         DynamicClassLoader.getInstance().addPromotionToClassLoader(promotionClass, promotionInterpreter, keyMap)
@@ -336,11 +334,9 @@ class MapReader {
                         this.loaderDelay(  Configuration.getLoaderDelay() )
                     }
                 }
-                PromotionConditionBaseInterpreter conditionBaseInterpreter = null
                 // Condition base classes are also compiled before the map class, one delay after
                 // each.
-                for (Object o : mapInterpreter.getPromotionConditionBaseInterpreters()) {
-                    conditionBaseInterpreter = (PromotionConditionBaseInterpreter) o
+                for (PromotionConditionBaseInterpreter conditionBaseInterpreter : mapInterpreter.getPromotionConditionBaseInterpreters()) {
                     String promotionConditionBaseClass = conditionBaseInterpreter.getGroovyCode()
                     DynamicClassLoader.getInstance().addConditionBaseToClassLoader(promotionConditionBaseClass,conditionBaseInterpreter,keyMap)
                     if (log.isLoggable(Level.FINEST)) {
@@ -494,20 +490,20 @@ class MapReader {
         try{
             Map groupedByParent = this.fileList.groupBy{ Configuration.parentKey(it.value.getKeyMap()) }
             if(groupedByParent != null){
-                // The closure parameter `fileList` is the group for one parent key, not the field;
-                // removals go through `removeExpiredMap` on the field.
-                groupedByParent.each{ path, fileList ->
-                    int count = ((Map) fileList).size()
+                // `parentMaps` is the group for one parent key; removals go through
+                // `removeExpiredMap` on the `fileList` field.
+                groupedByParent.each{ path, parentMaps ->
+                    int count = parentMaps.size()
                     if(count > Configuration.getSimulatedMapsThreshold()){
                         Long toRemove = count - Configuration.getSimulatedMapsMax()
                         // Groovy truth: a zero count to remove skips the group, and the inner
                         // check stops removing once the counter reaches zero.
                         if(toRemove){
                             log.fine "removiendo ${toRemove} mapas anteriores..."
-                            ((Map) fileList).values().sort{ it -> it.getIndex() }?.each{ ms ->
+                            parentMaps.values().sort{ it -> it.getIndex() }?.each{ ms ->
                                 if(toRemove){
                                     log.info "Marccando para remover: ${ms.getFilePath()}"
-                                    this.removeExpiredMap((MapState) ms)
+                                    this.removeExpiredMap(ms)
                                     toRemove--
                                 }
                             }
@@ -799,9 +795,9 @@ class MapReader {
 
                 File fileIndex = new File(compiledDirectory, "index.dat")
                 if(fileIndex.exists()) {
-                    def p = fileIndex.withObjectInputStream { ObjectInputStream inp -> inp.readObject() }
-                    if(p){
-                        DynamicClassLoader.getInstance().setClassesForMap((Map) p)
+                    def classesForMap = fileIndex.withObjectInputStream { ObjectInputStream inp -> inp.readObject() }
+                    if(classesForMap){
+                        DynamicClassLoader.getInstance().setClassesForMap((Map) classesForMap)
                     }
                 }
             }
@@ -841,11 +837,11 @@ class MapReader {
         }
         toRemove.each{ String name ->
             log.info("--> remover interpretado ${name} " )
-            File scrFile = new File(Configuration.getCompiledDirectory(), name+".groovy")
-            if(scrFile.delete()){
-                log.info("<-- removido ${scrFile.getPath()}")
+            File srcFile = new File(Configuration.getCompiledDirectory(), name+".groovy")
+            if(srcFile.delete()){
+                log.info("<-- removido ${srcFile.getPath()}")
             } else {
-                log.info("<-- Error al remover archivo ${scrFile.getPath()}")
+                log.info("<-- Error al remover archivo ${srcFile.getPath()}")
             }
         }
     }
