@@ -1045,7 +1045,7 @@ class Configuration {
         keys.join('_')
     }
 
-    static String getMapKeyFormFilePath(String path) {
+    static String getMapKeyFromFilePath(String path) {
         // Drops the extension after the last '.', then splits on '/' or '\', so "a/b/c.xml"
         // becomes parts a, b and c, each passed through toOnlyLetters and joined with '_'.
         String noExt = path.take(path.lastIndexOf('.'))

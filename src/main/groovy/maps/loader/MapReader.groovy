@@ -246,7 +246,7 @@ class MapReader {
                 // Zip files are replaced by their extracted file before the key is derived, so the
                 // key comes from the unzipped name and path.
                 file = unzipIfNecessary(file)
-                String keyMap = Configuration.getMapKeyFormFilePath(FileHelper.getRelativePath(parent,file))
+                String keyMap = Configuration.getMapKeyFromFilePath(FileHelper.getRelativePath(parent,file))
                 if(file.getName() ==~ regexXML) {
                     // `regexXML` guarantees the part before the first dot is all digits; this
                     // number is the map's index used for ordering and removal.
@@ -527,7 +527,7 @@ class MapReader {
             File parent = new File(Configuration.getMapDirectory())
             parent.eachFileRecurse(FileType.FILES){ File file ->
                 file = unzipIfNecessary(file)
-                String keyPromo = Configuration.getMapKeyFormFilePath(FileHelper.getRelativePath(parent,file))
+                String keyPromo = Configuration.getMapKeyFromFilePath(FileHelper.getRelativePath(parent,file))
                 if(file.getName() ==~ regexUPD){
                     PromotionState ps = new PromotionState()
                     ps.setKeyPromo(keyPromo)
@@ -571,7 +571,7 @@ class MapReader {
         File parent = new File(Configuration.getMapDirectory())
         parent.eachFileRecurse(FileType.FILES) { File mapFile ->
             if(mapFile.getName() ==~ MapReader.regexXML) {
-                String keyMap = Configuration.getMapKeyFormFilePath(FileHelper.getRelativePath(parent, mapFile))
+                String keyMap = Configuration.getMapKeyFromFilePath(FileHelper.getRelativePath(parent, mapFile))
                 if( updateList.containsKey(keyMap) ){
                     String promoName = ""
                     try{
