@@ -341,7 +341,7 @@ class Configuration {
      * Both coupon prefixes default to an empty string when auto/ignoreCouponPrefix or
      * auto/insertCouponPrefix is unset.
      */
-    static String ignoreCuponPrefix = ''
+    static String ignoreCouponPrefix = ''
 
     static String insertCouponPrefix = ''
 
@@ -567,7 +567,7 @@ class Configuration {
         fetchLimitsSync = (reader.get('general/fetchLimitsSync') ?: 'true').toBoolean()
         isGCEnabled = (reader.get('general/gcEnabled') ?: 'true').toBoolean()
 
-        ignoreCuponPrefix = reader.get('auto/ignoreCouponPrefix', '')
+        ignoreCouponPrefix = reader.get('auto/ignoreCouponPrefix', '')
         insertCouponPrefix = reader.get('auto/insertCouponPrefix', '')
     }
 
