@@ -7,14 +7,14 @@ package cache
 class AccessToken {
     String token = UUID.randomUUID().toString()
     // add to current time the amount of seconds from configuration
-    long grant_expiration_time = System.currentTimeMillis() + (Configuration.oauth2Expiration * 1000)
+    long grantExpirationTime = System.currentTimeMillis() + (Configuration.oauth2Expiration * 1000)
 
     /***
-     * return the seconds remaining to grant_expiration_time
+     * return the seconds remaining to grantExpirationTime
      * @return long
      */
     public long getGrantExpiration(){
-        long millis = grant_expiration_time - System.currentTimeMillis()
+        long millis = grantExpirationTime - System.currentTimeMillis()
         // Groovy division gives a decimal and the cast truncates it, so 1999 ms gives 1.
         return (long)(millis / 1000)
     }
