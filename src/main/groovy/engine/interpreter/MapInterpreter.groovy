@@ -2,7 +2,7 @@
  * Turns an XML promotion map file into Groovy source text by filling string templates taken from
  * Configuration. buildClassCode parses the file and asks InterpreterManager for an interpreter per
  * promotion, condition base and evaluation step. It gathers their declaration and initialization
- * snippets in shared builders, cutting them into parts every maxParts promotions. buildClassCode2
+ * snippets in shared builders, cutting them into parts every maxParts promotions. buildClassCodeExt
  * reads the parts that buildClassCode stored, so it must run afterwards on the same instance. On
  * an exception, both methods log the raw file text and return an empty or partial result.
  */
@@ -161,7 +161,7 @@ class MapInterpreter {
 	}
 
 
-	ArrayList<String> buildClassCode2() {
+	ArrayList<String> buildClassCodeExt() {
 		ArrayList<String> parts = new ArrayList<String>()
 		try {
 			for (int i = 0; i < promotionDeclarationsArray.size(); i++) {

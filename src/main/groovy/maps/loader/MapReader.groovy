@@ -320,7 +320,7 @@ class MapReader {
                 mapState.setNeedReload(false)
                 MapInterpreter mapInterpreter = InterpreterManager.newMapInterpreter(mapFile,keyMap)
                 this.lastMapString = mapInterpreter.buildClassCode(this.dBuilder)
-                this.lastMapStringExt = mapInterpreter.buildClassCode2()
+                this.lastMapStringExt = mapInterpreter.buildClassCodeExt()
                 // Promotion classes are compiled before the map classes, with a configured delay
                 // after each one; hardcoded promotions produce no class.
                 for (PromotionInterpreter promotionInterpreter : mapInterpreter.getPromotionInterpreters()) {
