@@ -573,7 +573,7 @@ class EvaluationResponse {
      * this.ticket directly, without the cache lookup that buildResponse does. Failures fall back
      * to the same error string.
      */
-    String pricessResponse() {
+    String pricesResponse() {
         try {
             IResponse response = null
             if(ticket.isResponseJson()){
