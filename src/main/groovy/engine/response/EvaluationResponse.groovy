@@ -454,7 +454,7 @@ class EvaluationResponse {
     final void addBenefitExtraTags(BenefitApply ap, ResponseElement benefit, IResponse response) {
         if(ap instanceof RedeemWithOptionBenefitApply){
             if(StringUtils.isBlank(ap.redeemSelectedOption)){
-                boolean redeemOptionsAlreadyAdded = response.checkRedeenOptionsAdded(benefit)
+                boolean redeemOptionsAlreadyAdded = response.checkRedeemOptionsAdded(benefit)
 
                 if(!redeemOptionsAlreadyAdded){
                     RedeemWithOptionsBenefit rwob = ap.benefit

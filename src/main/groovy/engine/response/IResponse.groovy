@@ -47,7 +47,7 @@ public interface IResponse {
 
     void addComboParticipants(final ResponseElement parent, final String name, final Map options)
 
-    boolean checkRedeenOptionsAdded(final ResponseElement parent)
+    boolean checkRedeemOptionsAdded(final ResponseElement parent)
 
     void addRedeemOption(final ResponseElement redeemOptions, final List redeemOptionsList, final ResponseElement benefit, final String name, final Map attributes)
 

@@ -142,7 +142,7 @@ class ResponseEmbedded implements IResponse {
 	}
 
 	@Override
-	public boolean checkRedeenOptionsAdded(ResponseElement benefit) {
+	public boolean checkRedeemOptionsAdded(ResponseElement benefit) {
 		// Yields false when the list is null or empty.
 		return ((benefit.getEmbElement() as EmbeddedResponse.ERBenefit).redeemOptions?.size() > 0)
 	}

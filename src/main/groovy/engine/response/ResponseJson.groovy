@@ -129,7 +129,7 @@ class ResponseJson implements IResponse {
     }
 
     @Override
-    boolean checkRedeenOptionsAdded(ResponseElement responseElement) {
+    boolean checkRedeemOptionsAdded(ResponseElement responseElement) {
         return false
     }
 

@@ -115,7 +115,7 @@ class ResponseXml implements IResponse {
         createRspElement(parent, name, args)
     }
 
-    public boolean checkRedeenOptionsAdded(ResponseElement benefit) {
+    public boolean checkRedeemOptionsAdded(ResponseElement benefit) {
         // Looks only at direct child nodes, not deeper descendants.
         return benefit.getXmlElement().getChildNodes().any{Node child -> child.nodeName == "redeemOptions"}
     }
