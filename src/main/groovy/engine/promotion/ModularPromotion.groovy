@@ -84,7 +84,7 @@ class ModularPromotion extends PromotionBase implements Serializable{
                             // items from it.
                             if(it.monetary && it.prorateBCP)
                             {
-                                pa.benefitAppliedElements += processProrateBetweenConditionParcipants(conditionParticipantsTicket,(List<BenefitApply>) res,it)//Process proportional between Condition participants...
+                                pa.benefitAppliedElements += processProrateBetweenConditionParticipants(conditionParticipantsTicket,(List<BenefitApply>) res,it)//Process proportional between Condition participants...
                             }
                             else
                             {
@@ -108,7 +108,7 @@ class ModularPromotion extends PromotionBase implements Serializable{
                         }
                         if(it.monetary && it.prorateBCP)
                         {
-                            pa.benefitAppliedElements += processProrateBetweenConditionParcipants(conditionParticipantsTicket,(List<BenefitApply>) res,it)//Process proportional between Condition participants...
+                            pa.benefitAppliedElements += processProrateBetweenConditionParticipants(conditionParticipantsTicket,(List<BenefitApply>) res,it)//Process proportional between Condition participants...
                         }
                         else
                         {
@@ -234,7 +234,7 @@ class ModularPromotion extends PromotionBase implements Serializable{
      * Replaces per-item discounts with one uniform percentage of the participants' total xprice,
      * spread over the participants from cheapest unit price up.
      */
-    List<BenefitApply> processProrateBetweenConditionParcipants(Ticket condElements, List<BenefitApply> ba, BenefitBase benefit)
+    List<BenefitApply> processProrateBetweenConditionParticipants(Ticket condElements, List<BenefitApply> ba, BenefitBase benefit)
     {
         List<BenefitApply> res = [] //Processed list of benefits to return
         try
