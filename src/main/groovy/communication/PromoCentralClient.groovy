@@ -135,7 +135,7 @@ public class PromoCentralClient {
                 // before posting.
                 mesgHTTP.uri=uri
             }
-            String compressed= compress?ZipHelper.getCommpressedString(json):json
+            String compressed= compress?ZipHelper.getCompressedString(json):json
             Response response = doPost(mesgHTTP, compressed,token)
 
             // One re-authentication and retry; a second 401 falls through to the error response.

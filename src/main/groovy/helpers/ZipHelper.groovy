@@ -1,6 +1,6 @@
 /*
  * Converts strings to and from Base64-encoded gzip data, detects zip content by its four-byte
- * signature, and extracts or builds zip archives on disk. getCommpressedString and decodeString
+ * signature, and extracts or builds zip archives on disk. getCompressedString and decodeString
  * are inverses: UTF-8 bytes are gzipped and then Base64-encoded, and decoding reverses both steps.
  * isZipStream and isZipFile compare the leading bytes of a stream or file with MAGIC. unZipIt
  * writes each entry next to the archive, and zipFile packs up to twenty files of a folder into an
@@ -26,14 +26,14 @@ public class ZipHelper {
 	
 	public static def decodeString(String s) 
 	{
-		// Expects output of getCommpressedString; if the Base64-decoded bytes are not gzip data,
+		// Expects output of getCompressedString; if the Base64-decoded bytes are not gzip data,
 		// GZIPInputStream throws.
 		def inflaterStream = new GZIPInputStream(new ByteArrayInputStream(s.decodeBase64()))
 		def uncompressedStr= inflaterStream.getText("UTF-8")
 		return new String(uncompressedStr.getBytes("UTF-8"), "UTF-8")
 	}
 	
-	public static String getCommpressedString(String s)
+	public static String getCompressedString(String s)
 	{
 		ByteArrayOutputStream targetStream = new ByteArrayOutputStream()
 		GZIPOutputStream zipStream			 = new GZIPOutputStream(targetStream)

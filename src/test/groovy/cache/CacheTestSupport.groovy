@@ -29,6 +29,6 @@ class CacheTestSupport {
 
     /** A console reply as central sends it, with gzip/Base64 content. */
     static ConsoleRemoteResponse reply(String type, String json) {
-        new ConsoleRemoteResponse(type: type, content: ZipHelper.getCommpressedString(json))
+        new ConsoleRemoteResponse(type: type, content: ZipHelper.getCompressedString(json))
     }
 }
