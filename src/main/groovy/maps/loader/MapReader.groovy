@@ -362,7 +362,7 @@ class MapReader {
                     mapInstance.setLoadedDate(new Date())
                     // A full cache rejects a new key; the map is not activated and false is
                     // returned without marking it INVALID.
-                    if( !assignMapIntanceToCache(keyMap, mapInstance) ){
+                    if( !assignMapInstanceToCache(keyMap, mapInstance) ){
                         return false
                     }
                     log.info("$mapFile OK [Compiling time: ${TimeCategory.minus(new Date(),timeStart)}]")
@@ -653,7 +653,7 @@ class MapReader {
      * example, with a "maps-cache" memory size of 100 and 100 cached maps, a new key is rejected
      * but a reload of a cached key is stored.
      */
-    boolean assignMapIntanceToCache(String keyMap, MapBase mapInstance){
+    boolean assignMapInstanceToCache(String keyMap, MapBase mapInstance){
         if( !CacheDataManager.getMaps().containsKey(keyMap) ){
             long maxMapsCache = CacheDataManager.geteCacheManager()?.getCacheConfiguration("maps-cache")?.memory()?.size()
             if(CacheDataManager.getMaps().size() >= maxMapsCache ){
