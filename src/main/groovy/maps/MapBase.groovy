@@ -146,7 +146,7 @@ public abstract class MapBase{
 		if(this.suggestType != SuggestType.not && !disableSuggest){
 			// This replaces the map-wide suggestions field, which evaluateBase reads right after
 			// this method returns.
-			suggestions = calculateSugestions(ticket, optionalApplies)
+			suggestions = calculateSuggestions(ticket, optionalApplies)
 		}
 		// The flag is set again because steps may have changed it during evaluation.
 		ticket.forceParticipants = forceParticipants
@@ -272,7 +272,7 @@ public abstract class MapBase{
 	 * @param optionalApplies The list of optionals applies that contains apply element to check the promotions there are already applied
 	 * @return The suggestions by promotion, without the applied promotions
 	 */
-	protected Map<PromotionBase, Suggestion> calculateSugestions(Ticket ticket, List<OptionalApply> optionalApplies){
+	protected Map<PromotionBase, Suggestion> calculateSuggestions(Ticket ticket, List<OptionalApply> optionalApplies){
 		Map res = getSuggestions(ticket)
 
 		//we have to collect al promotions we applied
