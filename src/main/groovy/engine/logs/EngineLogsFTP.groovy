@@ -3,7 +3,7 @@
  * server. transferFileFTP drives the process: it locates the log directory from the logging
  * configuration, copies a bounded set of files into a temporary folder, zips it and passes the zip
  * to uploadFile. The shared Configuration flag continueFtpThread is set at the start, checked
- * between steps through isContinuateFtp so the process can be stopped early, and cleared when the
+ * between steps through checkContinueFtp so the process can be stopped early, and cleared when the
  * process ends. The temporary folder is always removed in the final cleanup.
  */
 package engine.logs
@@ -67,7 +67,7 @@ class EngineLogsFTP {
         String METHODNAME = 'transferFileFTP'
         long initMillisInfo = System.currentTimeMillis()
         log.info("--> $METHODNAME::start the process")
-        // This must be set before the isContinuateFtp checks below, or the first check would stop
+        // This must be set before the checkContinueFtp checks below, or the first check would stop
         // the process.
         Configuration.setContinueFtpThread(true)
         String nameZip = ''
@@ -89,7 +89,7 @@ class EngineLogsFTP {
                     String destinationTmp = createDirTmp()
 
                     //3 -Copia los archivos hacia el directorio
-                    isContinuateFtp()
+                    checkContinueFtp()
 
                     //seleccionamos una cantidad x de archivo en base a una condicion
                     File[] archives = originDir.listFiles(filterLength) //filtro tomara solo los archivos de hasta 11MB
@@ -105,7 +105,7 @@ class EngineLogsFTP {
                     log.info("--$METHODNAME::copyFile process ends,total: ${archives?.size()} files copied to temporary folder in ${System.currentTimeMillis() - initMillis} ms")
                     // A stop request made while the files were being copied is honoured here,
                     // before zipping starts.
-                    isContinuateFtp()
+                    checkContinueFtp()
                     //4 -Comprimir directorio de logs
                     File dirLogsTmp = new File(destinationTmp)
                     File zipFile = ZipHelper.zipFile(dirLogsTmp, destinationTmp)
@@ -129,7 +129,7 @@ class EngineLogsFTP {
                         break
                     }
                 } catch (Exception ex) {
-                    // This also catches the ConfigurationException thrown by isContinuateFtp or
+                    // This also catches the ConfigurationException thrown by checkContinueFtp or
                     // createDirTmp, so a stop request ends up logged here.
                     log.severe("Error:$METHODNAME${ex.getMessage()}")
                     break
@@ -281,11 +281,11 @@ class EngineLogsFTP {
     /**
      * metodo que valida si se continua ejecutando el proceso
      */
-    void isContinuateFtp() {
+    void checkContinueFtp() {
         // Another thread can clear this flag to stop the process at the next checkpoint in
         // transferFileFTP.
         if (!Configuration.isContinueFtpThread()) {
-            throw new ConfigurationException('isContinuateFtp:continueFtpThread fue interrumpido')
+            throw new ConfigurationException('checkContinueFtp:continueFtpThread fue interrumpido')
         }
     }
 
