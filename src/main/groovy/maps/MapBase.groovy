@@ -4,7 +4,7 @@
  * OptionalApply candidates. It then regroups items if needed, appends points-payment debits and
  * computes suggestions for promotions not already applied. evaluate turns that result into a
  * response string, while evaluateAsCollection returns the raw candidates with suggestions disabled
- * and participants forced. The suggestions field is instance state: _commonEvaluation overwrites
+ * and participants forced. The suggestions field is instance state: commonEvaluation overwrites
  * it and evaluateBase copies it into the response. Condition bases are sorted lazily on the first
  * read.
  */
@@ -89,7 +89,7 @@ public abstract class MapBase{
 	 * @param ticket
 	 * @return ResponseCodes.OPERATION_OK when the ticket can be evaluated, otherwise the error code
 	 */
-	protected int _canEvaluate(Ticket ticket){
+	protected int canEvaluate(Ticket ticket){
 		// Configuration is rejected only when both flags are false; either loaded-ok or
 		// map-active-ready alone is enough to continue.
 		if(!Configuration.isLoadedOk() && !Configuration.isMapActiveReady()) return ResponseCodes.CONFIGURATION_ERROR
@@ -113,7 +113,7 @@ public abstract class MapBase{
 	 * @param forceParticipants
 	 * @return List of OptionalApply
 	 */
-	protected List<OptionalApply> _commonEvaluation(Ticket ticket, boolean disableSuggest, boolean forceParticipants){
+	protected List<OptionalApply> commonEvaluation(Ticket ticket, boolean disableSuggest, boolean forceParticipants){
 		// The copy is taken before any step mutates the ticket, and that untouched copy is what
 		// gets cached at the end under keyTicket.
 		Ticket original = ticket.cloneTicket()
@@ -185,7 +185,7 @@ public abstract class MapBase{
 	 */
 	public EvaluationResponse evaluateBase(Ticket ticket, boolean disableSuggest,boolean forceParticipants) {
 		try {
-			int ack = _canEvaluate(ticket)
+			int ack = canEvaluate(ticket)
 			if (ack != ResponseCodes.OPERATION_OK) {
 				return ResponseFactory.makeEvaluationResponse(ticket, [], ack)
 			}
@@ -195,7 +195,7 @@ public abstract class MapBase{
 			if(ticket.isEvaluate() && !Configuration.isIsPromotionCacheMode()){
 				// Sale prices are resolved before the steps run, so the steps see them.
 				PriceListManager.getInstance().processSalePrices(ticket)
-				List optionalApplies = _commonEvaluation(ticket, disableSuggest, forceParticipants)
+				List optionalApplies = commonEvaluation(ticket, disableSuggest, forceParticipants)
 				evaluationResponse = ResponseFactory.makeEvaluationResponse(ticket, filterCollection(optionalApplies))
 				evaluationResponse.setSuggestions(this.suggestions)
 			}else{
