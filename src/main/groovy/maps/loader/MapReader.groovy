@@ -655,7 +655,7 @@ class MapReader {
      */
     boolean assignMapInstanceToCache(String keyMap, MapBase mapInstance){
         if( !CacheDataManager.getMaps().containsKey(keyMap) ){
-            long maxMapsCache = CacheDataManager.geteCacheManager()?.getCacheConfiguration("maps-cache")?.memory()?.size()
+            long maxMapsCache = CacheDataManager.eCacheManager?.getCacheConfiguration("maps-cache")?.memory()?.size()
             if(CacheDataManager.getMaps().size() >= maxMapsCache ){
                 log.severe("ERROR: existen más de ${maxMapsCache} mapas en el directorio ${Configuration.getMapDirectory()}, sólo se cargarán" +
                         " ${maxMapsCache} mapas, el mapa ${keyMap} se descarta")
