@@ -23,26 +23,26 @@ class FactoryRequestStrategy {
     /**
      * Holds the five type tags that create recognizes, in the same order as its cases.
      */
-    List<String> STRATEGY_TYPES = [PriceRequestStrategy.getSTRATEGY_TYPE(),
-                                   PrefixGroupRequestStrategy.getSTRATEGY_TYPE(),
-                                   ConfigurationStrategy.getSTRATEGY_TYPE(),
-                                   EngineCommandStrategy.getSTRATEGY_TYPE(),
-                                   CyteNexRequestStrategy.getSTRATEGY_TYPE()]
+    List<String> STRATEGY_TYPES = [PriceRequestStrategy.STRATEGY_TYPE,
+                                   PrefixGroupRequestStrategy.STRATEGY_TYPE,
+                                   ConfigurationStrategy.STRATEGY_TYPE,
+                                   EngineCommandStrategy.STRATEGY_TYPE,
+                                   CyteNexRequestStrategy.STRATEGY_TYPE]
 
     RequestStrategy create (String type) {
         log.fine("-->FactoryRequestStrategy.create : type ${type}")
         // Each case compares its string tag by equality, so a null or unlisted type matches no
         // case and falls through to the warning.
         switch (type) {
-            case PriceRequestStrategy.getSTRATEGY_TYPE():
+            case PriceRequestStrategy.STRATEGY_TYPE:
                 return PriceRequestStrategy.getInstance()
-            case PrefixGroupRequestStrategy.getSTRATEGY_TYPE():
+            case PrefixGroupRequestStrategy.STRATEGY_TYPE:
                 return PrefixGroupRequestStrategy.getInstance()
-            case ConfigurationStrategy.getSTRATEGY_TYPE():
+            case ConfigurationStrategy.STRATEGY_TYPE:
                 return ConfigurationStrategy.getInstance()
-            case EngineCommandStrategy.getSTRATEGY_TYPE():
+            case EngineCommandStrategy.STRATEGY_TYPE:
                 return EngineCommandStrategy.getInstance()
-            case CyteNexRequestStrategy.getSTRATEGY_TYPE():
+            case CyteNexRequestStrategy.STRATEGY_TYPE:
                 return CyteNexRequestStrategy.getInstance()
         }
         log.warning("Cannot recognize the obtained type, value: " + (type ?: "n/a"))
