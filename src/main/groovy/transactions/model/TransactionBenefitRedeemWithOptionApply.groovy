@@ -32,28 +32,28 @@ class TransactionBenefitRedeemWithOptionApply extends TransactionBenefitApply {
         apply.benefit.addAdditionalArgsToBenefitApply(apply, additionalData)
         // Groovy's Elvis operator treats both a missing entry and an empty string as false, so
         // either case stores '-'.
-        selectedOption = additionalData.get(RedeemWithOptionsBenefit.get_SELECTED_OPTION()) ?: '-'
-        benefitTypeOption = additionalData.get(RedeemWithOptionsBenefit.get_BENEFIT_TYPE()) ?: '-'
-        benefitUnitOption = additionalData.get(RedeemWithOptionsBenefit.get_BENEFIT_UNIT()) ?: '-'
+        selectedOption = additionalData.get(RedeemWithOptionsBenefit._SELECTED_OPTION) ?: '-'
+        benefitTypeOption = additionalData.get(RedeemWithOptionsBenefit._BENEFIT_TYPE) ?: '-'
+        benefitUnitOption = additionalData.get(RedeemWithOptionsBenefit._BENEFIT_UNIT) ?: '-'
         // A missing or empty entry becomes '0' and parses to 0.0. A present value that is not
         // numeric text makes Double.valueOf throw NumberFormatException, which aborts
         // construction.
-        changePoints = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit.get_USED_POINTS()) ?: '0'))
-        valuePoints = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit.get_VALUE_POINTS()) ?: '0'))
-        priceInPoints = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit.getPRICE_IN_POINTS()) ?: '0'))
-        nominalDiscount = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit.get_NOMINAL_DISCOUNT()) ?: '0'))
-        cardPoints = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit.get_CARD_USED_POINTS()) ?: '0'))
-        cardType = additionalData.get(RedeemWithOptionsBenefit.get_CARD_TYPE()) ?: '-'
+        changePoints = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit._USED_POINTS) ?: '0'))
+        valuePoints = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit._VALUE_POINTS) ?: '0'))
+        priceInPoints = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit.PRICE_IN_POINTS) ?: '0'))
+        nominalDiscount = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit._NOMINAL_DISCOUNT) ?: '0'))
+        cardPoints = Double.valueOf((String) (additionalData.get(RedeemWithOptionsBenefit._CARD_USED_POINTS) ?: '0'))
+        cardType = additionalData.get(RedeemWithOptionsBenefit._CARD_TYPE) ?: '-'
 
         // Only the first key found sets the option value, checked in the order percentage, new
         // price, fixed. If the map holds both a percentage and a fixed entry, the percentage wins.
         // With none of the three present, the value stays 0.0.
-        if(additionalData.containsKey(RedeemOption.getBENEFIT_TO_APPLY_PERCENTAGE())) {
-            benefitValueOption = Double.valueOf((String) additionalData.get(RedeemOption.getBENEFIT_TO_APPLY_PERCENTAGE()))
-        } else if(additionalData.containsKey(RedeemOption.getBENEFIT_TO_APPLY_NEW_PRICE())) {
-            benefitValueOption = Double.valueOf((String) additionalData.get(RedeemOption.getBENEFIT_TO_APPLY_NEW_PRICE()))
-        } else if(additionalData.containsKey(RedeemOption.getBENEFIT_TO_APPLY_FIXED())) {
-            benefitValueOption = Double.valueOf((String) additionalData.get(RedeemOption.getBENEFIT_TO_APPLY_FIXED()))
+        if(additionalData.containsKey(RedeemOption.BENEFIT_TO_APPLY_PERCENTAGE)) {
+            benefitValueOption = Double.valueOf((String) additionalData.get(RedeemOption.BENEFIT_TO_APPLY_PERCENTAGE))
+        } else if(additionalData.containsKey(RedeemOption.BENEFIT_TO_APPLY_NEW_PRICE)) {
+            benefitValueOption = Double.valueOf((String) additionalData.get(RedeemOption.BENEFIT_TO_APPLY_NEW_PRICE))
+        } else if(additionalData.containsKey(RedeemOption.BENEFIT_TO_APPLY_FIXED)) {
+            benefitValueOption = Double.valueOf((String) additionalData.get(RedeemOption.BENEFIT_TO_APPLY_FIXED))
         }
     }
 }
