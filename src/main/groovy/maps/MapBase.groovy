@@ -230,7 +230,7 @@ public abstract class MapBase{
 		for(Payment payment in paymentList){
 			// A zero amount falls back to itemamount. An amount of 20 with an equivalent of 5
 			// yields 100 points.
-			double pointsEq = (payment.amount!=0?payment.amount:payment.itemamount)*payment.get_equivalentPaidPoints()
+			double pointsEq = (payment.amount!=0?payment.amount:payment.itemamount)*payment._equivalentPaidPoints
 			PromotionPaidInPoints paidInPoints = new PromotionPaidInPoints(payment.pointsType, pointsEq)
 			// Each points payment appends its debit to the list returned by the previous one.
 			optionalApplies = paidInPoints.appendPromotionApplyForDebitPoints(optionalApplies,map)

@@ -605,7 +605,7 @@ public abstract class TicketBase extends TicketBaseExtension implements Serializ
     elem.loadValues(attrs)
     // Splitting applies only when negative discounts are off, the element is an item, its quantity
     // is below 1000 and its sequence is below TicketHelper's group sequence base.
-    if (!Configuration.isNegativeDiscount() && element=='item' && elem.getQty()<1000 && seq<TicketHelper.getGROUPSEQBASE()){
+    if (!Configuration.isNegativeDiscount() && element=='item' && elem.getQty()<1000 && seq<TicketHelper.GROUPSEQBASE){
       // Earlier entries whose seqOriginal equals this item's sequence are dropped first, using the
       // iterator's remove so the map can change during traversal.
       for (Iterator it = items.entrySet().iterator(); it.hasNext(); ) {
