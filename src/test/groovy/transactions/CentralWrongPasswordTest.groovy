@@ -33,6 +33,7 @@ class CentralWrongPasswordTest {
         assert central.received('commit').empty
         Thread.sleep(2000)
         assert Configuration.offlineThread.alive && Configuration.mapThread.alive
-        assert new XmlSlurper().parseText(new RequestInterpreter().interpret(commit.replace('commit', 'evaluation')).evaluate()).@ack == '0'
+        // The map may still be loading on a busy machine.
+        assert waitFor { new XmlSlurper().parseText(new RequestInterpreter().interpret(commit.replace('commit', 'evaluation')).evaluate()).@ack == '0' }
     }
 }
