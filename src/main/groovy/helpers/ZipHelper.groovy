@@ -108,8 +108,7 @@ public class ZipHelper {
 		// Every extracted path must start with this canonical prefix; for example, an entry named
 		// ../x resolves to the parent folder and is rejected.
 		String destinationDir = zipFile.getParentFile().getCanonicalPath()+File.separator
-		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))
-		try {
+		new ZipInputStream(new FileInputStream(zipFile)).withStream { ZipInputStream zis ->
 			ZipEntry ze			= zis.getNextEntry()
 			while(ze!=null)
 			{
@@ -125,21 +124,16 @@ public class ZipHelper {
 					newFile.mkdirs()
 				} else {
 					new File(newFile.getParent()).mkdirs()
-					FileOutputStream fos = new FileOutputStream(newFile)
-					try {
+					new FileOutputStream(newFile).withStream { FileOutputStream fos ->
 						int len
 						while ((len = zis.read(buffer)) > 0) {
 							fos.write(buffer, 0, len)
 						}
-					} finally {
-						fos.close()
 					}
 				}
 				ze = zis.getNextEntry()
 			}
 			zis.closeEntry()
-		} finally {
-			zis.close()
 		}
 		// Returns only the last entry written, or null when the archive has no entries.
 		return newFile
@@ -158,25 +152,19 @@ public class ZipHelper {
 		File[] files		= srcFile.listFiles().findAll { it.isFile() }.take(20) as File[]
 		zipFile= new File(destinationTmp,nameZip)
 
-		ZipOutputStream zOut = new ZipOutputStream(new FileOutputStream(zipFile))
-		try {
+		new ZipOutputStream(new FileOutputStream(zipFile)).withStream { ZipOutputStream zOut ->
 			for (int i=0; i < files.length; i++)
 			{
 				println files[i]
-				FileInputStream fis = new FileInputStream(files[i])
-				try {
+				new FileInputStream(files[i]).withStream { FileInputStream fis ->
 					zOut.putNextEntry(new ZipEntry(files[i].getName()))
 					int length
 					byte[] buffer = new byte[8192]
 					while((length = fis.read(buffer)) > 0)
 						zOut.write(buffer, 0, length)
-				} finally {
-					fis.close()
 				}
 				zOut.closeEntry()
 			}
-		} finally {
-			zOut.close()
 		}
 
 		if (log.isLoggable(Level.INFO))
